@@ -1,0 +1,194 @@
+package app.ui.cards;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import app.analytics.AnalyticsEvents;
+import app.hermes.HermesStorage;
+import app.model.ProxyInfo2;
+import app.model.Server;
+import app.model.VpnConfig;
+import app.vpn.VpnLaunchConfig;
+
+import org.torladex.vpn.app.incognitovpn.R;
+import org.torladex.vpn.app.incognitovpn.VpnService;
+import org.torladex.vpn.app.incognitovpn.ui.home.LocationSelectorActivity;
+import org.torladex.vpn.app.incognitovpn.ui.home.LocationsView;
+import org.torladex.vpn.hermes.android.HermesBroadcastReceiver;
+import org.torladex.vpn.hermes.services.StandardVpnService;
+
+/**
+ * Shows the VPN connection state and the chosen server location, and connects or disconnects when
+ * the icon is tapped.
+ */
+public class VpnStatusFragment extends Fragment {
+
+    public ImageView flagIcon;
+    public ImageView connectIcon;
+    public TextView statusText;
+    public TextView locationText;
+
+    public VpnLaunchConfig vpnConfig;
+    public HermesBroadcastReceiver vpnReceiver;
+    public HermesStorage appState;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        appState = HermesStorage.getInstance(o());
+        // Connect and disconnect read the activity, service class and profile name from vpnConfig.
+        // Consent results go through startActivityForResult.
+        vpnConfig = new VpnLaunchConfig(k(), VpnService.class, "org.torladex.vpn.app.incognitovpn",
+                this::startActivityForResult);
+        View view = inflater.inflate(R.layout.fragment_vpn_status, container, false);
+
+        flagIcon = (ImageView) view.findViewById(R.id.flag_icon);
+        connectIcon = (ImageView) view.findViewById(R.id.connect_icon);
+        statusText = (TextView) view.findViewById(R.id.vpn_status_text);
+        locationText = (TextView) view.findViewById(R.id.server_location_field);
+        FrameLayout wrapperView = (FrameLayout) view.findViewById(R.id.vpn_connection_controls);
+
+        flagIcon.setColorFilter(ContextCompat.getColor(o(), R.color.checkBoxTint));
+        connectIcon.setOnClickListener(this::onConnectClicked);
+        locationText.setOnClickListener(v ->
+                LocationSelectorActivity.start(o(), this::onLocationSelected)
+        );
+
+        // Only a failure or a disconnect re-reads the service state. A connect is shown right away
+        // by onConnectClicked.
+        vpnReceiver = new HermesBroadcastReceiver("org.torladex.vpn.app.incognitovpn") {
+            @Override
+            public void onConnectFailure(String error) {
+                requestStatusRefresh(VpnStatusFragment.this);
+            }
+
+            @Override
+            public void onDisconnected() {
+                requestStatusRefresh(VpnStatusFragment.this);
+            }
+        };
+
+        k().registerReceiver(vpnReceiver, new IntentFilter("VPN_ACTION"));
+        return view;
+    }
+
+    /**
+     * Views other than a LocationsView are ignored.
+     */
+    public void onLocationSelected(View view) {
+        if (view instanceof LocationsView) {
+            LocationsView locationsView = (LocationsView) view;
+            LocationsView.LocationData locationData = locationsView.getLocationData();
+
+            VpnConfig config = appState.getSettings();
+            VpnConfig.RuleConfig ruleConfig = config.ruleConfig;
+
+            // The picked location becomes the default server before the settings are saved back.
+            ProxyInfo2 defaultServer = ProxyInfo2.of(locationData.name);
+            ruleConfig.setDefaultServer(defaultServer);
+            appState.setSettings(config);
+            // An automatic server is labelled with its address's country name. Any other server is
+            // labelled with its note.
+            locationText.setText(defaultServer.getLabel() + " " + (defaultServer.isAuto() ?
+                    Server.countryName(defaultServer.address) : defaultServer.note));
+
+            AnalyticsEvents.logServerLocationChanged(defaultServer);
+            // Applying the server config runs on a new thread, away from the UI thread.
+            new Thread(this::persistSelectedLocation).start();
+        }
+    }
+
+    public void persistSelectedLocation() {
+        appState.getSettings().ruleConfig.applyServerConfig(appState.getLocalServerPrefs());
+    }
+
+    /**
+     * Re-reads the connection state, and shows the ic_rank badge only for an active subscription.
+     */
+    @Override
+    public void a0() {
+        E = true;
+
+        updateVpnStatus();
+        if (appState.getSubscription().isActive()) {
+            locationText.setCompoundDrawablesWithIntrinsicBounds(0,
+                    0, R.drawable.ic_rank, 0);
+        } else {
+            locationText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Icon and text change at once, before the service confirms. The receiver corrects them after
+     * a failure or a disconnect.
+     */
+    public void onConnectClicked(View v) {
+        if (StandardVpnService.isServiceRunning(vpnConfig.activity, vpnConfig.serviceClass,
+                vpnConfig.profileName)) {
+            Activity activity = vpnConfig.activity;
+            Intent intent = StandardVpnService.createDisconnectIntent(
+                    activity, vpnConfig.serviceClass);
+            activity.startService(intent);
+            connectIcon.setImageResource(R.drawable.ic_disconnected);
+            statusText.setText(R.string.disconnected);
+        } else {
+            // The system VPN consent has to be requested before the service can start
+            Intent prepareIntent = android.net.VpnService.prepare(vpnConfig.activity);
+            // A non-null intent means the user's consent is still needed. The service is not
+            // started here then, and the result returns under request code 2374.
+            if (prepareIntent != null) {
+                VpnLaunchConfig.ResultLauncher launcher = vpnConfig.resultLauncher;
+                if (launcher != null) {
+                    launcher.launch(prepareIntent, 2374);
+                } else {
+                    vpnConfig.activity.startActivityForResult(prepareIntent, 2374);
+                }
+            } else {
+                Intent connectIntent = StandardVpnService.createConnectIntent(vpnConfig.activity,
+                        vpnConfig.serviceClass);
+                // Above API 26 the connect intent is started as a foreground service, otherwise as
+                // a plain service.
+                if (Build.VERSION.SDK_INT > 26) {
+                    vpnConfig.activity.startForegroundService(connectIntent);
+                } else {
+                    vpnConfig.activity.startService(connectIntent);
+                }
+            }
+            // Shown as connected even while consent is still pending.
+            connectIcon.setImageResource(R.drawable.ic_connected);
+            statusText.setText(R.string.connected);
+        }
+    }
+
+    /**
+     * Static entry point for the anonymous receiver above.
+     */
+    public static void requestStatusRefresh(VpnStatusFragment fragment) {
+        fragment.updateVpnStatus();
+    }
+
+    public final void updateVpnStatus() {
+        if (StandardVpnService.isServiceRunning(vpnConfig.activity, vpnConfig.serviceClass,
+                vpnConfig.profileName)) {
+            connectIcon.setImageResource(R.drawable.ic_connected);
+            statusText.setText(R.string.connected);
+        } else {
+            connectIcon.setImageResource(R.drawable.ic_disconnected);
+            statusText.setText(R.string.disconnected);
+        }
+    }
+
+    public void releaseResources() {
+    }
+}

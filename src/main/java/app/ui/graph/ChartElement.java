@@ -1,0 +1,7 @@
+package app.ui.graph;
+
+/**
+ * The interface Chart element.
+ */
+public interface ChartElement {
+}
