@@ -36,19 +36,19 @@ public class ConnectionChecker {
       }
       throw e;
     }
-    // Only Standard mode needs an active subscription. Free and Enterprise return NULL whenever
+    // Only PaidOnly mode needs an active subscription. ClientFree and AllFree return NULL whenever
     // the check itself succeeds.
     switch (HermesApplication.appMode) {
-      case Standard: {
+      case PaidOnly: {
         if (!settings.isActive()) {
           return CheckResult.Purchase;
         }
         break;
       }
-      case Free: {
+      case ClientFree: {
         break;
       }
-      case Enterprise: {
+      case AllFree: {
         break;
       }
     }
