@@ -63,6 +63,10 @@ public class Alert {
         this.size = size;
     }
 
+    public Integer getId() {
+        return id;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj) return true;
@@ -85,24 +89,16 @@ public class Alert {
         Alert[] alerts = {this};
         // insert this alert inside a transaction
         AlertDaoImpl daoImpl = (AlertDaoImpl) dao;
-        daoImpl.database.b();
-        daoImpl.database.c();
+        daoImpl.database.assertNotMainThread();
+        daoImpl.database.beginTransaction();
         try {
-            b.s.c_2<Alert> adapter = daoImpl.insertAdapter;
-            b.v.a.f.f_2 stmt = adapter.a();
-            try {
-                for (Alert alert : alerts) {
-                    adapter.d(stmt, alert);
-                    stmt.c.executeInsert();
-                }
-            } finally {
-                // Runs in finally, so it also runs when binding or executeInsert throws.
-                adapter.c(stmt);
-            }
-            daoImpl.database.i();
+            // Binds and inserts each alert on the shared statement, and releases it also when
+            // binding or executeInsert throws.
+            daoImpl.insertAdapter.insert(alerts);
+            daoImpl.database.setTransactionSuccessful();
         } finally {
             // Runs in finally, so it also runs when the insert fails.
-            daoImpl.database.e();
+            daoImpl.database.endTransaction();
         }
     }
 }

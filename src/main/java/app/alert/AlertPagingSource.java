@@ -2,9 +2,11 @@ package app.alert;
 
 import android.database.Cursor;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
-
-import b.s.k;
+import androidx.paging.DataSource;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.paging.LimitOffsetDataSource;
+import androidx.room.util.CursorUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,27 +15,27 @@ import java.util.List;
  * Maps query rows to Alert objects. Column names must match those written by AlertDaoImpl and
  * created by AlertSchemaCallback.
  */
-public class AlertPagingSource extends b.s.q.a<Alert> {
+public class AlertPagingSource extends LimitOffsetDataSource<Alert> {
 
-    public AlertPagingSource(b.q.e_2.a<Integer, Alert> sourceFactory, b.s.i db, k statement, boolean inTransaction, String... tableNames) {
+    public AlertPagingSource(DataSource.Factory<Integer, Alert> sourceFactory, RoomDatabase db, RoomSQLiteQuery statement, boolean inTransaction, String... tableNames) {
         super(db, statement, inTransaction, tableNames);
     }
 
     @Override
-    public List<Alert> h(Cursor cursor) {
-        final int _cursorIndexOfId = AppCompatDelegateImpl.i.i0(cursor, "id");
-        final int _cursorIndexOfRid = AppCompatDelegateImpl.i.i0(cursor, "rid");
-        final int _cursorIndexOfHost = AppCompatDelegateImpl.i.i0(cursor, "host");
-        final int _cursorIndexOfPort = AppCompatDelegateImpl.i.i0(cursor, "port");
-        final int _cursorIndexOfUserAgent = AppCompatDelegateImpl.i.i0(cursor, "user_agent");
-        final int _cursorIndexOfOccurredAt = AppCompatDelegateImpl.i.i0(cursor, "occurred_at");
-        final int _cursorIndexOfOccurredCount = AppCompatDelegateImpl.i.i0(cursor, "occurred_count");
-        final int _cursorIndexOfRulesetName = AppCompatDelegateImpl.i.i0(cursor, "ruleset_name");
-        final int _cursorIndexOfRulesetCategory = AppCompatDelegateImpl.i.i0(cursor, "ruleset_category");
-        final int _cursorIndexOfAppName = AppCompatDelegateImpl.i.i0(cursor, "app_name");
-        final int _cursorIndexOfPackageName = AppCompatDelegateImpl.i.i0(cursor, "package_name");
-        final int _cursorIndexOfUpdatedAt = AppCompatDelegateImpl.i.i0(cursor, "updated_at");
-        final int _cursorIndexOfSize = AppCompatDelegateImpl.i.i0(cursor, "size");
+    public List<Alert> convertRows(Cursor cursor) {
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+        final int _cursorIndexOfRid = CursorUtil.getColumnIndexOrThrow(cursor, "rid");
+        final int _cursorIndexOfHost = CursorUtil.getColumnIndexOrThrow(cursor, "host");
+        final int _cursorIndexOfPort = CursorUtil.getColumnIndexOrThrow(cursor, "port");
+        final int _cursorIndexOfUserAgent = CursorUtil.getColumnIndexOrThrow(cursor, "user_agent");
+        final int _cursorIndexOfOccurredAt = CursorUtil.getColumnIndexOrThrow(cursor, "occurred_at");
+        final int _cursorIndexOfOccurredCount = CursorUtil.getColumnIndexOrThrow(cursor, "occurred_count");
+        final int _cursorIndexOfRulesetName = CursorUtil.getColumnIndexOrThrow(cursor, "ruleset_name");
+        final int _cursorIndexOfRulesetCategory = CursorUtil.getColumnIndexOrThrow(cursor, "ruleset_category");
+        final int _cursorIndexOfAppName = CursorUtil.getColumnIndexOrThrow(cursor, "app_name");
+        final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(cursor, "package_name");
+        final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "updated_at");
+        final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(cursor, "size");
         // getCount only sizes the list up front; the loop below decides how many rows are read.
         final List<Alert> _result = new ArrayList<Alert>(cursor.getCount());
         // moveToNext starts from the cursor's current position. A cursor placed before its first

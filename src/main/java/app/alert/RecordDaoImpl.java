@@ -2,35 +2,33 @@ package app.alert;
 
 import android.database.Cursor;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
 import androidx.lifecycle.LiveData;
+import androidx.paging.DataSource;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import b.q.e_2;
-import b.s.b_2;
-import b.s.c_2;
-import b.s.g_2;
-import b.s.i;
-import b.s.k;
-import b.s.l;
-import b.v.a.f.f_2;
-
-import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class RecordDaoImpl implements RecordDao {
-    public final i __db;
+    public final RoomDatabase __db;
 
-    public final c_2<RecordData> __insertionAdapterOfRecordData;
+    public final EntityInsertionAdapter<RecordData> __insertionAdapterOfRecordData;
 
-    public final b_2<RecordData> __updateAdapterOfRecordData;
+    public final EntityDeletionOrUpdateAdapter<RecordData> __updateAdapterOfRecordData;
 
 
-    public RecordDaoImpl(final i __db) {
+    public RecordDaoImpl(final RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfRecordData = new c_2<RecordData>(__db) {
+        this.__insertionAdapterOfRecordData = new EntityInsertionAdapter<RecordData>(__db) {
             @Override
-            public String b() {
+            public String createQuery() {
                 // nullif(?, 0) turns an unset id of 0 into NULL, so the key is generated rather
                 // than stored as 0. OR ABORT makes a constraint clash throw instead of replacing
                 // the row.
@@ -38,112 +36,92 @@ public final class RecordDaoImpl implements RecordDao {
             }
 
             @Override
-            public void d(f_2 statement, RecordData value) {
+            public void bind(SupportSQLiteStatement statement, RecordData value) {
                 // Bind positions follow the column list: 1 id, 2 type, 3 value, 4 created_at, 5
                 // updated_at.
-                statement.b.bindLong(1, value.id);
+                statement.bindLong(1, value.id);
                 // A null type is bound as SQL NULL, since bindString refuses null.
                 if (value.type == null) {
-                    statement.b.bindNull(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.b.bindString(2, value.type);
+                    statement.bindString(2, value.type);
                 }
-                statement.b.bindLong(3, value.value);
-                statement.b.bindLong(4, value.createdAt);
-                statement.b.bindLong(5, value.updatedAt);
+                statement.bindLong(3, value.value);
+                statement.bindLong(4, value.createdAt);
+                statement.bindLong(5, value.updatedAt);
             }
         };
-        this.__updateAdapterOfRecordData = new b_2<RecordData>(__db) {
+        this.__updateAdapterOfRecordData = new EntityDeletionOrUpdateAdapter<RecordData>(__db) {
             @Override
-            public String b() {
+            public String createQuery() {
                 // The id is bound twice, at 1 for SET and at 6 for WHERE, so the key itself never
                 // changes. A row that matches no id updates nothing and raises no error.
                 return "UPDATE OR ABORT `RecordData` SET `id` = ?,`type` = ?,`value` = ?,`created_at` = ?,`updated_at` = ? WHERE `id` = ?";
             }
 
             @Override
-            public void d(f_2 statement, RecordData value) {
-                statement.b.bindLong(1, value.id);
+            public void bind(SupportSQLiteStatement statement, RecordData value) {
+                statement.bindLong(1, value.id);
                 if (value.type == null) {
-                    statement.b.bindNull(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.b.bindString(2, value.type);
+                    statement.bindString(2, value.type);
                 }
-                statement.b.bindLong(3, value.value);
-                statement.b.bindLong(4, value.createdAt);
-                statement.b.bindLong(5, value.updatedAt);
-                statement.b.bindLong(6, value.id);
+                statement.bindLong(3, value.value);
+                statement.bindLong(4, value.createdAt);
+                statement.bindLong(5, value.updatedAt);
+                statement.bindLong(6, value.id);
             }
         };
         new AtomicBoolean(false);
     }
 
     /**
-     * On a throw the statement goes back through c(_stmt) before rethrowing. __db.i() runs only
-     * after success, while __db.e() runs on every path. The generated id is not written back, so
+     * The adapter releases its statement on every path. setTransactionSuccessful() runs only
+     * after success, while endTransaction() runs on every path. The generated id is not written back, so
      * counter.id stays as passed.
      */
     public void insert(final RecordData counter) {
-        __db.b();
-        __db.c();
+        __db.assertNotMainThread();
+        __db.beginTransaction();
         try {
-            f_2 _stmt = __insertionAdapterOfRecordData.a();
-            try {
-                __insertionAdapterOfRecordData.d(_stmt, counter);
-                _stmt.c.executeInsert();
-            } catch (Throwable e) {
-                __insertionAdapterOfRecordData.c(_stmt);
-                throw e;
-            }
-            // Release the shared statement once it has been used
-            if (_stmt == __insertionAdapterOfRecordData.c) {
-                __insertionAdapterOfRecordData.a.set(false);
-            }
-            __db.i();
+            // acquire, bind, executeInsert, and release of the shared statement
+            __insertionAdapterOfRecordData.insert(counter);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
     public void update(final RecordData counter) {
-        __db.b();
-        __db.c();
+        __db.assertNotMainThread();
+        __db.beginTransaction();
         try {
-            f_2 _stmt = __updateAdapterOfRecordData.a();
-            try {
-                __updateAdapterOfRecordData.d(_stmt, counter);
-                _stmt.a();
-            } catch (Throwable e) {
-                __updateAdapterOfRecordData.c(_stmt);
-                throw e;
-            }
-            // Release the shared statement once it has been used
-            if (_stmt == __updateAdapterOfRecordData.c) {
-                __updateAdapterOfRecordData.a.set(false);
-            }
-            __db.i();
+            // acquire, bind, executeUpdateDelete, and release of the shared statement
+            __updateAdapterOfRecordData.handle(counter);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
     public RecordData findByType(final String type) {
         // With no ORDER BY, LIMIT 1 picks any one row when several share a type. A null type binds
         // NULL, and "type = NULL" never matches, so the result is then null.
-        final k _statement = k.d("SELECT `RecordData`.`id` AS `id`, `RecordData`.`type` AS `type`, `RecordData`.`value` AS `value`, `RecordData`.`created_at` AS `created_at`, `RecordData`.`updated_at` AS `updated_at` FROM recorddata WHERE type = ? LIMIT 1", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT `RecordData`.`id` AS `id`, `RecordData`.`type` AS `type`, `RecordData`.`value` AS `value`, `RecordData`.`created_at` AS `created_at`, `RecordData`.`updated_at` AS `updated_at` FROM recorddata WHERE type = ? LIMIT 1", 1);
         if (type == null) {
-            _statement.f(1);
+            _statement.bindNull(1);
         } else {
-            _statement.i(1, type);
+            _statement.bindString(1, type);
         }
-        __db.b();
-        final Cursor _cursor = b.s.r.b_2.a(__db, _statement, false, null);
+        __db.assertNotMainThread();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = AppCompatDelegateImpl.i.i0(_cursor, "id");
-            final int _cursorIndexOfType = AppCompatDelegateImpl.i.i0(_cursor, "type");
-            final int _cursorIndexOfValue = AppCompatDelegateImpl.i.i0(_cursor, "value");
-            final int _cursorIndexOfCreatedAt = AppCompatDelegateImpl.i.i0(_cursor, "created_at");
-            final int _cursorIndexOfUpdatedAt = AppCompatDelegateImpl.i.i0(_cursor, "updated_at");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
+            final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+            final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
             final RecordData _result;
             // No matching row gives null; addCount treats that as "insert a new counter".
             if (_cursor.moveToFirst()) {
@@ -160,7 +138,7 @@ public final class RecordDaoImpl implements RecordDao {
         } finally {
             // Both are released even when reading the cursor throws.
             _cursor.close();
-            _statement.o();
+            _statement.release();
         }
     }
 
@@ -169,24 +147,24 @@ public final class RecordDaoImpl implements RecordDao {
      * bound statement must outlive this call.
      */
     public LiveData<RecordData> findLiveByType(final String type) {
-        final k _statement = k.d("SELECT `RecordData`.`id` AS `id`, `RecordData`.`type` AS `type`, `RecordData`.`value` AS `value`, `RecordData`.`created_at` AS `created_at`, `RecordData`.`updated_at` AS `updated_at` FROM recorddata WHERE type = ? LIMIT 1", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT `RecordData`.`id` AS `id`, `RecordData`.`type` AS `type`, `RecordData`.`value` AS `value`, `RecordData`.`created_at` AS `created_at`, `RecordData`.`updated_at` AS `updated_at` FROM recorddata WHERE type = ? LIMIT 1", 1);
         if (type == null) {
-            _statement.f(1);
+            _statement.bindNull(1);
         } else {
-            _statement.i(1, type);
+            _statement.bindString(1, type);
         }
-        g_2 _tracker = __db.e;
+        InvalidationTracker _tracker = __db.getInvalidationTracker();
         String[] _tableNames = {"recorddata"};
         Callable<RecordData> _computeFunction = new Callable<RecordData>() {
             @Override
             public RecordData call() throws Exception {
-                final Cursor _cursor = b.s.r.b_2.a(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = AppCompatDelegateImpl.i.i0(_cursor, "id");
-                    final int _cursorIndexOfType = AppCompatDelegateImpl.i.i0(_cursor, "type");
-                    final int _cursorIndexOfValue = AppCompatDelegateImpl.i.i0(_cursor, "value");
-                    final int _cursorIndexOfCreatedAt = AppCompatDelegateImpl.i.i0(_cursor, "created_at");
-                    final int _cursorIndexOfUpdatedAt = AppCompatDelegateImpl.i.i0(_cursor, "updated_at");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
+                    final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+                    final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
                     final RecordData _result;
                     if (_cursor.moveToFirst()) {
                         _result = new RecordData();
@@ -208,32 +186,25 @@ public final class RecordDaoImpl implements RecordDao {
             // itself is collected.
             @Override
             protected void finalize() {
-                _statement.o();
+                _statement.release();
             }
         };
-        b.s.f_2 _container = _tracker.i;
-        String[] _resolvedTableNames = _tracker.d(_tableNames);
-        // Every observed table must be known to the invalidation tracker
-        for (String _tableName : _resolvedTableNames) {
-            if (!_tracker.a_5.containsKey(_tableName.toLowerCase(Locale.US))) {
-                throw new IllegalArgumentException("There is no table with name " + _tableName);
-            }
-        }
-        return new l<>(_container.b, _container, false, _computeFunction, _resolvedTableNames);
+        // createLiveData throws when an observed table is unknown to the invalidation tracker
+        return _tracker.createLiveData(_tableNames, false, _computeFunction);
     }
 
-    public e_2.a<Integer, RecordData> findPagedByType(final String type) {
+    public DataSource.Factory<Integer, RecordData> findPagedByType(final String type) {
         // The argument is a LIKE pattern, such as from dailyCounterKey. Matches are returned
         // newest update first.
-        final k _statement = k.d("SELECT `RecordData`.`id` AS `id`, `RecordData`.`type` AS `type`, `RecordData`.`value` AS `value`, `RecordData`.`created_at` AS `created_at`, `RecordData`.`updated_at` AS `updated_at` FROM recorddata WHERE type LIKE ? ORDER BY updated_at DESC", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT `RecordData`.`id` AS `id`, `RecordData`.`type` AS `type`, `RecordData`.`value` AS `value`, `RecordData`.`created_at` AS `created_at`, `RecordData`.`updated_at` AS `updated_at` FROM recorddata WHERE type LIKE ? ORDER BY updated_at DESC", 1);
         if(type == null) {
-            _statement.f(1);
+            _statement.bindNull(1);
         } else {
-            _statement.i(1, type);
+            _statement.bindString(1, type);
         }
-        return new e_2.a<Integer, RecordData>() {
+        return new DataSource.Factory<Integer, RecordData>() {
             @Override
-            public e_2 a() {
+            public DataSource<Integer, RecordData> create() {
                 // Every source made by this factory shares the one bound statement.
                 return new RecordPagingSource(this, __db, _statement, false, "recorddata");
             }

@@ -2,12 +2,11 @@ package app.alert;
 
 import android.database.Cursor;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
-
-import b.q.e_2;
-import b.s.i;
-import b.s.k;
-import b.s.q.a;
+import androidx.paging.DataSource;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.paging.LimitOffsetDataSource;
+import androidx.room.util.CursorUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +15,7 @@ import java.util.List;
  * Turns each page's cursor rows into RecordData. The query must select columns aliased id, type,
  * value, created_at and updated_at.
  */
-public class RecordPagingSource extends a<RecordData> {
+public class RecordPagingSource extends LimitOffsetDataSource<RecordData> {
     /**
      * Creates a new paged data source over the given query.
      *
@@ -24,17 +23,17 @@ public class RecordPagingSource extends a<RecordData> {
      * @param db          The database to query the data from.
      * @param tables      The list of table names that should be observed by this data source.
      */
-    public RecordPagingSource(e_2.a<Integer, RecordData> factory, i db, k sourceQuery, boolean inTransaction, String... tables) {
+    public RecordPagingSource(DataSource.Factory<Integer, RecordData> factory, RoomDatabase db, RoomSQLiteQuery sourceQuery, boolean inTransaction, String... tables) {
         super(db, sourceQuery, inTransaction, tables);
     }
 
     @Override
-    public List<RecordData> h(Cursor cursor) {
-        final int _cursorIndexOfId = AppCompatDelegateImpl.i.i0(cursor, "id");
-        final int _cursorIndexOfType = AppCompatDelegateImpl.i.i0(cursor, "type");
-        final int _cursorIndexOfValue = AppCompatDelegateImpl.i.i0(cursor, "value");
-        final int _cursorIndexOfCreatedAt = AppCompatDelegateImpl.i.i0(cursor, "created_at");
-        final int _cursorIndexOfUpdatedAt = AppCompatDelegateImpl.i.i0(cursor, "updated_at");
+    public List<RecordData> convertRows(Cursor cursor) {
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+        final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+        final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(cursor, "value");
+        final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "created_at");
+        final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "updated_at");
         // The list is sized from the row count up front. moveToNext reads from the cursor's
         // current position, so a fresh cursor, which starts before the first row, yields every
         // row.

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import c.b.a.a.f_2;
-import c.b.a.a.h_2;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -41,7 +41,7 @@ public class AnalyticsEvents {
         final String appFlyerEvent = String.format("%s-attempt", event);
 
         try {
-            MainApplication.analytics.a(appFlyerEvent, null);
+            MainApplication.analytics.logEvent(appFlyerEvent, null);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -53,10 +53,10 @@ public class AnalyticsEvents {
         }
     }
 
-    public static void logBeginCheckout(h_2 product) {
+    public static void logBeginCheckout(SkuDetails product) {
         try {
             Bundle bundle = buildPurchaseBundle(product, null);
-            MainApplication.analytics.a("begin_checkout", bundle);
+            MainApplication.analytics.logEvent("begin_checkout", bundle);
             Map<String, Object> eventValues = AnalyticsEvents.buildPurchaseParams(product, null);
             AppsFlyerLib.getInstance().trackEvent(MainApplication.appContext, "begin_checkout", eventValues);
         } catch (Exception e) {
@@ -80,7 +80,7 @@ public class AnalyticsEvents {
                 final float duration = epochSeconds / 3600 + ((epochSeconds % 3600 >= 1800) ? 0.5f : 0);
                 final Bundle bundle = new Bundle();
                 bundle.putString("connected_hours", Float.toString(duration));
-                MainApplication.analytics.a("vpn_duration", bundle);
+                MainApplication.analytics.logEvent("vpn_duration", bundle);
 
                 Log.d("m", "logConnectionDuration: " + duration);
 
@@ -97,7 +97,7 @@ public class AnalyticsEvents {
         try {
             final Bundle bundle = new Bundle();
             bundle.putString("from", from);
-            MainApplication.analytics.a("purchase_enter", bundle);
+            MainApplication.analytics.logEvent("purchase_enter", bundle);
 
             Map<String, Object> eventValue = new HashMap<String, Object>();
             eventValue.put("from", from);
@@ -118,7 +118,7 @@ public class AnalyticsEvents {
             bundle.putString("name", name);
             bundle.putString("option", option);
             bundle.putString("enabled", Boolean.toString(enabled));
-            MainApplication.analytics.a("option_changed", bundle);
+            MainApplication.analytics.logEvent("option_changed", bundle);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -150,7 +150,7 @@ public class AnalyticsEvents {
             bundle.putString("isNULL", Boolean.toString(server.isEmpty()));
             bundle.putString("direct", Boolean.toString(server.isDirect()));
             bundle.putString("block", Boolean.toString(server.isBlock()));
-            MainApplication.analytics.a("server_location_changed", bundle);
+            MainApplication.analytics.logEvent("server_location_changed", bundle);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -173,10 +173,10 @@ public class AnalyticsEvents {
     /**
      * AppsFlyer gets "af_purchase", while the other sink gets "purchase".
      */
-    public static void logPurchase(final Context context, final f_2 purchase, h_2 product) {
+    public static void logPurchase(final Context context, final Purchase purchase, SkuDetails product) {
         try {
             Bundle bundle = buildPurchaseBundle(product, purchase);
-            MainApplication.analytics.a("purchase", bundle);
+            MainApplication.analytics.logEvent("purchase", bundle);
             AppsFlyerLib.getInstance().trackEvent(MainApplication.appContext, "af_purchase", buildPurchaseParams(product, purchase));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -191,7 +191,7 @@ public class AnalyticsEvents {
             if (sku != null)
                 bundle.putString("sku", sku);
 
-            MainApplication.analytics.a("purchase_item_select", bundle);
+            MainApplication.analytics.logEvent("purchase_item_select", bundle);
 
             Map<String, Object> eventValue = new HashMap<String, Object>();
             eventValue.put("type", type);
@@ -212,7 +212,7 @@ public class AnalyticsEvents {
             if (sku != null)
                 bundle.putString("sku", sku);
 
-            MainApplication.analytics.a("purchase_item_succeed", bundle);
+            MainApplication.analytics.logEvent("purchase_item_succeed", bundle);
 
             Map<String, Object> eventValue = new HashMap<String, Object>();
             eventValue.put("type", type);
@@ -230,7 +230,7 @@ public class AnalyticsEvents {
         try {
             final Bundle bundle = new Bundle();
             bundle.putString("state", state);
-            MainApplication.analytics.a("vpn_action", bundle);
+            MainApplication.analytics.logEvent("vpn_action", bundle);
 
             Map<String, Object> eventValue = new HashMap<String, Object>();
             eventValue.put("state", state);
@@ -247,22 +247,22 @@ public class AnalyticsEvents {
     }
 
     /**
-     * The price is product.c() divided by 1,000,000 and floored to 2 decimals. For example,
+     * The price is product.getPriceAmountMicros() divided by 1,000,000 and floored to 2 decimals. For example,
      * 4995000 gives 4.99. A null purchase sends only the product fields, as begin_checkout does.
      */
-    public static Bundle buildPurchaseBundle(h_2 product, f_2 purchase) {
-        final BigDecimal price = BigDecimal.valueOf(product.c()).divide(new BigDecimal("1000000"), 2, RoundingMode.FLOOR);
+    public static Bundle buildPurchaseBundle(SkuDetails product, Purchase purchase) {
+        final BigDecimal price = BigDecimal.valueOf(product.getPriceAmountMicros()).divide(new BigDecimal("1000000"), 2, RoundingMode.FLOOR);
         final Bundle bundle = new Bundle();
-        bundle.putString("currency", product.b.optString("price_currency_code"));
-        bundle.putString("item_id", product.d());
-        bundle.putString("item_name", product.b.optString("title"));
+        bundle.putString("currency", product.getPriceCurrencyCode());
+        bundle.putString("item_id", product.getSku());
+        bundle.putString("item_name", product.getTitle());
         bundle.putDouble("price", price.doubleValue());
         if (purchase != null) {
             bundle.putDouble("value", price.doubleValue());
-            bundle.putString("transaction_id", purchase.c.optString("orderId"));
+            bundle.putString("transaction_id", purchase.getOrderId());
             final String state;
             // purchase state: 1 = purchased, 2 = pending
-            switch (purchase.a()) {
+            switch (purchase.getPurchaseState()) {
                 case 1:
                     state = "purchased";
                     break;
@@ -286,18 +286,18 @@ public class AnalyticsEvents {
      * Uses the same price rule and state mapping as buildPurchaseBundle, but with AppsFlyer af_
      * keys. Keep the two methods in step.
      */
-    public static Map<String, Object> buildPurchaseParams(h_2 product, f_2 purchase) {
-        final BigDecimal price = BigDecimal.valueOf(product.c()).divide(new BigDecimal("1000000"), 2, RoundingMode.FLOOR);
+    public static Map<String, Object> buildPurchaseParams(SkuDetails product, Purchase purchase) {
+        final BigDecimal price = BigDecimal.valueOf(product.getPriceAmountMicros()).divide(new BigDecimal("1000000"), 2, RoundingMode.FLOOR);
         Map<String, Object> eventValues = new HashMap<String, Object>();
         eventValues.put("af_revenue", price.doubleValue());
-        eventValues.put("af_content_type", product.b.optString("title"));
-        eventValues.put("af_content_id", product.d());
-        eventValues.put("af_currency", product.b.optString("price_currency_code"));
+        eventValues.put("af_content_type", product.getTitle());
+        eventValues.put("af_content_id", product.getSku());
+        eventValues.put("af_currency", product.getPriceCurrencyCode());
         if (purchase != null) {
-            eventValues.put("af_order_id", purchase.c.optString("orderId"));
+            eventValues.put("af_order_id", purchase.getOrderId());
             final String state;
             // purchase state: 1 = purchased, 2 = pending
-            switch (purchase.a()) {
+            switch (purchase.getPurchaseState()) {
                 case 1:
                     state = "purchased";
                     break;

@@ -1,16 +1,23 @@
 package app.analytics;
 
+import android.view.MenuItem;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.torladex.vpn.app.incognitovpn.HomeActivity;
 
 /**
- * Only stores the activity it was created with.
+ * Hands the picked bottom navigation item to the activity it was created with.
  */
-public class HomeNavigationListener implements BottomNavigationView.c_2 {
+public class HomeNavigationListener implements BottomNavigationView.OnNavigationItemSelectedListener {
     public final HomeActivity activity;
 
     public HomeNavigationListener(HomeActivity activity) {
         this.activity = activity;
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        return activity.showPage(item.getItemId());
     }
 }

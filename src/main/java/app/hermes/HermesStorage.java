@@ -162,7 +162,7 @@ public class HermesStorage {
      * @return the server prefs
      */
     public ServerConfig getLocalServerPrefs() {
-        String ret = prefs.getString("local_server_prefs", null);
+        String ret = prefs.getString("server_prefs", null);
         // A missing entry yields an empty ServerConfig instead of null.
         if (ret == null) {
             return new ServerConfig();

@@ -88,6 +88,11 @@ public class Server {
      */
     @SerializedName("latency")
     public int latency = 5000;
+    /**
+     * Sort position of the server in its lists (AppUtils.compareByOrder).
+     */
+    @SerializedName("order")
+    public int order;
   }
 
 }

@@ -2,13 +2,11 @@ package app.model;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.LongSerializationPolicy;
-import com.google.gson.TypeAdapterFactory;
 import com.google.gson.annotations.SerializedName;
-import com.google.gson.internal.Excluder;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,25 +31,10 @@ public class ServerConfig {
    * and longs written as strings.
    */
   public static Gson createGson() {
-    // Builds Gson through its full constructor with classes from com.google.gson.internal, so this
-    // call is tied to the exact constructor parameters of the Gson library.
-    Excluder excluder = Excluder.DEFAULT;
-    FieldNamingPolicy namingPolicy = FieldNamingPolicy.IDENTITY;
-    HashMap instanceCreators = new HashMap<>();
-    List<TypeAdapterFactory> factories = new ArrayList<>();
-    List hierarchyFactories = new ArrayList<>();
-    LongSerializationPolicy longPolicy = LongSerializationPolicy.STRING;
-    int size = factories.size();
-    // Both factory lists are empty, so the capacity is 0 + 0 + 3 = 3 and allFactories stays empty.
-    int capacity = hierarchyFactories.size() + size + 3;
-    ArrayList allFactories = new ArrayList<>(capacity);
-    allFactories.addAll(factories);
-    Collections.reverse(allFactories);
-    ArrayList reversedHierarchyFactories = new ArrayList<>(hierarchyFactories);
-    Collections.reverse(reversedHierarchyFactories);
-    allFactories.addAll(reversedHierarchyFactories);
-    return new Gson(excluder, namingPolicy, instanceCreators, false, false, false, true, false,
-        false, false, longPolicy, null, 2, 2, factories, hierarchyFactories, allFactories);
+    return new GsonBuilder()
+        .setFieldNamingPolicy(FieldNamingPolicy.IDENTITY)
+        .setLongSerializationPolicy(LongSerializationPolicy.STRING)
+        .create();
   }
 
   /**

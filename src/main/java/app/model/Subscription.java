@@ -21,10 +21,12 @@ public class Subscription {
 
         public String label;
         public boolean paid;
+        public boolean trial;
 
         PlanType(String label, boolean paid) {
             this.label = label;
             this.paid = paid;
+            this.trial = !paid;
         }
     }
 

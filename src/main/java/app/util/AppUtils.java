@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import f.r;
+import okhttp3.HttpUrl;
 
 import app.settings.rules.SettingsCallback;
 import app.hermes.Hermes;
@@ -25,7 +25,7 @@ import app.ui.cards.GuideFeaturesFragment;
 import app.ui.cards.SettingsCard;
 import app.ui.guide.GuideCompletionCallback;
 import app.ui.purchaseresult.PurchaseCallback;
-import app.ui.purchaseresult.RedeemCallback;
+import app.ui.purchaseresult.GiftCardCallback;
 import app.ui.util.ClipCallback;
 import app.ui.util.ClipboardLifecycleCallbacks;
 import app.ui.util.ClipboardReader;
@@ -65,7 +65,7 @@ public final class AppUtils {
      * Signs in with the token of a purchase, trying up to five times one second apart.
      */
     public static void signInByPurchase(
-            HermesStorage storage, c.b.a.a.f_2 purchase, PurchaseCallback callback) {
+            HermesStorage storage, com.android.billingclient.api.Purchase purchase, PurchaseCallback callback) {
         HermesException lastHermesException = null;
         try {
             for (int i = 0; i < 5; i++) {
@@ -78,9 +78,7 @@ public final class AppUtils {
                 }
                 try {
                     // The "token" key is preferred, and "purchaseToken" is the fallback.
-                    String token =
-                            purchase.c.optString("token",
-                                    purchase.c.optString("purchaseToken"));
+                    String token = purchase.getPurchaseToken();
                     Subscription subscription =
                             Hermes.signIn(token, Subscription.PlanType.GooglePlay);
                     storage.setSubscription(subscription, false);
@@ -112,15 +110,15 @@ public final class AppUtils {
         }
     }
 
-    public static h.b.a.f_2 fromEpochMillis(long epochMillis) {
-        h.b.a.d_2 instant = h.b.a.d_2.B(epochMillis);
-        h.b.a.p zone = h.b.a.p.B();
+    public static org.threeten.bp.LocalDateTime fromEpochMillis(long epochMillis) {
+        org.threeten.bp.Instant instant = org.threeten.bp.Instant.ofEpochMilli(epochMillis);
+        org.threeten.bp.ZoneId zone = org.threeten.bp.ZoneId.systemDefault();
         if (instant == null) {
             throw null;
         }
         requireNonNull(instant, "instant");
         requireNonNull(zone, "zone");
-        return h.b.a.s.L(instant.b, instant.c_4, zone).b;
+        return org.threeten.bp.ZonedDateTime.ofInstant(instant, zone).toLocalDateTime();
     }
 
     /**
@@ -468,7 +466,7 @@ public final class AppUtils {
             HermesStorage storage, String code, PurchaseCallback callback) {
         try {
 
-            String username = storage.getSettings().username;
+            String username = storage.getSettings().authToken;
 
             // With no stored username, the device's hashed id is used to log in first. That
             // subscription is stored, then replaced by the one from signUpWithCredentials.
@@ -482,11 +480,11 @@ public final class AppUtils {
             storage.setSubscription(subscription, false);
 
             // Will notify events OnSuccess.
-            final RedeemCallback createAccountCallback = (RedeemCallback) callback;
+            final GiftCardCallback createAccountCallback = (GiftCardCallback) callback;
             final Activity activity = createAccountCallback.activity;
             final LoadingDialog callbackFinishAction = createAccountCallback.callback;
             // As with the guide, completion runs on the UI thread, and the callback must be a
-            // RedeemCallback.
+            // GiftCardCallback.
             activity.runOnUiThread(() -> createAccountCallback.finishRedeem(callbackFinishAction));
 
         } catch (Exception exception) {
@@ -495,13 +493,13 @@ public final class AppUtils {
             }
             String info = exception.getMessage();
             // Will notify events OnError.
-            ((RedeemCallback) callback).onError(info, exception);
+            ((GiftCardCallback) callback).onError(info, exception);
         }
     }
 
-    public static String fullUrl(r url) {
-        String path = url.e();
-        String query = url.g();
+    public static String fullUrl(HttpUrl url) {
+        String path = url.encodedPath();
+        String query = url.encodedQuery();
         // A null second part gives the first part alone. An empty but non-null one still adds a
         // trailing '?'.
         return query != null ? (path + '?' + query) : path;

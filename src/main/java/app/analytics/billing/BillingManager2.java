@@ -3,9 +3,9 @@ package app.analytics.billing;
 import android.app.Activity;
 import android.util.Log;
 
-import c.b.a.a.e_2;
-import c.b.a.a.f_2;
-import c.b.a.a.h_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
 import java.util.HashMap;
 import java.util.List;
@@ -27,11 +27,11 @@ public class BillingManager2 implements BillingManager.Listener {
     public interface Listener {
         void onSetupFinished();
 
-        void onPurchases(Map<String, f_2> allPurchases);
+        void onPurchases(Map<String, Purchase> allPurchases);
 
-        void onSkuDetails(Map<String, h_2> skuDetailsById);
+        void onSkuDetails(Map<String, SkuDetails> skuDetailsById);
 
-        void onError(FailureReason reason, e_2 responseCode);
+        void onError(FailureReason reason, BillingResult responseCode);
     }
 
     /**
@@ -45,17 +45,17 @@ public class BillingManager2 implements BillingManager.Listener {
         }
 
         @Override
-        public void onPurchases(Map<String, f_2> allPurchases) {
+        public void onPurchases(Map<String, Purchase> allPurchases) {
 
         }
 
         @Override
-        public void onSkuDetails(Map<String, h_2> skuDetailsById) {
+        public void onSkuDetails(Map<String, SkuDetails> skuDetailsById) {
 
         }
 
         @Override
-        public void onError(FailureReason reason, e_2 errorCode) {
+        public void onError(FailureReason reason, BillingResult errorCode) {
 
         }
     }
@@ -88,9 +88,9 @@ public class BillingManager2 implements BillingManager.Listener {
     public void handleManagerAndUiReady() {
         // a non-zero response code means the billing setup failed
         if (billingClient.responseCode != 0) {
-            e_2.a builder = e_2.a();
-            builder.a = billingClient.responseCode;
-            this.listener.onError(FailureReason.BillingClientSetupFailed, builder.a());
+            BillingResult.Builder builder = BillingResult.newBuilder();
+            builder.setResponseCode(billingClient.responseCode);
+            this.listener.onError(FailureReason.BillingClientSetupFailed, builder.build());
             return;
         }
         this.listener.onSetupFinished();
@@ -122,15 +122,15 @@ public class BillingManager2 implements BillingManager.Listener {
     }
 
     @Override
-    public void onSkuDetailsResult(e_2 error, List<h_2> skuDetailsList) {
+    public void onSkuDetailsResult(BillingResult error, List<SkuDetails> skuDetailsList) {
 
-        if (error.a != 0) {
+        if (error.getResponseCode() != 0) {
             this.listener.onError(BillingManager2.FailureReason.QuerySkuDetailsFailed, error);
         } else {
-            Map<String, h_2> map = new HashMap<>();
+            Map<String, SkuDetails> map = new HashMap<>();
             // An empty list gives an empty map. With duplicate ids, the last entry wins.
-            for (h_2 skuDetails : skuDetailsList) {
-                map.put(skuDetails.d(), skuDetails);
+            for (SkuDetails skuDetails : skuDetailsList) {
+                map.put(skuDetails.getSku(), skuDetails);
             }
             this.listener.onSkuDetails(map);
         }

@@ -1,6 +1,7 @@
 package app.analytics.billing;
 
-import c.b.a.a.e_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.List;
 
@@ -8,15 +9,15 @@ import java.util.List;
  * Passes results to the delegate through BillingManager.notifyListener and adds no behavior of its
  * own.
  */
-public final class ListenerWrapper implements c.b.a.a.i {
-    public final c.b.a.a.i delegate;
+public final class ListenerWrapper implements SkuDetailsResponseListener {
+    public final SkuDetailsResponseListener delegate;
 
-    public ListenerWrapper(c.b.a.a.i delegate) {
+    public ListenerWrapper(SkuDetailsResponseListener delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public final void a(e_2 result, List list) {
+    public final void onSkuDetailsResponse(BillingResult result, List list) {
         BillingManager.notifyListener(delegate, result, list);
     }
 }

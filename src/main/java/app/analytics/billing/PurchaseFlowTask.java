@@ -1,6 +1,6 @@
 package app.analytics.billing;
 
-import c.b.a.a.h_2;
+import com.android.billingclient.api.SkuDetails;
 
 /**
  * Holds the arguments for launchPurchaseFlow so the flow can run later. oldSku and replacementSku
@@ -9,10 +9,10 @@ import c.b.a.a.h_2;
 public final class PurchaseFlowTask implements Runnable {
     public final BillingManager billingManager;
     public final String oldSku;
-    public final h_2 skuDetails;
+    public final SkuDetails skuDetails;
     public final String replacementSku;
 
-    public PurchaseFlowTask(BillingManager billingManager, String oldSku, h_2 skuDetails, String replacementSku) {
+    public PurchaseFlowTask(BillingManager billingManager, String oldSku, SkuDetails skuDetails, String replacementSku) {
         this.billingManager = billingManager;
         this.oldSku = oldSku;
         this.skuDetails = skuDetails;

@@ -10,9 +10,9 @@ public final class QuerySkuDetailsTask implements Runnable {
     public final BillingManager billingManager;
     public final List<String> skus;
     public final String skuType;
-    public final c.b.a.a.i listener;
+    public final com.android.billingclient.api.SkuDetailsResponseListener listener;
 
-    public QuerySkuDetailsTask(BillingManager billingManager, List<String> skus, String skuType, c.b.a.a.i listener) {
+    public QuerySkuDetailsTask(BillingManager billingManager, List<String> skus, String skuType, com.android.billingclient.api.SkuDetailsResponseListener listener) {
         this.billingManager = billingManager;
         this.skus = skus;
         this.skuType = skuType;

@@ -1,6 +1,7 @@
 package app.settings.rules;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -361,7 +362,7 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // Re-read after saving, so the reload sees the updated trusted set.
             final VpnConfig.RuleConfig config = SettingsFragment.getRuleConfig(activity.appManager);
-            final WeakReference<TrustedAppsActivity> activityWeakReference = new WeakReference<TrustedAppsActivity>(activity);
+            final WeakReference<Activity> activityWeakReference = new WeakReference<Activity>(activity);
             // The reload runs off the UI thread.
             AsyncTask.execute(()->activity.loadTrustedApps(config, activityWeakReference));
             AppUtils.refreshForAction(SettingsCard.CardType.DATA_CONTROL);

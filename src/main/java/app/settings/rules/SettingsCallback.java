@@ -1,7 +1,10 @@
 package app.settings.rules;
 
 /**
- * Declares no methods, so implementers have nothing to provide.
+ * Settings holder that AppUtils.refreshForAction saves through after a card action.
  */
 public interface SettingsCallback {
+    void persistSettings();
+
+    void clearPendingState();
 }

@@ -132,19 +132,19 @@ public class SettingsFragment extends Fragment {
         String accountDetails;
         final Subscription subscription = storage.getSubscription();
         if (subscription.isActive()) {
-            if (subscription.getPlanType().trial) {
-                accountDetails = w().getString(R.string.account_trialing);
+            if (!subscription.getPlanType().paid) {
+                accountDetails = requireContext().getString(R.string.account_trialing);
             } else {
-                String beginText = w().getString(R.string.account_active_since);
+                String beginText = requireContext().getString(R.string.account_active_since);
                 // Whole days from now until expiry, plus one so the current day counts. Example:
                 // until reports 3 days, so 4 is shown.
                 long currentTime = AppUtils.fromEpochMillis(System.currentTimeMillis()).until(AppUtils.fromEpochMillis(subscription.expiryAt), ChronoUnit.DAYS) + 1;
 
                 accountDetails = String.format("%s\n%s", beginText,
-                        w().getString(R.string.account_active_for, Long.toString(currentTime)));
+                        requireContext().getString(R.string.account_active_for, Long.toString(currentTime)));
             }
         } else {
-            accountDetails = w().getString(R.string.account_inactive);
+            accountDetails = requireContext().getString(R.string.account_inactive);
         }
 
         this.accountStatusView.setText(accountDetails);
@@ -173,7 +173,7 @@ public class SettingsFragment extends Fragment {
 
         // Storage is assigned here, so onRuleToggled and updateAccountInfo need the view to have
         // been created first.
-        storage = HermesStorage.getInstance(o());
+        storage = HermesStorage.getInstance(getContext());
 
         // create ad-blocking menus
         blockedContainer = root.findViewById(R.id.ad_blocking);
@@ -182,10 +182,10 @@ public class SettingsFragment extends Fragment {
         accountRow = root.findViewById(R.id.manage_subscription);
         accountNameView = root.findViewById(R.id.account_name);
         accountStatusView = root.findViewById(R.id.account_info);
-        accountRow.setOnClickListener(v -> PurchaseActivity.start(o(), "AccountDetail"));
+        accountRow.setOnClickListener(v -> PurchaseActivity.startFromSource(getContext(), "AccountDetail"));
 
         final View allowedAppsContainer = root.findViewById(R.id.btn_allow_apps);
-        allowedAppsContainer.setOnClickListener(v -> TrustedAppsActivity.start(o()));
+        allowedAppsContainer.setOnClickListener(v -> TrustedAppsActivity.start(getContext()));
 
         // Rows are rebuilt from scratch on every view creation.
         blockedContainer.removeAllViews();
@@ -204,7 +204,7 @@ public class SettingsFragment extends Fragment {
 
         for (int i = 0; i < rules.size(); i++) {
             final ProviderInfo rule = rules.get(i);
-            SettingsSwitchItemView view = new SettingsSwitchItemView(o());
+            SettingsSwitchItemView view = new SettingsSwitchItemView(getContext());
             final String title = rule.title;
             final String ruleName = rule.name;
             // State comes from the stored config and is set before the listener is attached, so
@@ -236,7 +236,7 @@ public class SettingsFragment extends Fragment {
 
         for (int i = 0; i < directRules.size(); i++) {
             final ProviderInfo rule = directRules.get(i);
-            SettingsSwitchItemView view = new SettingsSwitchItemView(o());
+            SettingsSwitchItemView view = new SettingsSwitchItemView(getContext());
             final String title = rule.title;
             final String ruleName = rule.name;
             final boolean checked = directConfig.directRules.contains(ruleName);
@@ -259,12 +259,12 @@ public class SettingsFragment extends Fragment {
 
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onResume() {
+        super.onResume();
 
         // Starts the installed-app scan early so the trusted-apps list is more likely ready;
         // skipped if a scan is running or succeeded in the last 10 seconds.
-        InstalledAppsAdapter.startAppLoad(o());
+        InstalledAppsAdapter.startAppLoad(getContext());
     }
 
     public void refresh() {

@@ -55,7 +55,7 @@ public class GuideFeaturesFragment extends Fragment
 
         viewModel = new ViewModelProvider(this).get(FeatureViewModel.class);
         View view = inflater.inflate(R.layout.fragment_guide_features, container, false);
-        appState = HermesStorage.getInstance(o());
+        appState = HermesStorage.getInstance(getContext());
 
         guideView = (GuideView) view.findViewById(R.id.guide_text);
 
@@ -64,12 +64,12 @@ public class GuideFeaturesFragment extends Fragment
 
         // Each card is bound to the stored app state before it is given to its view, so the switch
         // starts at the saved setting.
-        SettingsCard adBlocks = new SettingsCard(o(), SettingsCard.CardType.AD_BLOCKS);
+        SettingsCard adBlocks = new SettingsCard(getContext(), SettingsCard.CardType.AD_BLOCKS);
         adBlocks.bind(appState, null);
         adBlockFeature.setData(adBlocks);
         adBlockFeature.setOnSwitchCheckedChangeListener(this);
 
-        SettingsCard dataControl = new SettingsCard(o(), SettingsCard.CardType.DATA_CONTROL);
+        SettingsCard dataControl = new SettingsCard(getContext(), SettingsCard.CardType.DATA_CONTROL);
         dataControl.bind(appState, null);
         dataControlFeature.setData(dataControl);
         dataControlFeature.setOnSwitchCheckedChangeListener(this);
@@ -81,15 +81,15 @@ public class GuideFeaturesFragment extends Fragment
         guideView.clickListener = this;
         guideView.updateStatus(featureStatuses);
 
-        // Holds this fragment until P() sets the field back to null.
+        // Holds this fragment until onDestroyView() sets the field back to null.
         AppUtils.cachedHandler = this;
 
         return view;
     }
 
     @Override
-    public void P() {
-        E = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         AppUtils.cachedHandler = null;
     }
 
@@ -100,7 +100,7 @@ public class GuideFeaturesFragment extends Fragment
     public void persistSettings() {
         VpnConfig.RuleConfig rules = appState.getSettings().ruleConfig;
         ServerConfig config = appState.getLocalServerPrefs();
-        Hermes.applyRules(rules, config);
+        Hermes.applySettings(rules, config);
     }
 
     @Override
@@ -108,27 +108,27 @@ public class GuideFeaturesFragment extends Fragment
     }
 
     /**
-     * Removes exactly the four observers that a0() adds, so each later a0() call leaves one
-     * observer per LiveData.
+     * Removes exactly the four observers that onResume() adds, so each later onResume() call
+     * leaves one observer per LiveData.
      */
     @Override
-    public void W() {
-        E = true;
+    public void onPause() {
+        super.onPause();
         viewModel.adBlockStatusLive.removeObservers(this);
-        viewModel.adBlockFeatureLive.removeObservers(this);
+        viewModel.dataControlStatusLive.removeObservers(this);
         viewModel.adBlockDetailLive.removeObservers(this);
         viewModel.dataControlDetailLive.removeObservers(this);
     }
 
     /**
-     * Every observer added here is removed again in W().
+     * Every observer added here is removed again in onPause().
      */
     @Override
-    public void a0() {
-        E = true;
+    public void onResume() {
+        super.onResume();
 
         viewModel.adBlockStatusLive.observe(this, this::onAdBlockDetailChanged);
-        viewModel.adBlockFeatureLive.observe(this, this::onDataControlDetailChanged);
+        viewModel.dataControlStatusLive.observe(this, this::onDataControlDetailChanged);
 
         viewModel.adBlockDetailLive.observe(this, detail -> {
             // A null record is shown as zero usage.
@@ -178,7 +178,7 @@ public class GuideFeaturesFragment extends Fragment
         boolean inhibitChecking = false;
         if (v == dataControlFeature) {
             // Data control needs usage access; check whether it has been granted
-            Context context = o();
+            Context context = getContext();
             Context appContext = context.getApplicationContext();
             appContext.getPackageManager();
             AppOpsManager appOps = (AppOpsManager) appContext.getSystemService("appops");
@@ -206,7 +206,7 @@ public class GuideFeaturesFragment extends Fragment
             // Any mode other than MODE_ALLOWED counts as no access, including MODE_DEFAULT.
             if (mode != AppOpsManager.MODE_ALLOWED) {
                 AnalyticsEvents.trackAttempt("DATA_CONTROL");
-                Activity activity = k0();
+                Activity activity = requireActivity();
                 // The switch is turned on only when the permission screen reports that access was
                 // granted.
                 UsageAccessPermissionActivity.accessGrantedListener = () -> {
@@ -229,9 +229,9 @@ public class GuideFeaturesFragment extends Fragment
         // With no feature on, the tour opens. Otherwise the feature browser opens.
         if (v == guideView) {
             if (guideView.getEnabledCount() == 0)
-                TourActivity.start(o());
+                TourActivity.start(getContext());
             else
-                FeatureBrowserActivity.start(o());
+                FeatureBrowserActivity.start(getContext());
         }
     }
 

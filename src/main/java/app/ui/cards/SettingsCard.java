@@ -47,7 +47,7 @@ public class SettingsCard implements Serializable {
 
     public Resources resources;
     public HermesStorage session;
-    public RecyclerView.e_2 viewHolder;
+    public RecyclerView.Adapter viewHolder;
     public View.OnClickListener clickListener;
     public CardType type;
 
@@ -99,9 +99,9 @@ public class SettingsCard implements Serializable {
         VpnConfig.RuleConfig rules = this.session.getSettings().ruleConfig;
         // Only emptiness is used; copying into a set does not change that.
         boolean blockingEnabled = !(new LinkedHashSet(rules.blockingRules)).isEmpty();
-        // This writes to the live settings: with processBlocking set, blockBackgroundApp becomes
+        // This writes to the live settings: with processNameBlocking set, blockBackgroundApp becomes
         // true, so DATA_CONTROL reads as enabled.
-        if (rules.processBlocking) {
+        if (rules.processNameBlocking) {
             rules.blockBackgroundApp = true;
         }
 
@@ -170,38 +170,38 @@ public class SettingsCard implements Serializable {
             );
 
             // servers offering the capability, listed as free countries first, then premium ones
-            ServerConfig serverConfig = feature.session.getServerConfig();
-            String capability = feature.capability;
+            ServerConfig serverConfig = feature.purchaseManager.getServerPrefs();
+            String capability = feature.title;
             ArrayList<Server> servers = new ArrayList<>();
             for (Server server : serverConfig.servers) {
-                if (server.supports(capability)) {
+                if (server.hasCapability(capability)) {
                     servers.add(server);
                 }
             }
             ServerIndex index = new ServerIndex(capability, servers);
-            ArrayList<LocationsView.LocationItem> items = new ArrayList<>();
-            for (String country : index.freeCountries.keySet()) {
-                items.add(new LocationsView.LocationItem(country, false));
+            ArrayList<LocationsView.LocationData> items = new ArrayList<>();
+            for (String country : index.freeServersByCountry.keySet()) {
+                items.add(new LocationsView.LocationData(country, false));
             }
             // Each group's first item carries its header; an empty group gets none.
             if (!items.isEmpty()) {
-                LocationsView.LocationItem firstFree = items.get(0);
-                firstFree.hasHeader = true;
-                firstFree.headerTitle = "Free Countries";
+                LocationsView.LocationData firstFree = items.get(0);
+                firstFree.hasTitle = true;
+                firstFree.title = "Free Countries";
             }
             int freeCount = items.size();
-            for (String country : index.premiumCountries.keySet()) {
-                items.add(new LocationsView.LocationItem(country, true));
+            for (String country : index.paidServersByCountry.keySet()) {
+                items.add(new LocationsView.LocationData(country, true));
             }
             // freeCount is where the premium countries start. With 3 free and 2 premium, index 3
             // gets the premium header.
             if (items.size() > freeCount) {
-                LocationsView.LocationItem firstPremium = items.get(freeCount);
-                firstPremium.hasHeader = true;
-                firstPremium.headerTitle = "Premium Countries";
+                LocationsView.LocationData firstPremium = items.get(freeCount);
+                firstPremium.hasTitle = true;
+                firstPremium.title = "Premium Countries";
             }
-            feature.items = items;
-            feature.a_5.b();
+            feature.locations = items;
+            feature.notifyDataSetChanged();
             this.viewHolder = feature;
 
             // Without an active subscription the card shows off even if a location is set; the
@@ -242,19 +242,19 @@ public class SettingsCard implements Serializable {
                     }
                 }
             } else if (i == 1) {
-                if (!editRules.splitRules.isEmpty()) {
-                    editRules.splitRules.clear();
+                if (!editRules.trustedBackgroundApps.isEmpty()) {
+                    editRules.trustedBackgroundApps.clear();
                 }
                 // DATA_CONTROL also sets blockBackgroundApp to match value.
                 if (value != editRules.blockBackgroundApp) {
                     editRules.blockBackgroundApp = value;
                 }
                 if (value) {
-                    LinkedHashSet rules = new LinkedHashSet(savedRules.splitRules);
+                    LinkedHashSet rules = new LinkedHashSet(savedRules.trustedBackgroundApps);
                     Iterator rulesIterator = rules.iterator();
                     while (rulesIterator.hasNext()) {
                         String ruleName = (String) rulesIterator.next();
-                        editRules.splitRules.add(ruleName);
+                        editRules.trustedBackgroundApps.add(ruleName);
                     }
                 }
             } else if (i == 2) {
@@ -305,14 +305,14 @@ public class SettingsCard implements Serializable {
             }
         }
 
-        Set<Map.Entry<String, String>> routingEntries = new LinkedHashMap<>(ruleConfig.routingRules).entrySet();
+        Set<Map.Entry<String, String>> routingEntries = new LinkedHashMap<>(ruleConfig.splitRules).entrySet();
         for (Map.Entry<String, String> entries : routingEntries) {
             String key = entries.getKey();
             String newValue = directServer.toSpec();
-            String existingValue = ruleConfig.routingRules.get(key);
+            String existingValue = ruleConfig.splitRules.get(key);
 
             if (existingValue == null || !existingValue.equals(newValue)) {
-                ruleConfig.routingRules.put(key, newValue);
+                ruleConfig.splitRules.put(key, newValue);
             }
         }
     }

@@ -46,10 +46,10 @@ public class VpnStatusFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        appState = HermesStorage.getInstance(o());
+        appState = HermesStorage.getInstance(getContext());
         // Connect and disconnect read the activity, service class and profile name from vpnConfig.
         // Consent results go through startActivityForResult.
-        vpnConfig = new VpnLaunchConfig(k(), VpnService.class, "org.torladex.vpn.app.incognitovpn",
+        vpnConfig = new VpnLaunchConfig(getActivity(), VpnService.class, "org.torladex.vpn.app.incognitovpn",
                 this::startActivityForResult);
         View view = inflater.inflate(R.layout.fragment_vpn_status, container, false);
 
@@ -59,10 +59,10 @@ public class VpnStatusFragment extends Fragment {
         locationText = (TextView) view.findViewById(R.id.server_location_field);
         FrameLayout wrapperView = (FrameLayout) view.findViewById(R.id.vpn_connection_controls);
 
-        flagIcon.setColorFilter(ContextCompat.getColor(o(), R.color.checkBoxTint));
+        flagIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.checkBoxTint));
         connectIcon.setOnClickListener(this::onConnectClicked);
         locationText.setOnClickListener(v ->
-                LocationSelectorActivity.start(o(), this::onLocationSelected)
+                LocationSelectorActivity.start(getContext(), this::onLocationSelected)
         );
 
         // Only a failure or a disconnect re-reads the service state. A connect is shown right away
@@ -79,7 +79,7 @@ public class VpnStatusFragment extends Fragment {
             }
         };
 
-        k().registerReceiver(vpnReceiver, new IntentFilter("VPN_ACTION"));
+        getActivity().registerReceiver(vpnReceiver, new IntentFilter("VPN_ACTION"));
         return view;
     }
 
@@ -117,8 +117,8 @@ public class VpnStatusFragment extends Fragment {
      * Re-reads the connection state, and shows the ic_rank badge only for an active subscription.
      */
     @Override
-    public void a0() {
-        E = true;
+    public void onResume() {
+        super.onResume();
 
         updateVpnStatus();
         if (appState.getSubscription().isActive()) {
@@ -148,9 +148,9 @@ public class VpnStatusFragment extends Fragment {
             // A non-null intent means the user's consent is still needed. The service is not
             // started here then, and the result returns under request code 2374.
             if (prepareIntent != null) {
-                VpnLaunchConfig.ResultLauncher launcher = vpnConfig.resultLauncher;
+                VpnLaunchConfig.Launcher launcher = vpnConfig.listener;
                 if (launcher != null) {
-                    launcher.launch(prepareIntent, 2374);
+                    launcher.launchForResult(prepareIntent, 2374);
                 } else {
                     vpnConfig.activity.startActivityForResult(prepareIntent, 2374);
                 }

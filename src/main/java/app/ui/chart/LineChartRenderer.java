@@ -1,13 +1,11 @@
 package app.ui.chart;
 
-import c.d.a.a.i.d_2;
-
 import org.torladex.vpn.app.incognitovpn.ui.views.chart.FeatureLineChart;
 
 /**
  * The type Line chart renderer
  */
-public class LineChartRenderer implements d_2 {
+public class LineChartRenderer {
     /**
      * Set once in the constructor and never reassigned.
      */

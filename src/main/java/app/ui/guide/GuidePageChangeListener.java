@@ -16,7 +16,7 @@ public class GuidePageChangeListener extends ViewPager2.OnPageChangeCallback {
     }
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         activity.paginationView.setCurrentPosition(position);
     }
 }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import org.torladex.vpn.app.incognitovpn.ui.featurebrowser.FeatureBrowserPage;
 
-public class FeatureBrowserAdapter extends RecyclerView.e_2<RecyclerView.a0> {
+public class FeatureBrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public ArrayList<Integer> items;
 
     public FeatureBrowserAdapter(ArrayList<Integer> items) {
@@ -27,11 +27,11 @@ public class FeatureBrowserAdapter extends RecyclerView.e_2<RecyclerView.a0> {
 
         this.items.addAll(items);
         // Notify observers that the data set changed
-        a_5.b();
+        notifyDataSetChanged();
     }
 
     @Override
-    public RecyclerView.a0 f(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         FeatureBrowserPage view = new FeatureBrowserPage(parent.getContext());
         // Each page fills its parent in both directions.
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -39,12 +39,12 @@ public class FeatureBrowserAdapter extends RecyclerView.e_2<RecyclerView.a0> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public void e(RecyclerView.a0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof PageViewHolder) {
             PageViewHolder pageHolder = (PageViewHolder) holder;
             // The page gets only its position; the stored Integer is not read here.
@@ -54,7 +54,7 @@ public class FeatureBrowserAdapter extends RecyclerView.e_2<RecyclerView.a0> {
         }
     }
 
-    public static class PageViewHolder extends RecyclerView.a0 {
+    public static class PageViewHolder extends RecyclerView.ViewHolder {
 
         public FeatureBrowserPage pageView;
 
@@ -65,20 +65,20 @@ public class FeatureBrowserAdapter extends RecyclerView.e_2<RecyclerView.a0> {
     }
 
     /**
-     * Holders of any other type are ignored here and in h.
+     * Holders of any other type are ignored here and in onViewDetachedFromWindow.
      */
     @Override
-    public void g(RecyclerView.a0 holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof PageViewHolder) {
             FeatureBrowserPage pageView = ((PageViewHolder) holder).pageView;
-            if (!pageView.animationView.g()) {
-                pageView.animationView.h();
+            if (!pageView.animationView.isAnimating()) {
+                pageView.animationView.playAnimation();
             }
         }
     }
 
     @Override
-    public void h(RecyclerView.a0 holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof PageViewHolder) {
             ((PageViewHolder) holder).pageView.restartAnimation();
         }

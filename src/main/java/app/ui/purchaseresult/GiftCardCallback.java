@@ -36,7 +36,7 @@ public class GiftCardCallback implements PurchaseCallback {
         RedeemGiftCardActivity activity = this.activity;
         LoadingDialog dialog = this.callback;
         activity.runOnUiThread(() -> {
-            View redeemLayout = RedeemGiftCardActivity.getRedeemView(this.activity);
+            View redeemLayout = RedeemGiftCardActivity.getErrorText(this.activity);
             redeemLayout.setVisibility(View.VISIBLE);
             dialog.dismiss();
         });

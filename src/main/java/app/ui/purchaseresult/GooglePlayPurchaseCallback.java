@@ -2,7 +2,7 @@ package app.ui.purchaseresult;
 
 import androidx.annotation.NonNull;
 
-import c.b.a.a.f_2;
+import com.android.billingclient.api.Purchase;
 
 import app.analytics.AnalyticsEvents;
 import app.ui.util.LoadingDialog;
@@ -13,11 +13,11 @@ import org.torladex.vpn.app.incognitovpn.HomeActivity;
 import org.torladex.vpn.app.incognitovpn.ui.purchase.PurchaseNeutralActivity;
 
 public class GooglePlayPurchaseCallback implements PurchaseCallback {
-    public final f_2 purchase;
+    public final Purchase purchase;
     public final LoadingDialog callback;
     public final PurchaseNeutralActivity activity;
 
-    public GooglePlayPurchaseCallback(@NonNull PurchaseNeutralActivity activity, @NonNull f_2 purchase, @NonNull LoadingDialog callback) {
+    public GooglePlayPurchaseCallback(@NonNull PurchaseNeutralActivity activity, @NonNull Purchase purchase, @NonNull LoadingDialog callback) {
         this.activity = activity;
         this.purchase = purchase;
         this.callback = callback;
@@ -36,7 +36,7 @@ public class GooglePlayPurchaseCallback implements PurchaseCallback {
             callback.dismiss();
             AnalyticsEvents.logPurchaseItemSucceed(
                     "GooglePlay",
-                    purchase.b()
+                    purchase.getSkus().get(0)
             );
         });
     }

@@ -1,6 +1,6 @@
 package app.ui.purchaseresult;
 
-import c.b.a.a.f_2;
+import com.android.billingclient.api.Purchase;
 
 import app.analytics.AnalyticsEvents;
 import app.ui.util.LoadingDialog;
@@ -16,9 +16,9 @@ import org.torladex.vpn.app.incognitovpn.ui.purchase.PurchaseActivity;
 public class RestorePurchaseCallback implements PurchaseCallback {
     public final LoadingDialog callback;
     public final PurchaseActivity activity;
-    public final f_2 purchase;
+    public final Purchase purchase;
 
-    public RestorePurchaseCallback(PurchaseActivity activity, LoadingDialog callback, f_2 purchase) {
+    public RestorePurchaseCallback(PurchaseActivity activity, LoadingDialog callback, Purchase purchase) {
         this.activity = activity;
         this.callback = callback;
         this.purchase = purchase;
@@ -28,14 +28,14 @@ public class RestorePurchaseCallback implements PurchaseCallback {
     public void onSuccess(Subscription sub) {
         PurchaseActivity activity = this.activity;
         LoadingDialog dialog = this.callback;
-        f_2 purchase = this.purchase;
+        Purchase purchase = this.purchase;
         // Finishing the activity and dismissing the dialog are posted to the UI thread because
         // this callback may run on another thread.
         this.activity.runOnUiThread(() -> {
             HomeActivity.openVpnPermission(activity);
             activity.finish();
             dialog.dismiss();
-            AnalyticsEvents.logPurchaseItemSucceed("RestorePurchase-GooglePlay", purchase.b());
+            AnalyticsEvents.logPurchaseItemSucceed("RestorePurchase-GooglePlay", purchase.getSkus().get(0));
         });
     }
 

@@ -128,35 +128,35 @@ public class TourPagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (holder instanceof AdBlockerViewHolder) {
             AdBlockerViewHolder adBlockerViewHolder = (AdBlockerViewHolder) holder;
             // sample alerts shown on the tour page
-            ((FeatureDetailView.AlertListAdapter) card.alertAdapter).alerts = Arrays.asList(
+            ((FeatureDetailView.FeatureAdapter) card.viewHolder).items = Arrays.asList(
                     new Alert("ad.doubleclick.net", "ad_blocker"),
                     new Alert("static.ads-twitter.com", "ad_blocker"),
                     new Alert("bat.bing.com", "ad_blocker")
                     );
-            // bind runs after the sample list is set, so the page shows those alerts. A card whose
-            // alertAdapter isn't a FeatureDetailView.AlertListAdapter fails with
+            // setData runs after the sample list is set, so the page shows those alerts. A card whose
+            // viewHolder isn't a FeatureDetailView.FeatureAdapter fails with
             // ClassCastException at the cast above.
-            adBlockerViewHolder.page.detailView.bind(card);
-            adBlockerViewHolder.page.detailView.animateIn(251L);
+            adBlockerViewHolder.page.feature.setData(card);
+            adBlockerViewHolder.page.feature.animateIn(251L);
 
             adBlockerViewHolder.page.setOnNextActionListener(listener);
         } else if (holder instanceof HideLocationViewHolder) {
             HideLocationViewHolder hideLocationViewHolder = (HideLocationViewHolder) holder;
-            hideLocationViewHolder.page.detailView.bind(card);
+            hideLocationViewHolder.page.feature.setData(card);
             // Unlike the other pages, this one keeps the card's own alerts and refreshes the
             // adapter after binding.
-            card.alertAdapter.notifyDataSetChanged();
+            card.viewHolder.notifyDataSetChanged();
             hideLocationViewHolder.page.setOnNextActionListener(listener);
         } else if (holder instanceof DataControlViewHolder) {
             DataControlViewHolder dataControlViewHolder = (DataControlViewHolder) holder;
             // sample alerts shown on the tour page
-            ((FeatureDetailView.AlertListAdapter) card.alertAdapter).alerts = Arrays.asList(
+            ((FeatureDetailView.FeatureAdapter) card.viewHolder).items = Arrays.asList(
                     new Alert("graph.facebook.com", "data_control"),
                     new Alert("graph.facebook.com", "data_control"),
                     new Alert("ssl.google-analytics.com", "data_control")
                     );
-            dataControlViewHolder.page.detailView.bind(card);
-            dataControlViewHolder.page.detailView.animateIn(251L);
+            dataControlViewHolder.page.feature.setData(card);
+            dataControlViewHolder.page.feature.animateIn(251L);
 
             dataControlViewHolder.page.setOnNextActionListener(listener);
         }

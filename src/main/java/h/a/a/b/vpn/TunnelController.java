@@ -72,7 +72,7 @@ public class TunnelController implements NetworkMonitor.NetworkListener {
             return;
         }
         StandardVpnService vpnService = (StandardVpnService) service;
-        vpnService.sendBroadcast(vpnService.buildIntent("VPN_ACTION", "CONNECTING"));
+        vpnService.sendBroadcast(vpnService.buildStatusIntent("VPN_ACTION", "CONNECTING"));
 
         // the first network that carries a default route
         Network network = null;
@@ -146,7 +146,7 @@ public class TunnelController implements NetworkMonitor.NetworkListener {
             // ignore
         }
 
-        vpnService.sendBroadcast(vpnService.buildIntent("VPN_ACTION", "CONNECTED"));
+        vpnService.sendBroadcast(vpnService.buildStatusIntent("VPN_ACTION", "CONNECTED"));
         connected = true;
     }
 
@@ -385,13 +385,13 @@ public class TunnelController implements NetworkMonitor.NetworkListener {
         @Override
         public void onServerPrefsUpdated(String serverPrefsString) {
             ServerConfig serverPrefs = ServerConfig.parse(serverPrefsString);
-            ((StandardVpnService) service).preferences.updateServerPrefs(serverPrefs);
+            ((StandardVpnService) service).hermesClient.setServerPrefs(serverPrefs);
         }
 
         @Override
         public void onRuleConfigUpdated(boolean updated) {
             StandardVpnService vpnService = (StandardVpnService) service;
-            Intent intent = vpnService.buildIntent("VPN_NOTIFICATION", "RULE_CONFIG_UPDATED");
+            Intent intent = vpnService.buildStatusIntent("VPN_NOTIFICATION", "RULE_CONFIG_UPDATED");
             intent.putExtra("message", updated);
             vpnService.sendBroadcast(intent);
         }

@@ -6,7 +6,9 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.appsflyer.AppsFlyerLib;
 
+import app.analytics.ConversionListener;
 import app.analytics.DeviceIds;
 
 import java.util.Map;
@@ -39,8 +41,10 @@ public class MainApplication extends HermesApplication {
     public void onCreate() {
         appContext = getApplicationContext();
         hashedId = UUID.nameUUIDFromBytes(String.valueOf(DeviceIds.getAndroidId(this)).getBytes()).toString();
-        super.onCreate();
+        // Firebase first: Hermes and every screen may report to Analytics and Crashlytics.
         FirebaseApp.initializeApp(this);
         analytics = FirebaseAnalytics.getInstance(this);
+        AppsFlyerLib.getInstance().init(getString(R.string.appsflyer_dev_key), new ConversionListener(this), this);
+        super.onCreate();
     }
 }

@@ -46,7 +46,7 @@ public abstract class BaseVpnService extends VpnService {
       if ("org.torladex.vpn.hermes.CONNECT".equals(action)) {
         // A connect request while the tunnel is running is ignored. Startup runs on its own thread
         // so this callback returns at once.
-        if (!hermesCore.running) {
+        if (!hermesCore.connected) {
           Log.d(TAG, "connecting...");
           new Thread(this::startHermes).start();
         }
@@ -64,21 +64,21 @@ public abstract class BaseVpnService extends VpnService {
 
     TunnelController core = this.hermesCore;
     // Locks on the controller so overlapping disconnects, such as a failed start and onDestroy,
-    // tear down only once. running is cleared last.
+    // tear down only once. connected is cleared last.
     synchronized (core) {
-      if (core.running) {
+      if (core.connected) {
         // stop watching network changes before shutting the tunnel down
         NetworkMonitor monitor = core.networkMonitor;
-        ConnectivityManager.NetworkCallback callback = monitor.networkCallback;
+        ConnectivityManager.NetworkCallback callback = monitor.callback;
         if (callback != null) {
           monitor.connectivityManager.unregisterNetworkCallback(callback);
-          monitor.networkCallback = null;
+          monitor.callback = null;
         }
         Mobile.ah();
-        core.tunnelInterface = null;
-        StandardVpnService host = (StandardVpnService) core.host;
+        core.tunnelFd = null;
+        StandardVpnService host = (StandardVpnService) core.service;
         host.sendBroadcast(host.buildStatusIntent("VPN_ACTION", "DISCONNECTED"));
-        core.running = false;
+        core.connected = false;
       }
     }
     // The service always stops itself, even when the tunnel was not running.

@@ -15,10 +15,9 @@ import app.ui.guide.GuideCompletionCallback;
 import app.ui.guide.GuidePageChangeListener;
 import app.ui.guide.GuidePagerAdapter;
 import app.ui.util.LoadingDialog;
-import shared.helpers.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.torladex.vpn.app.incognitovpn.R;
 import org.torladex.vpn.app.incognitovpn.ui.purchase.PurchaseActivity;
@@ -40,7 +39,7 @@ public class GuideActivity extends AppCompatActivity {
      * Persists the "skip_guide" flag through apply(), so the write finishes in the background.
      */
     public static void setSkipped(Context context) {
-        HermesStorage.getInstance(context).preferences.edit()
+        HermesStorage.getInstance(context).prefs.edit()
                 .putBoolean("skip_guide", true)
                 .apply();
     }
@@ -49,7 +48,7 @@ public class GuideActivity extends AppCompatActivity {
      * Returns false until setSkipped has stored the flag at least once.
      */
     public static boolean isSkipped(HermesStorage preferenceHelper) {
-        return preferenceHelper.preferences.getBoolean("skip_guide", false);
+        return preferenceHelper.prefs.getBoolean("skip_guide", false);
     }
     
     /**
@@ -100,7 +99,7 @@ public class GuideActivity extends AppCompatActivity {
 
         // This list sets the page order; the pagination view has exactly four dots, so positions
         // beyond 3 would show no dot.
-        List<GuidePage.PageType> guidePages = new ArrayList<>();
+        ArrayList<GuidePage.PageType> guidePages = new ArrayList<>();
 
         guidePages.add(GuidePage.PageType.ADS);
         guidePages.add(GuidePage.PageType.IDENTITY);

@@ -18,7 +18,7 @@ import app.alert.RecordData;
 import app.hermes.HermesStorage;
 import app.ui.cards.FeatureViewModel;
 import app.ui.cards.SettingsCard;
-import shared.helpers.AppUtils;
+import app.util.AppUtils;
 
 import com.github.mikephil.charting.data.Entry;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;

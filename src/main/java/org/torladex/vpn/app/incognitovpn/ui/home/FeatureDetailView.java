@@ -19,8 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.alert.Alert;
 import app.ui.cards.GenericViewHolder;
-import app.vpn.client.common.FormatUtils;
-import shared.helpers.AppUtils;
+import app.util.AppUtils;
 
 import java.util.Calendar;
 import java.util.List;
@@ -69,7 +68,7 @@ public class FeatureDetailView extends ConstraintLayout {
      * Uses base 1000 with two decimals and a "B" unit, the same format as the row value.
      */
     public static String formatBytes(long bytes) {
-        return FormatUtils.formatBytesWithBase(1000L, bytes, 2, " ", "B");
+        return app.hermes.AppUtils.formatBytesWithBase(1000L, bytes, 2, " ", "B");
     }
 
     /**
@@ -102,7 +101,7 @@ public class FeatureDetailView extends ConstraintLayout {
         if (relativeTime) {
             valueView.setText(DateUtils.getRelativeTimeSpanString(alert.updatedAt));
         } else {
-            valueView.setText(FormatUtils.formatBytesWithBase(1000L, alert.size, 2, " ", "B"));
+            valueView.setText(app.hermes.AppUtils.formatBytesWithBase(1000L, alert.size, 2, " ", "B"));
         }
     }
 

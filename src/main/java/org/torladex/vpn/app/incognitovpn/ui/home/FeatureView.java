@@ -126,7 +126,7 @@ public class FeatureView extends ConstraintLayout {
         // source.
         switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
-            public boolean onCheckedChanging(SwitchButton v, boolean isChecked) {
+            public boolean interceptCheckedChange(SwitchButton v, boolean isChecked) {
                 if (switchListener != null)
                     return switchListener.onCheckedChanging(self, isChecked);
                 // The outer listener's answer is passed back to the switch. With no listener the
@@ -165,6 +165,14 @@ public class FeatureView extends ConstraintLayout {
 
     public void refresh() {
         updateViews(false);
+    }
+
+    /**
+     * Fades the card in over the given number of milliseconds.
+     */
+    public void animateIn(long duration) {
+        setAlpha(0f);
+        animate().alpha(1f).setDuration(duration).start();
     }
 
     /**

@@ -41,7 +41,7 @@ public class LocationSelectorActivity extends AppCompatActivity implements View.
         // A premium location without an active subscription opens the purchase screen. The
         // selection is not passed on, and this screen stays open.
         if (view.getLocationData().premium && !purchaseManager.getSubscription().isActive()) {
-            PurchaseActivity.startWithSource(this, "CountrySelector");
+            PurchaseActivity.startFromSource(this, "CountrySelector");
             return;
         }
         // With no pending listener the click is dropped and the screen stays open. Otherwise it

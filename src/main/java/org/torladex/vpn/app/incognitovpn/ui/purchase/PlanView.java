@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import app.ui.purchaseresult.PurchaseDetails;
 
-import c.b.a.a.f_2;
+import com.android.billingclient.api.Purchase;
 
 import java.util.Currency;
 import java.util.Locale;
@@ -70,7 +70,7 @@ public class PlanView extends FrameLayout {
     }
 
     @Nullable
-    public f_2 getPurchase() {
+    public Purchase getPurchase() {
         return null;
     }
 }

@@ -26,9 +26,9 @@ import app.hermes.HermesStorage;
 
 import app.util.AppUtils;
 
-import c.b.a.a.e_2;
-import c.b.a.a.f_2;
-import c.b.a.a.h_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -82,12 +82,12 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
             container.setAlpha(0.5f);
             LoadingDialog loadingDialog = new LoadingDialog(this);
             loadingDialog.show();
-            new BillingManager2(this, SubscriptionSkus.subscriptionIds, new BillingManager2.ListenerAdapter() {
-                private Map<String, h_2> skuDetails;
-                private Map<String, f_2> purchases;
+            new BillingManager2(this, SubscriptionSkus.subscriptionIds, new PurchaseListener() {
+                private Map<String, SkuDetails> skuDetails;
+                private Map<String, Purchase> purchases;
 
                 @Override
-                public void onPurchases(Map<String, f_2> purchases) {
+                public void onPurchases(Map<String, Purchase> purchases) {
                     this.purchases = purchases;
                     // The two callbacks may come in either order. Whichever arrives second binds
                     // the UI once both maps are set, and the binding is posted to the UI thread.
@@ -104,7 +104,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onSkuDetails(Map<String, h_2> skuDetails) {
+                public void onSkuDetails(Map<String, SkuDetails> skuDetails) {
                     this.skuDetails = skuDetails;
                     if (purchases != null) {
                         runOnUiThread(() -> {
@@ -118,7 +118,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onError(BillingManager2.FailureReason reason, e_2 error) {
+                public void onError(BillingManager2.FailureReason reason, BillingResult error) {
                     runOnUiThread(() -> {
                         loadingDialog.dismiss();
                         // If showing the dialog throws, the activity just finishes.
@@ -141,9 +141,16 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
+     * The billing listener of this screen. The dialogs it opens finish purchaseActivity.
+     */
+    public class PurchaseListener extends BillingManager2.ListenerAdapter {
+        public final PurchaseActivity purchaseActivity = PurchaseActivity.this;
+    }
+
+    /**
      * source is only logged and is not passed to the started activity.
      */
-    public static void start2(Context context, String source) {
+    public static void startFromSource(Context context, String source) {
         Intent intent = new Intent(context, PurchaseActivity.class);
         context.startActivity(intent);
 
@@ -155,7 +162,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
         activity.container.animate().alpha(1f).setDuration(500);
     }
 
-    public static void bindPlans(PurchaseActivity activity, Map<String, h_2> serverMap, Map<String, f_2> configMap) {
+    public static void bindPlans(PurchaseActivity activity, Map<String, SkuDetails> serverMap, Map<String, Purchase> configMap) {
 
         activity.bindPrices(serverMap, configMap);
 
@@ -165,23 +172,23 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
      * serverMap must hold both "vpn_subs_yearly" and "vpn_subs_monthly", or the calls on them
      * throw NullPointerException.
      */
-    public final void bindPrices(Map<String, h_2> serverMap, Map<String, f_2> configMap) {
+    public final void bindPrices(Map<String, SkuDetails> serverMap, Map<String, Purchase> configMap) {
 
-        h_2 yearly=serverMap.get("vpn_subs_yearly");
-        h_2 monthly=serverMap.get("vpn_subs_monthly");
+        SkuDetails yearly=serverMap.get("vpn_subs_yearly");
+        SkuDetails monthly=serverMap.get("vpn_subs_monthly");
 
-        // The first character of b() is reused as the currency sign in all derived prices.
-        String sign=yearly.b().substring(0,1);
+        // The first character of getPrice() is reused as the currency sign in all derived prices.
+        String sign=yearly.getPrice().substring(0,1);
 
-        // Example: a yearly a() of 59990000 gives 59.99, and 59.99 / 12 = 4.999, so originMonth is
-        // 5.00 (HALF_UP). A monthly a() of 9990000 gives 9.99 × 12 = 119.88. setScale(2) has no
+        // Example: a yearly original price of 59990000 micros gives 59.99, and 59.99 / 12 = 4.999, so originMonth is
+        // 5.00 (HALF_UP). A monthly one of 9990000 gives 9.99 × 12 = 119.88. setScale(2) has no
         // rounding mode, so it throws if the product has more than two decimals.
-        BigDecimal yearPrice=new BigDecimal(yearly.a()).divide(new BigDecimal(1000000));
+        BigDecimal yearPrice=new BigDecimal(yearly.getOriginalPriceAmountMicros()).divide(new BigDecimal(1000000));
         BigDecimal originMonth=yearPrice.divide(new BigDecimal(12),2, RoundingMode.HALF_UP);
-        BigDecimal monthMonth=new BigDecimal(monthly.a()).divide(new BigDecimal(1000000)).multiply(new BigDecimal(12)).setScale(2);
+        BigDecimal monthMonth=new BigDecimal(monthly.getOriginalPriceAmountMicros()).divide(new BigDecimal(1000000)).multiply(new BigDecimal(12)).setScale(2);
 
-        String yPrice=yearly.b();
-        String mPrice=monthly.b();
+        String yPrice=yearly.getPrice();
+        String mPrice=monthly.getPrice();
 
         // Yearly button: the first line is the monthly equivalent. The second line is twelve
         // monthly payments, later struck through, then the yearly price.
@@ -251,16 +258,16 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
 
     }
 
-    public final void storePlan(h_2 planDetails) {
+    public final void storePlan(SkuDetails planDetails) {
 
         PurchaseDetails plan = new PurchaseDetails();
         // optString yields empty text rather than null for a missing key.
-        plan.subtitle = planDetails.b.optString("subscriptionPeriod");
-        plan.price=planDetails.b.optString("freeTrialPeriod");
+        plan.subtitle = planDetails.getSubscriptionPeriod();
+        plan.price=planDetails.getFreeTrialPeriod();
 
-        plan.currency = planDetails.b();
+        plan.currency = planDetails.getPrice();
 
-        plan.title = planDetails.d();
+        plan.title = planDetails.getSku();
 
         // Keyed by title. onClick looks plans up by product id, so a title that differs gives null
         // there.
@@ -286,12 +293,12 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
             case R.id.btn_monthly: {
                 // MainApplication.configMap must be non-null here. A missing key gives a null
                 // purchase, which leads to buying instead of restoring.
-                f_2 purchase = MainApplication.configMap.get("vpn_subs_monthly");
+                Purchase purchase = MainApplication.configMap.get("vpn_subs_monthly");
                 restorePurchase(purchase, plans.get("vpn_subs_monthly"));
                 break;
             }
             case R.id.btn_yearly: {
-                f_2 purchase = MainApplication.configMap.get("vpn_subs_yearly");
+                Purchase purchase = MainApplication.configMap.get("vpn_subs_yearly");
                 restorePurchase(purchase, plans.get("vpn_subs_yearly"));
                 break;
             }
@@ -299,7 +306,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
     }
 
 
-    public final void restorePurchase(f_2 purchase, PurchaseDetails planDetails) {
+    public final void restorePurchase(Purchase purchase, PurchaseDetails planDetails) {
         // Without a purchase, PurchaseNeutralActivity opens with the plan, or an empty one if none
         // was found.
         if (purchase == null) {
@@ -311,7 +318,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
             PurchaseNeutralActivity.start3(this, planDetails);
 
         } else {
-            AnalyticsEvents.logPurchaseItemSelect("RestorePurchase-GooglePlay", purchase.b());
+            AnalyticsEvents.logPurchaseItemSelect("RestorePurchase-GooglePlay", purchase.getSkus().get(0));
             // The dialog is handed to RestorePurchaseCallback and is not dismissed in this method.
             LoadingDialog loadingDialog = new LoadingDialog(this);
             loadingDialog.show();

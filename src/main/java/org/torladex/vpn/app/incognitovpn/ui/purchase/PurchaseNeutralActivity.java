@@ -8,17 +8,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.b.a.a.e_2;
-import c.b.a.a.f_2;
-import c.b.a.a.h_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
-import h.b.a.l;
+import org.threeten.bp.Period;
 
 import app.analytics.AnalyticsEvents;
 import app.analytics.billing.BillingManager;
 import app.analytics.billing.BillingManager2;
-import net.vpn.client.app.main.billing.BillingManagerConfig;
 import app.analytics.billing.PurchaseFlowTask;
+import app.analytics.billing.SubscriptionSkus;
 import app.ui.purchaseresult.GooglePlayPurchaseCallback;
 import app.ui.purchaseresult.PurchaseDetails;
 import app.ui.util.LoadingDialog;
@@ -42,7 +42,7 @@ public class PurchaseNeutralActivity extends AppCompatActivity implements Billin
     public TextView purchaseButton;
     public TextView creditCardButton;
 
-    public h_2 pendingProduct;
+    public SkuDetails pendingProduct;
 
     public BillingManager2 purchasePresenter;
 
@@ -57,14 +57,14 @@ public class PurchaseNeutralActivity extends AppCompatActivity implements Billin
         intent.putExtras(bundle);
         context.startActivity(intent);
         // purchase flow logging
-        AnalyticsEvents.logPurchaseItemSelect("GooglePlay", plans.gplayId);
+        AnalyticsEvents.logPurchaseItemSelect("GooglePlay", plans.title);
     }
 
     @Override
-    public void onPurchases(Map<String, f_2> purchases) {
-        // Purchases for other products, and any purchase whose a() is not 1, are ignored.
-        f_2 purchase = purchases.get(plan.gplayId);
-        if (purchase == null || purchase.a() != 1) {
+    public void onPurchases(Map<String, Purchase> purchases) {
+        // Purchases for other products, and any purchase that is not PURCHASED (1), are ignored.
+        Purchase purchase = purchases.get(plan.title);
+        if (purchase == null || purchase.getPurchaseState() != 1) {
             return;
         }
         // Only a matching purchase replaces the app-wide purchase map.
@@ -87,7 +87,7 @@ public class PurchaseNeutralActivity extends AppCompatActivity implements Billin
     }
 
     @Override
-    public void onError(BillingManager2.FailureReason reason, e_2 responseCode) {
+    public void onError(BillingManager2.FailureReason reason, BillingResult responseCode) {
     }
 
     @Override
@@ -95,23 +95,23 @@ public class PurchaseNeutralActivity extends AppCompatActivity implements Billin
     }
 
     @Override
-    public void onSkuDetails(Map<String, h_2> skuDetails) {
+    public void onSkuDetails(Map<String, SkuDetails> skuDetails) {
         // If the plan's product id is missing from the details, nothing is launched and the
         // purchase button stays inert.
-        h_2 targetProduct = skuDetails.get(plan.gplayId);
+        SkuDetails targetProduct = skuDetails.get(plan.title);
         if (targetProduct == null) {
             return;
         }
         // Cached so that later taps on the purchase button can launch the flow again without
         // another lookup.
         pendingProduct = targetProduct;
-        BillingManager billingManager = purchasePresenter.manager;
+        BillingManager billingManager = purchasePresenter.billingClient;
         PurchaseFlowTask flowTask = new PurchaseFlowTask(billingManager, null, targetProduct, null);
         // If billing is not yet connected, the flow is queued until the connection is made.
         if (billingManager.connected) {
             flowTask.run();
         } else {
-            billingManager.executeWhenConnected(flowTask);
+            billingManager.startConnection(flowTask);
         }
 
         // purchase flow logging
@@ -126,7 +126,7 @@ public class PurchaseNeutralActivity extends AppCompatActivity implements Billin
         plan = (PurchaseDetails) getIntent().getExtras().getSerializable("plan");
 
         // declare purchase presenter, it handles interaction with google play api
-        purchasePresenter = new BillingManager2(this, BillingManagerConfig.DEFAULT, this);
+        purchasePresenter = new BillingManager2(this, SubscriptionSkus.subscriptionIds, this);
 
         // bind view
         priceText = findViewById(R.id.priceText);
@@ -139,15 +139,15 @@ public class PurchaseNeutralActivity extends AppCompatActivity implements Billin
         String pricePeriod;
         try {
             if (plan.subtitle != null) {
-                // Fields are checked in the order d, c, b and the first positive one is shown. A
+                // Fields are checked in the order days, months, years and the first positive one is shown. A
                 // parse failure or a null subtitle shows an empty period.
-                l period = l.a(plan.subtitle);
-                if (period.d > 0) {
-                    pricePeriod = period.d + " Days";
-                } else if (period.c > 0) {
-                    pricePeriod = period.c + " Month";
-                } else if (period.b > 0) {
-                    pricePeriod = period.b + " Year";
+                Period period = Period.parse(plan.subtitle);
+                if (period.getDays() > 0) {
+                    pricePeriod = period.getDays() + " Days";
+                } else if (period.getMonths() > 0) {
+                    pricePeriod = period.getMonths() + " Month";
+                } else if (period.getYears() > 0) {
+                    pricePeriod = period.getYears() + " Year";
                 } else {
                     pricePeriod = "";
                 }
@@ -164,13 +164,13 @@ public class PurchaseNeutralActivity extends AppCompatActivity implements Billin
             if (plan.price != null) {
                 // Uses the same order as the price period. When nothing matches, the renewal
                 // period stays an empty string.
-                l period = l.a(plan.price);
-                if (period.d > 0) {
-                    renewalPeriod = period.d + "-day";
-                } else if (period.c > 0) {
-                    renewalPeriod = period.c + "-month";
-                } else if (period.b > 0) {
-                    renewalPeriod = period.b + "-year";
+                Period period = Period.parse(plan.price);
+                if (period.getDays() > 0) {
+                    renewalPeriod = period.getDays() + "-day";
+                } else if (period.getMonths() > 0) {
+                    renewalPeriod = period.getMonths() + "-month";
+                } else if (period.getYears() > 0) {
+                    renewalPeriod = period.getYears() + "-year";
                 }
             }
         } catch (Exception e) {
@@ -190,12 +190,12 @@ public class PurchaseNeutralActivity extends AppCompatActivity implements Billin
             return;
         }
         // purchase product on google play
-        BillingManager billingManager = purchasePresenter.manager;
+        BillingManager billingManager = purchasePresenter.billingClient;
         PurchaseFlowTask flowTask = new PurchaseFlowTask(billingManager, null, pendingProduct, null);
         if (billingManager.connected) {
             flowTask.run();
         } else {
-            billingManager.executeWhenConnected(flowTask);
+            billingManager.startConnection(flowTask);
         }
 
         // purchase flow logging

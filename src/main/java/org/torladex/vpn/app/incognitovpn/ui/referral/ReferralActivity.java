@@ -9,8 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-
-import b.h.a.n;
+import androidx.core.app.ShareCompat;
 
 import app.analytics.AnalyticsEvents;
 import app.ui.util.LoadingDialog;
@@ -73,44 +72,11 @@ public class ReferralActivity extends AppCompatActivity {
         String shareText = format.format(new Object[]{code, name});
 
         // start share chooser
-        n builder = new n(activity, activity.getComponentName());
-        builder.a.putExtra("android.intent.extra.TEXT", (CharSequence) shareText);
-        builder.a.putExtra("android.intent.extra.SUBJECT", selected.subject);
-        builder.a.setType("text/plain");
-        if (builder.b != null) {
-            builder.a("android.intent.extra.EMAIL", builder.b);
-            builder.b = null;
-        }
-        if (builder.c != null) {
-            builder.a("android.intent.extra.CC", builder.c);
-            builder.c = null;
-        }
-        if (builder.d != null) {
-            builder.a("android.intent.extra.BCC", builder.d);
-            builder.d = null;
-        }
-        // SEND_MULTIPLE is used only when there is more than one stream. Otherwise the action
-        // falls back to SEND with at most the first stream.
-        boolean multipleStreams = builder.e != null && builder.e.size() > 1;
-        boolean sendMultiple = "android.intent.action.SEND_MULTIPLE".equals(builder.a.getAction());
-        if (!multipleStreams && sendMultiple) {
-            builder.a.setAction("android.intent.action.SEND");
-            if (builder.e != null && !builder.e.isEmpty()) {
-                builder.a.putExtra("android.intent.extra.STREAM", builder.e.get(0));
-            } else {
-                builder.a.removeExtra("android.intent.extra.STREAM");
-            }
-            builder.e = null;
-        }
-        if (multipleStreams && !sendMultiple) {
-            builder.a.setAction("android.intent.action.SEND_MULTIPLE");
-            if (builder.e != null && !builder.e.isEmpty()) {
-                builder.a.putParcelableArrayListExtra("android.intent.extra.STREAM", builder.e);
-            } else {
-                builder.a.removeExtra("android.intent.extra.STREAM");
-            }
-        }
-        activity.startActivity(Intent.createChooser(builder.a, "Share Incognito"));
+        ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(activity);
+        builder.setText(shareText);
+        builder.setSubject(selected.subject);
+        builder.setType("text/plain");
+        activity.startActivity(Intent.createChooser(builder.getIntent(), "Share Incognito"));
 
         // log purchase success events
         AnalyticsEvents.logPurchaseItemSucceed("Referral", "");
@@ -132,7 +98,7 @@ public class ReferralActivity extends AppCompatActivity {
      * A null dialog means a silent background refresh.
      */
     public final void loadReferralContent(LoadingDialog loadingDialog) {
-        String serverList = session.getSettings().serverList;
+        String serverList = session.getSettings().authToken;
         try {
             // load from server
             templates = Hermes.parseServerList(serverList);

@@ -103,7 +103,7 @@ public class ReferralSetFirstNameActivity extends AppCompatActivity {
 
                 // The request blocks, so it runs off the main thread. The result is posted back to
                 // the UI thread.
-                String server = session.getSettings().getServer();
+                String server = session.getSettings().getAuthToken();
 
                 // do request
                 final String result = Hermes.sendRequest(server, params);

@@ -109,10 +109,10 @@ public class ReferralSuccessActivity extends AppCompatActivity {
         // get referral data template
         try {
             // load from server
-            content = Hermes.fetchAssetForUrl(session.getSettings().serverList, url);
+            content = Hermes.fetchAssetForUrl(session.getSettings().authToken, url);
             // Any fetch or parse failure leaves the map null, which is shown as an invalid
             // referral.
-            obtained = new Gson().c(content, new ReferralMapTypeToken(this).b);
+            obtained = new Gson().fromJson(content, new ReferralMapTypeToken(this).getType());
         } catch (Exception e) {
             Log.d(TAG, "bindReferral: " + content, e);
         }
@@ -168,7 +168,7 @@ public class ReferralSuccessActivity extends AppCompatActivity {
      * saved templates when the fetch fails.
      */
     public void loadReferralTemplates() {
-        String serverList = session.getSettings().serverList;
+        String serverList = session.getSettings().authToken;
         try {
             // load from server
             ReferralActivity.templates = Hermes.parseServerList(serverList);
@@ -218,7 +218,7 @@ public class ReferralSuccessActivity extends AppCompatActivity {
             referralLink = getIntent().getDataString();
             fromDeepLink = true;
             // append pendingLink if server is not loaded
-            if (session.getSettings().serverList.isEmpty()) {
+            if (session.getSettings().authToken.isEmpty()) {
                 pendingLink = referralLink;
                 finish();
                 return;
@@ -256,7 +256,7 @@ public class ReferralSuccessActivity extends AppCompatActivity {
             LocalizedMessage selected = ReferralActivity.templates[0];
             String code = session.getSubscription().referralCode;
             // The link template takes the referral code as {0}.
-            messageText.setText(new MessageFormat(selected.linkTemplate).format(new Object[]{code}));
+            messageText.setText(new MessageFormat(selected.url).format(new Object[]{code}));
         }
     }
 }

@@ -12,15 +12,15 @@ public class NpaLinearLayoutManager extends LinearLayoutManager {
 	}
 
 	public NpaLinearLayoutManager(Context context) {
-		// The context is not passed on. Orientation is fixed to vertical and not reversed.
-		super(VERTICAL, false);
+		// Orientation is fixed to vertical and not reversed.
+		super(context, VERTICAL, false);
 	}
 
 	/**
 	 * Always returns false, whatever the base class would return.
 	 */
 	@Override
-	public boolean Y0() {
+	public boolean supportsPredictiveItemAnimations() {
 		return false;
 	}
 }

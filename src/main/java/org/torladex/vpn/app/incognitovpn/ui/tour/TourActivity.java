@@ -15,7 +15,6 @@ import app.ui.cards.SettingsCard;
 import app.ui.tour.TourPagerAdapter;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.torladex.vpn.app.incognitovpn.R;
 
@@ -41,7 +40,7 @@ public class TourActivity extends AppCompatActivity {
 		findViewById(R.id.close).setOnClickListener(v -> onBackPressed());
 		appManager = HermesStorage.getInstance(this);
 
-		List<FeatureSettingsData> settings = new ArrayList<>();
+		ArrayList<SettingsCard> settings = new ArrayList<>();
 		FeatureSettingsData adBlocksData = new FeatureSettingsData(this, SettingsCard.CardType.AD_BLOCKS);
 		adBlocksData.withAppState(appManager);
 		settings.add(adBlocksData);

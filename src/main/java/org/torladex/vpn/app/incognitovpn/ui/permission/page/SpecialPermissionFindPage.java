@@ -47,8 +47,8 @@ public class SpecialPermissionFindPage extends FrameLayout {
         // lottieView is null if the inflated layout has no lottie_anim view. Both callbacks then
         // do nothing.
         if(lottieView!=null){
-            if(!lottieView.g()){
-                lottieView.h();
+            if(!lottieView.isAnimating()){
+                lottieView.playAnimation();
             }
         }
     }
@@ -57,11 +57,11 @@ public class SpecialPermissionFindPage extends FrameLayout {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if(lottieView!=null){
-            if(lottieView.g()){
-                // Progress goes back to 0 before c(), so the next attach starts from the
-                // beginning.
+            if(lottieView.isAnimating()){
+                // Progress goes back to 0 before cancelAnimation(), so the next attach starts
+                // from the beginning.
                 lottieView.setProgress(0);
-                lottieView.c();
+                lottieView.cancelAnimation();
             }
         }
     }

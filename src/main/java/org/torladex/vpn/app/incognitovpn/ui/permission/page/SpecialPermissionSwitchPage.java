@@ -49,8 +49,8 @@ public class SpecialPermissionSwitchPage extends FrameLayout {
         // lottieView is null if the layout lacks a lottie_anim view. Both callbacks then do
         // nothing.
         if(lottieView!=null){
-            if(!lottieView.g()){
-                lottieView.h();
+            if(!lottieView.isAnimating()){
+                lottieView.playAnimation();
             }
         }
     }
@@ -59,10 +59,11 @@ public class SpecialPermissionSwitchPage extends FrameLayout {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if(lottieView!=null){
-            if(lottieView.g()){
-                // Rewinding to 0 before c() makes a later attach start from the beginning.
+            if(lottieView.isAnimating()){
+                // Rewinding to 0 before cancelAnimation() makes a later attach start from the
+                // beginning.
                 lottieView.setProgress(0);
-                lottieView.c();
+                lottieView.cancelAnimation();
             }
         }
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 
-import b.h.b.a;
+import androidx.core.content.ContextCompat;
 
 import app.ui.cards.SettingsCard;
 import app.ui.tour.TourPagerAdapter;
@@ -73,7 +73,7 @@ public class TourDataControlPage extends FrameLayout {
 		nextButton = findViewById(R.id.next);
 		footerText = findViewById(R.id.footer_text);
 
-		// Header colors are resource ids, which TourHeaderView passes through a.b.
+		// Header colors are resource ids, which TourHeaderView passes through ContextCompat.getColor.
 		header.setTitleColor(R.color.colorRed);
 		header.setDescriptionColor(R.color.grey_cb1fc);
 		// Runs after the views are looked up, so the header starts on entry 0 with the footer
@@ -117,7 +117,7 @@ public class TourDataControlPage extends FrameLayout {
 		feature.setOnSeeAllClickListener(this::onSeeAllClick);
 
 		// Uses the same color resource as the header description.
-		nextButton.setTextColor(a.b(getContext(), R.color.grey_cb1fc));
+		nextButton.setTextColor(ContextCompat.getColor(getContext(), R.color.grey_cb1fc));
 		nextButton.setOnClickListener(view -> {
 			if (nextListener != null) {
 				// Page 3 reaches the tour's limit of 3, so this button ends the tour.

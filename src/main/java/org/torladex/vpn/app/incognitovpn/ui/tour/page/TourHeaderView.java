@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import b.h.b.a;
+import androidx.core.content.ContextCompat;
 
 import org.torladex.vpn.app.incognitovpn.R;
 
@@ -43,12 +43,12 @@ public class TourHeaderView extends FrameLayout {
 	 * chained.
 	 */
 	public TourHeaderView setDescriptionColor(int color) {
-		descriptionView.setTextColor(a.b(getContext(), color));
+		descriptionView.setTextColor(ContextCompat.getColor(getContext(), color));
 		return this;
 	}
 
 	public TourHeaderView setTitleColor(int color) {
-		titleView.setTextColor(a.b(getContext(), color));
+		titleView.setTextColor(ContextCompat.getColor(getContext(), color));
 		return this;
 	}
 }

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.b.a;
+import androidx.core.content.ContextCompat;
 
 import app.ui.cards.SettingsCard;
 import app.ui.tour.TourPagerAdapter;
@@ -113,7 +113,7 @@ public class TourHideLocationPage extends FrameLayout {
 
 		feature.setOnSeeAllClickListener(this::onSeeAllClick);
 
-		nextButton.setTextColor(a.b(getContext(), R.color.grey_cb1fc));
+		nextButton.setTextColor(ContextCompat.getColor(getContext(), R.color.grey_cb1fc));
 		nextButton.setOnClickListener(view -> {
 			if (nextListener != null) {
 				// Asks for page 2, which is below 3, so the tour moves on.
@@ -128,10 +128,10 @@ public class TourHideLocationPage extends FrameLayout {
 		header.descriptionView.setText(descriptions[3]);
 		// The feature's data adapter must be a LocationsAdapter. Any other type throws
 		// ClassCastException here.
-		LocationsView.LocationsAdapter adapter = (LocationsView.LocationsAdapter) feature.getData().adapter;
-		// The selection resets to the first location each time the list is shown. The adapter
-		// object is the same one the feature holds.
-		adapter.selectedPosition = 0;
+		LocationsView.LocationsAdapter adapter = (LocationsView.LocationsAdapter) feature.getData().viewHolder;
+		// A maxItems of 0 lifts the cap, so the list shows every location. The adapter object is
+		// the same one the feature holds.
+		adapter.maxItems = 0;
 		locationsList.setAdapter(adapter);
 	}
 

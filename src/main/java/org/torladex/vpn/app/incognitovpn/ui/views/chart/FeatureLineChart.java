@@ -9,17 +9,20 @@ import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import c.d.a.a.d.b_2;
-import c.d.a.a.d.h_2;
-import c.d.a.a.d.i;
-import c.d.a.a.e.j;
-import c.d.a.a.e.k;
-import c.d.a.a.l.d_2;
-import c.d.a.a.l.e_2;
+import androidx.core.content.ContextCompat;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.ComponentBase;
 import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointD;
+import com.github.mikephil.charting.utils.MPPointF;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.torladex.vpn.app.incognitovpn.R;
@@ -36,7 +39,7 @@ public class FeatureLineChart extends LineChart {
     public int lineColor = Color.parseColor("#F7E041");
     public int lineFilledColor = Color.parseColor("#F5EEBD");
     public String maskerTextUnit = "";
-    public d_2 highlight;
+    public MPPointD highlight;
     public Paint paint;
     public DetailsMarkerView marker;
     public ArrayList<MonthLabel> monthLabels = new ArrayList<>();
@@ -61,13 +64,13 @@ public class FeatureLineChart extends LineChart {
 
         //Hit => Draw the little circle on the chart
         if (highlight != null) {
-            paint.setColor(b.h.b.a.b(getContext(), R.color.colorPrimarySecondary));
+            paint.setColor(ContextCompat.getColor(getContext(), R.color.colorPrimarySecondary));
             // The outer 8dp circle is drawn in the secondary colour, then the inner 4dp circle in
             // the line colour on top of it, which leaves a ring. Swapping the two calls would hide
             // the inner circle. Both come after super.onDraw so they sit above the line.
-            canvas.drawCircle((float) highlight.b, (float) highlight.c_4, dpToPx(8), paint);
+            canvas.drawCircle((float) highlight.x, (float) highlight.y, dpToPx(8), paint);
             paint.setColor(lineColor);
-            canvas.drawCircle((float) highlight.b, (float) highlight.c_4, dpToPx(4), paint);
+            canvas.drawCircle((float) highlight.x, (float) highlight.y, dpToPx(4), paint);
         }
     }
 
@@ -86,7 +89,7 @@ public class FeatureLineChart extends LineChart {
      * @param resId Resource ID
      */
     public void setLineColorResId(int resId) {
-        this.lineColor = b.h.b.a.b(getContext(), resId);
+        this.lineColor = ContextCompat.getColor(getContext(), resId);
     }
 
     /**
@@ -104,7 +107,7 @@ public class FeatureLineChart extends LineChart {
      * @param resId Resource ID
      */
     public void setLineFilledColorResId(int resId) {
-        this.lineFilledColor = b.h.b.a.b(getContext(), resId);
+        this.lineFilledColor = ContextCompat.getColor(getContext(), resId);
     }
 
     public void setMaskerTextUnit(String maskerTextUnit) {
@@ -126,11 +129,11 @@ public class FeatureLineChart extends LineChart {
         }
 
         @Override
-        public void refreshContent(Entry e, c.d.a.a.g.d_2 highlight) {
+        public void refreshContent(Entry e, Highlight highlight) {
             super.refreshContent(e, highlight);
             // The int cast truncates toward zero, so 12.9 with unit "GB" shows "12 GB". An empty
             // unit leaves a trailing space.
-            valueText.setText(String.valueOf((int) e.a()).concat(" ").concat(maskerTextUnit));
+            valueText.setText(String.valueOf((int) e.getY()).concat(" ").concat(maskerTextUnit));
         }
 
         public final int dpToPx(float dp) {
@@ -141,10 +144,10 @@ public class FeatureLineChart extends LineChart {
 
 
         @Override
-        public e_2 getOffset() {
+        public MPPointF getOffset() {
             // Shifts the marker 4dp right and up by its own height plus 8dp, so it appears above
             // the touched point.
-            return new e_2(dpToPx(4), -getHeight() - dpToPx(8));
+            return new MPPointF(dpToPx(4), -getHeight() - dpToPx(8));
         }
 
         public void setMaskerTextUnit(String textUnit) {
@@ -162,35 +165,35 @@ public class FeatureLineChart extends LineChart {
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
 
-        i.b_2 positionInMask = i.b_2.INSIDE_CHART;
+        YAxis.YAxisLabelPosition positionInMask = YAxis.YAxisLabelPosition.INSIDE_CHART;
 
 
         // disable data description
         setDrawBorders(false);
-        getDescription().a_5 = false;
+        getDescription().setEnabled(false);
         setDrawGridBackground(false);
         setScaleEnabled(false);
         setDoubleTapToZoomEnabled(false);
 
         // disable legend outside view
-        getLegend().a_5 = false;
+        getLegend().setEnabled(false);
 
-        i rightAxis = getAxisRight();
-        rightAxis.R = positionInMask;
-        rightAxis.a_5 = false;
+        YAxis rightAxis = getAxisRight();
+        rightAxis.setPosition(positionInMask);
+        rightAxis.setEnabled(false);
 
-        b_2 leftAxis = getAxisLeft();
-        rightAxis.R = positionInMask;
-        leftAxis.a_5 = false;
+        ComponentBase leftAxis = getAxisLeft();
+        rightAxis.setPosition(positionInMask);
+        leftAxis.setEnabled(false);
 
-        h_2 xAxis = getXAxis();
-        xAxis.P = h_2.a.BOTTOM;
-        xAxis.u = false;
-        xAxis.D = 0.25f;
-        xAxis.t = false;
-        xAxis.f = b.h.b.a.b(getContext(), R.color.colorPrimaryText);
-        xAxis.e = c.d.a.a.l.i.d(11f);
-        xAxis.g = new FeatureChartAxisFormatter(this);
+        XAxis xAxis = getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setSpaceMax(0.25f);
+        xAxis.setDrawGridLines(false);
+        xAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryText));
+        xAxis.setTextSize(11f);
+        xAxis.setValueFormatter(new FeatureChartAxisFormatter(this));
 
         marker = new DetailsMarkerView(getContext());
         marker.setChartView(this); // For bounds calculation
@@ -211,23 +214,17 @@ public class FeatureLineChart extends LineChart {
         // These pixel offsets are -22dp and +20dp, which is -44 and 40 at density 2.
         float xOffset = -dpToPx(22);
         float yOffset = dpToPx(20);
-        chart.m0 = true;
-        chart.post(new c.d.a.a.c.a(chart, 0, 0, xOffset, yOffset));
+        chart.setViewPortOffsets(0, 0, xOffset, yOffset);
         chart.postInvalidate();
     }
 
 
     public void setEntries(List<Entry> entries) {
-        k set1 = new k(entries, "");
+        LineDataSet set1 = new LineDataSet(entries, "");
 
-        if (set1.a_5 == null) {
-            set1.a_5 = new ArrayList<>();
-        }
-        // The colour lists are emptied and refilled, so only lineColor and the circle colour
-        // remain. Colours are read when this runs, so calling setLineColor or setLineFilledColor
+        // The colours are read when this runs, so calling setLineColor or setLineFilledColor
         // afterwards changes nothing until setEntries is called again.
-        set1.a_5.clear();
-        set1.a_5.add(lineColor);
+        set1.setColor(lineColor);
         // dpToPx(1) is the density rounded to the nearest whole number, so density 2.0 gives 2 and
         // 2.75 gives 3. The clamp keeps the value within 0..10 before it is passed on.
         float lineWidth = dpToPx(1F);
@@ -236,40 +233,34 @@ public class FeatureLineChart extends LineChart {
         } else if (lineWidth > 10) {
             lineWidth = 10;
         }
-        set1.E = c.d.a.a.l.i.d(lineWidth);
-        set1.m = false;
-        set1.O = false;
-        set1.J = c.d.a.a.l.i.d(8F);
-        int circleColor = b.h.b.a.b(getContext(), R.color.colorPrimarySecondary);
-        if (set1.H == null) {
-            set1.H = new ArrayList<>();
-        }
-        set1.H.clear();
-        set1.H.add(circleColor);
-        set1.K = c.d.a.a.l.i.d(4F);
-        set1.I = lineColor;
-        set1.F = true;
-        set1.C = new ColorDrawable(lineFilledColor);
-        set1.x = false;
-        set1.y = false;
-        set1.y = false;
-        set1.G = k.a.CUBIC_BEZIER;
+        set1.setLineWidth(lineWidth);
+        set1.setDrawValues(false);
+        set1.setDrawCircles(false);
+        set1.setCircleRadius(8F);
+        int circleColor = ContextCompat.getColor(getContext(), R.color.colorPrimarySecondary);
+        set1.setCircleColor(circleColor);
+        set1.setCircleHoleRadius(4F);
+        set1.setCircleHoleColor(lineColor);
+        set1.setDrawFilled(true);
+        set1.setFillDrawable(new ColorDrawable(lineFilledColor));
+        set1.setDrawVerticalHighlightIndicator(false);
+        set1.setDrawHorizontalHighlightIndicator(false);
+        set1.setDrawHorizontalHighlightIndicator(false);
+        set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
         //Limit number of labels on horizontal axis
-        c.d.a.a.d.a xAxis = getXAxis();
+        AxisBase xAxis = getXAxis();
         // The label count is the entry count, capped at 25 and raised to at least 2. For example,
         // 0 or 1 entries give 2, 10 give 10, and 40 give 25.
         int mLabelCount = 25;
         mLabelCount = entries.size()>mLabelCount ? mLabelCount: entries.size();
         mLabelCount = mLabelCount<2?2:mLabelCount;
-        xAxis.p = mLabelCount;
-        xAxis.s = false;
-        xAxis.s = true;
+        xAxis.setLabelCount(mLabelCount, true);
 
-        j lineData = new j(set1);
+        LineData lineData = new LineData(set1);
         setData(lineData);
 
-        m();
+        notifyDataSetChanged();
         invalidate();
     }
 

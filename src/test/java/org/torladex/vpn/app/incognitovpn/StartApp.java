@@ -1,0 +1,78 @@
+package org.torladex.vpn.app.incognitovpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The host's part, as Android plays it: the application from the manifest is created, the launcher
+ * activity is launched, and each activity it starts is followed. Every screen's class and visible
+ * texts are printed and it is drawn to target/screens/N-Name.png. Run: mvn test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        File dir = new File(System.getProperty("buildDir", "target"), "screens");
+        dir.mkdirs();
+        for (int n = 1; intent != null && n <= 10; n++) {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            View root = activity.getWindow().getDecorView();
+            StringBuilder texts = new StringBuilder();
+            collectTexts(root, texts);
+            System.out.println("screen " + n + ": " + type.getName() + texts);
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(new File(dir, n + "-" + type.getSimpleName() + ".png"))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            intent = null;
+            for (int wait = 0; intent == null && wait < 50; wait++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                intent = shadowOf(app).getNextStartedActivity();
+                if (intent == null) {
+                    Thread.sleep(100);
+                }
+            }
+        }
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append("\n  ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
