@@ -2,6 +2,7 @@ package org.torladex.vpn.app.incognitovpn.ui.featurebrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,15 +31,18 @@ public class FeatureBrowserActivityTest {
         FeatureBrowserPage page = ((FeatureBrowserAdapter.PageViewHolder) holder).pageView;
         assertEquals("Ad blocking", page.titleView.getText().toString());
 
-        // The composition loads off the main thread; playing starts once it has arrived.
-        for (int i = 0; i < 500 && !page.animationView.isAnimating(); i++) {
+        // The animation file loads off the main thread.
+        for (int i = 0; i < 500 && page.animationView.getComposition() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(page.animationView.isAnimating());
+        assertNotNull(page.animationView.getComposition());
 
         activity.pageAdapter.onViewDetachedFromWindow(holder);
         assertFalse(page.animationView.isAnimating());
         assertEquals(0f, page.animationView.getProgress(), 0f);
+
+        activity.pageAdapter.onViewAttachedToWindow(holder);
+        assertTrue(page.animationView.isAnimating());
     }
 }

@@ -17,8 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import app.hermes.Hermes;
 import app.hermes.HermesStorage;
 import app.model.LocalizedMessage;
@@ -34,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.torladex.vpn.app.incognitovpn.R;
 import org.torladex.vpn.app.incognitovpn.SplashActivity;
@@ -46,7 +45,7 @@ public class ReferralTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.INTERNET",
                 "android.permission.ACCESS_NETWORK_STATE", "android.permission.WAKE_LOCK");
         HermesStorage.instance = null;
@@ -57,10 +56,8 @@ public class ReferralTest {
         storage = HermesStorage.getInstance(app);
         // a fresh account of the core for each test
         subscription = Hermes.loginWithToken(UUID.randomUUID().toString());
+        // stores the account's token in the settings too
         storage.setSubscription(subscription, false);
-        VpnConfig settings = storage.getSettings();
-        settings.serverList = subscription.authToken;
-        storage.setSettings(settings);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -133,7 +130,7 @@ public class ReferralTest {
         String text = sharedText(shadowOf(referral).getNextStartedActivity());
         assertTrue(text, text.contains("Bob") && text.contains(subscription.referralCode));
         // the core holds the name: the account's referral data now names it
-        String data = Hermes.fetchAssetForUrl(storage.getSettings().serverList,
+        String data = Hermes.fetchAssetForUrl(storage.getSettings().authToken,
                 "incognito://referral/" + subscription.referralCode);
         assertTrue(data, data.contains("Bob"));
     }
@@ -184,9 +181,9 @@ public class ReferralTest {
     }
 
     @Test
-    public void deepLinkBeforeServerListWaitsAndSplashReopensIt() {
+    public void deepLinkBeforeSignInWaitsForSplash() {
         VpnConfig settings = storage.getSettings();
-        settings.serverList = "";
+        settings.authToken = "";
         storage.setSettings(settings);
 
         ReferralSuccessActivity activity = openLink("incognito://referral/ABC").get();

@@ -2,13 +2,12 @@ package org.torladex.vpn.app.incognitovpn.ui.views.neumorphic.shapes;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * A white rectangle with rounded corners and a soft shadow, holding its children like a
+ * A light grey-blue rectangle with rounded corners and a soft shadow, holding its children like a
  * FrameLayout.
  */
 public class RoundRectView extends FrameLayout {
@@ -22,7 +21,7 @@ public class RoundRectView extends FrameLayout {
     public RoundRectView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
-        paint.setColor(Color.WHITE);
+        paint.setColor(0xFFE3E8F2);
     }
 
     @Override
