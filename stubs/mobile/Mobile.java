@@ -14,6 +14,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -23,22 +26,21 @@ import java.util.Map;
 public final class Mobile {
     static final String INVALID_TOKEN = "invalid auth token";
 
-    /** The provider's server list and rules, served as the ServerConfig JSON. */
-    static final String SERVER_PREFS = "{\"Production\":true,"
-            + "\"Servers\":["
-            + "{\"Ip4\":\"192.0.2.10\",\"CountryCode\":\"US\",\"City\":\"New York\",\"Capabilities\":\"proxy,free\",\"Dns\":\"192.0.2.53\",\"Performance\":{\"order\":1}},"
-            + "{\"Ip4\":\"192.0.2.20\",\"CountryCode\":\"US\",\"City\":\"Dallas\",\"Capabilities\":\"proxy\",\"Dns\":\"192.0.2.53\",\"Performance\":{\"order\":2}},"
-            + "{\"Ip4\":\"198.51.100.10\",\"CountryCode\":\"DE\",\"City\":\"Frankfurt\",\"Capabilities\":\"proxy,free\",\"Dns\":\"\",\"Performance\":{\"order\":3}},"
-            + "{\"Ip4\":\"203.0.113.10\",\"CountryCode\":\"JP\",\"City\":\"Tokyo\",\"Capabilities\":\"proxy\",\"Dns\":\"203.0.113.53\",\"Performance\":{\"order\":4}}],"
-            + "\"Rules\":["
-            + "{\"Name\":\"ads\",\"Title\":\"Ads and trackers\",\"Desc\":\"Blocks known ad and tracker hosts\",\"ServerCapability\":\"block\"},"
-            + "{\"Name\":\"malware\",\"Title\":\"Malware hosts\",\"Desc\":\"Blocks known malware hosts\",\"ServerCapability\":\"block\"},"
-            + "{\"Name\":\"lan\",\"Title\":\"Local network\",\"Desc\":\"Sends local addresses around the tunnel\",\"ServerCapability\":\"direct\"}]}";
+    /** The provider's server list and rules (servers.json beside this file), served as the ServerConfig JSON. */
+    static final String SERVER_PREFS = read("servers.json");
 
     /** Share templates: {0} the referral code, {1} the full name; url is the referral link. */
     static final String SHARE_TEMPLATES = "[{\"subject\":\"Join me\","
             + "\"content\":\"{1} invites you. Use my code {0}: incognito://referral/{0}\","
             + "\"url\":\"incognito://referral/{0}\",\"weight\":1}]";
+
+    static String read(String name) {
+        try (InputStream in = Mobile.class.getResourceAsStream(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     static class Account {
         String id;

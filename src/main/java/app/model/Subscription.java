@@ -21,12 +21,10 @@ public class Subscription {
 
         public String label;
         public boolean paid;
-        public boolean trial;
 
         PlanType(String label, boolean paid) {
             this.label = label;
             this.paid = paid;
-            this.trial = !paid;
         }
     }
 
