@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.torladex.vpn.app.incognitovpn.ui.guide.GuideActivity;
 import org.torladex.vpn.app.incognitovpn.ui.permission.VPNPermissionActivity;
+import org.torladex.vpn.app.incognitovpn.ui.referral.ReferralSuccessActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -26,6 +27,7 @@ public class SplashActivityTest {
     @Before
     public void setUp() {
         HermesStorage.instance = null;
+        ReferralSuccessActivity.pendingLink = null;
         storage = HermesStorage.getInstance(RuntimeEnvironment.getApplication());
     }
 
