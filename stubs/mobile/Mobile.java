@@ -43,7 +43,6 @@ public final class Mobile {
     }
 
     static class Account {
-        String id;
         String authToken;
         String referralCode;
         long createdAt;
@@ -137,7 +136,6 @@ public final class Mobile {
         Account account = accountsById.get(deviceId);
         if (account == null) {
             account = new Account();
-            account.id = deviceId;
             account.authToken = hash("token:" + deviceId);
             account.referralCode = hash("referral:" + deviceId).substring(0, 8).toUpperCase();
             account.createdAt = System.currentTimeMillis();

@@ -58,7 +58,7 @@ public class AlertSchemaCallback extends RoomOpenHelper.Delegate {
 
     @Override
     public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase deletable) {
-        // The third argument is true exactly for the columns declared NOT NULL in a(). Only id has
+        // The third argument is true exactly for the columns declared NOT NULL in createAllTables(). Only id has
         // 1 in the fourth argument, matching its PRIMARY KEY.
         HashMap<String, TableInfo.Column> _columnsAlert = new HashMap<String, TableInfo.Column>(13);
         _columnsAlert.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
@@ -91,7 +91,7 @@ public class AlertSchemaCallback extends RoomOpenHelper.Delegate {
                     + " Found:\n" + _existingAlert);
         }
 
-        // Must match the RecordData CREATE TABLE in a() column for column, including NOT NULL.
+        // Must match the RecordData CREATE TABLE in createAllTables() column for column, including NOT NULL.
         HashMap<String, TableInfo.Column> _columnsRecordData = new HashMap<String, TableInfo.Column>(5);
         _columnsRecordData.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
         _columnsRecordData.put("type", new TableInfo.Column("type", "TEXT", false, 0, null, 1));

@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,7 @@ public class StorageTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Before
     @After
     public void closeDatabase() throws Exception {
         Field field = AppDatabase.class.getDeclaredField("instance");

@@ -1,11 +1,16 @@
 package app.ui.chart;
 
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+
 import org.torladex.vpn.app.incognitovpn.ui.views.chart.FeatureLineChart;
 
 /**
  * The type Line chart renderer
  */
-public class LineChartRenderer {
+public class LineChartRenderer implements OnChartValueSelectedListener {
     /**
      * Set once in the constructor and never reassigned.
      */
@@ -18,5 +23,21 @@ public class LineChartRenderer {
      */
     public LineChartRenderer(FeatureLineChart chart) {
         this.chart = chart;
+    }
+
+    /**
+     * Keeps the chart's highlight at the pixel position of the selected value; the chart draws
+     * its ring there.
+     */
+    @Override
+    public void onValueSelected(Entry e, Highlight h) {
+        chart.highlight = chart.getPixelForValues(e.getX(), e.getY(), YAxis.AxisDependency.LEFT);
+        chart.invalidate();
+    }
+
+    @Override
+    public void onNothingSelected() {
+        chart.highlight = null;
+        chart.invalidate();
     }
 }

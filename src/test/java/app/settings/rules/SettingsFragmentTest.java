@@ -79,8 +79,8 @@ public class SettingsFragmentTest {
         assertEquals("Ads", ads.titleView.getText().toString());
         assertEquals("Banking", bank.titleView.getText().toString());
         // block_ads is in the default rule config, the others are not.
-        assertTrue(ads.switchButton.isChecked());
-        assertFalse(social.switchButton.isChecked());
+        assertTrue(ads.switchButton.checked);
+        assertFalse(social.switchButton.checked);
 
         ads.switchButton.performClick();
         social.switchButton.performClick();

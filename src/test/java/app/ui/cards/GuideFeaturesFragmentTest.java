@@ -94,7 +94,7 @@ public class GuideFeaturesFragmentTest {
         settings.ruleConfig.blockingRules.clear();
         storage.setSettings(settings);
         GuideFeaturesFragment fragment = openFeatures();
-        assertFalse(fragment.adBlockFeature.switchButton.isChecked());
+        assertFalse(fragment.adBlockFeature.switchButton.checked);
 
         fragment.adBlockFeature.switchButton.performClick();
 
@@ -122,7 +122,7 @@ public class GuideFeaturesFragmentTest {
 
         fragment.dataControlFeature.switchButton.performClick();
 
-        assertFalse(fragment.dataControlFeature.switchButton.isChecked());
+        assertFalse(fragment.dataControlFeature.switchButton.checked);
         assertFalse(storage.getSettings().ruleConfig.blockBackgroundApp);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(UsageAccessPermissionActivity.class.getName(), intent.getComponent().getClassName());
@@ -153,11 +153,11 @@ public class GuideFeaturesFragmentTest {
         Intent settingsIntent = shadowOf(guide).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.USAGE_ACCESS_SETTINGS", settingsIntent.getAction());
         shadowOf(guide).receiveResult(settingsIntent, 0, null);
-        assertFalse(fragment.dataControlFeature.switchButton.isChecked());
+        assertFalse(fragment.dataControlFeature.switchButton.checked);
 
         setUsageAccess(AppOpsManager.MODE_ALLOWED);
         shadowOf(guide).receiveResult(settingsIntent, 0, null);
-        assertTrue(fragment.dataControlFeature.switchButton.isChecked());
+        assertTrue(fragment.dataControlFeature.switchButton.checked);
         assertTrue(storage.getSettings().ruleConfig.blockBackgroundApp);
         assertEquals("1/2 Protected", fragment.guideView.statusText.getText().toString());
 

@@ -43,7 +43,6 @@ public class LineChart extends View {
     private Highlight selectedHighlight;
     private float offsetLeft, offsetTop, offsetRight, offsetBottom;
     private float xMin, xMax, yMin, yMax = 1f;
-    private boolean drawBorders, drawGridBackground, scaleEnabled = true, doubleTapToZoom = true;
 
     public LineChart(Context context) {
         super(context);
@@ -62,10 +61,11 @@ public class LineChart extends View {
     public XAxis getXAxis() { return xAxis; }
     public YAxis getAxisLeft() { return axisLeft; }
     public YAxis getAxisRight() { return axisRight; }
-    public void setDrawBorders(boolean enabled) { drawBorders = enabled; }
-    public void setDrawGridBackground(boolean enabled) { drawGridBackground = enabled; }
-    public void setScaleEnabled(boolean enabled) { scaleEnabled = enabled; }
-    public void setDoubleTapToZoomEnabled(boolean enabled) { doubleTapToZoom = enabled; }
+    // This chart draws no borders or grid background and does not zoom: these calls change nothing.
+    public void setDrawBorders(boolean enabled) { }
+    public void setDrawGridBackground(boolean enabled) { }
+    public void setScaleEnabled(boolean enabled) { }
+    public void setDoubleTapToZoomEnabled(boolean enabled) { }
     public void setMarker(IMarker marker) { this.marker = marker; }
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener l) { selectionListener = l; }
 

@@ -3,12 +3,13 @@ package com.github.mikephil.charting.components;
 
 import com.github.mikephil.charting.formatter.ValueFormatter;
 
-/** An axis: its label formatter and label count, grid and axis lines, and space after the last value. */
+/**
+ * An axis: its label formatter and label count, its axis line, and space after the last value.
+ * No grid lines are drawn.
+ */
 public class AxisBase extends ComponentBase {
     private ValueFormatter valueFormatter;
     private int labelCount = 6;
-    private boolean forceLabels;
-    private boolean drawGridLines = true;
     private boolean drawAxisLine = true;
     private float spaceMax;
 
@@ -16,13 +17,12 @@ public class AxisBase extends ComponentBase {
     public void setValueFormatter(ValueFormatter formatter) { valueFormatter = formatter; }
     public int getLabelCount() { return labelCount; }
 
-    /** The count is kept within 2 to 25. */
+    /** The count is kept within 2 to 25; labels are always spread evenly, as if forced. */
     public void setLabelCount(int count, boolean force) {
         labelCount = Math.max(2, Math.min(25, count));
-        forceLabels = force;
     }
 
-    public void setDrawGridLines(boolean enabled) { drawGridLines = enabled; }
+    public void setDrawGridLines(boolean enabled) { }
     public boolean isDrawAxisLineEnabled() { return drawAxisLine; }
     public void setDrawAxisLine(boolean enabled) { drawAxisLine = enabled; }
     public float getSpaceMax() { return spaceMax; }

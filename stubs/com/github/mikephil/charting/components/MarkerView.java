@@ -14,15 +14,14 @@ import com.github.mikephil.charting.utils.MPPointF;
 
 /** A marker made from a layout, laid out at its own size and drawn at the selected point. */
 public class MarkerView extends RelativeLayout implements IMarker {
-    private LineChart chartView;
 
     public MarkerView(Context context, int layoutResource) {
         super(context);
         LayoutInflater.from(context).inflate(layoutResource, this, true);
     }
 
+    /** The marker is drawn where the point is, without being kept inside the chart's bounds. */
     public void setChartView(LineChart chart) {
-        chartView = chart;
     }
 
     @Override

@@ -1,13 +1,12 @@
 // Stand-in for MPAndroidChart (not served on Maven Central): only the members this app calls.
 package com.github.mikephil.charting.components;
 
+/** A y axis; this stand-in draws none, so its label position changes nothing. */
 public class YAxis extends AxisBase {
 
-    public enum YAxisLabelPosition { OUTSIDE_CHART, INSIDE_CHART }
+    public enum YAxisLabelPosition { INSIDE_CHART }
 
-    public enum AxisDependency { LEFT, RIGHT }
+    public enum AxisDependency { LEFT }
 
-    private YAxisLabelPosition position = YAxisLabelPosition.OUTSIDE_CHART;
-
-    public void setPosition(YAxisLabelPosition position) { this.position = position; }
+    public void setPosition(YAxisLabelPosition position) { }
 }

@@ -6,11 +6,5 @@ import com.github.mikephil.charting.components.AxisBase;
 /** Turns an axis value into its label text. */
 public abstract class ValueFormatter {
 
-    public String getFormattedValue(float value) {
-        return String.valueOf(value);
-    }
-
-    public String getAxisLabel(float value, AxisBase axis) {
-        return getFormattedValue(value);
-    }
+    public abstract String getAxisLabel(float value, AxisBase axis);
 }

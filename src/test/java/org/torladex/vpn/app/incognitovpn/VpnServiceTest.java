@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -97,7 +98,8 @@ public class VpnServiceTest {
     ServiceController<VpnService> start(String action) throws Exception {
         ServiceController<VpnService> controller = Robolectric.buildService(VpnService.class,
                 new Intent(app, VpnService.class).setAction(action)).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && !(controller.get().hermesCore.connected || statuses().contains("CONNECT_FAILURE")); i++) {
+        // the start thread's last step: connected on success, stopSelf after a failure
+        for (int i = 0; i < 100 && !(controller.get().hermesCore.connected || shadowOf(controller.get()).isStoppedBySelf()); i++) {
             Thread.sleep(100);
         }
         return controller;
@@ -148,6 +150,7 @@ public class VpnServiceTest {
 
     @Test
     public void blockedRequestsFeedTheCountersFeatureViewModelReads() throws Exception {
+        closeDatabase();
         VpnService service = Robolectric.buildService(VpnService.class).create().get();
         String day = RecordData.DATE_FORMAT.format(new java.util.Date());
         try {
@@ -163,14 +166,25 @@ public class VpnServiceTest {
             AlertDaoImpl alerts = (AlertDaoImpl) AppDatabase.getInstance(app).getRequestDao();
             assertEquals("ads.example", bg(alerts::findLatest).host);
         } finally {
-            Field field = AppDatabase.class.getDeclaredField("instance");
-            field.setAccessible(true);
-            ((AppDatabase) field.get(null)).close();
-            field.set(null, null);
+            closeDatabase();
         }
     }
 
+    /** Drops the database instance another test class may have left open. */
+    static void closeDatabase() throws Exception {
+        Field field = AppDatabase.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        AppDatabase db = (AppDatabase) field.get(null);
+        if (db != null) {
+            db.close();
+        }
+        field.set(null, null);
+    }
+
+    // Room refuses queries on the main thread, which is the test thread here.
+    static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
+
     static <T> T bg(Callable<T> task) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(task).get(10, TimeUnit.SECONDS);
+        return WORKER.submit(task).get(10, TimeUnit.SECONDS);
     }
 }

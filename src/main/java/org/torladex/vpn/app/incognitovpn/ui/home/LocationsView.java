@@ -101,7 +101,6 @@ public class LocationsView extends ConstraintLayout {
         public HermesStorage purchaseManager;
         public String title;
         public int maxItems;
-        public int selectedPosition;
         public View.OnClickListener clickListener;
 
         public LocationsAdapter(HermesStorage purchaseManager, String title, View.OnClickListener listener) {

@@ -1,12 +1,14 @@
 package org.torladex.vpn.app.incognitovpn.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import app.alert.Alert;
@@ -116,6 +118,9 @@ public class FeatureDetailActivityTest {
         assertEquals("", third.labelView.getText().toString());
         // Detail rows show sizes, not times.
         assertEquals(FeatureDetailView.formatBytes(0), first.valueView.getText().toString());
+        // A tap on the chart selects the nearest day, where the chart then draws its ring.
+        detail.chart.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, detail.chart.getWidth() / 2f, 10, 0));
+        assertNotNull(detail.chart.highlight);
     }
 
     @Test

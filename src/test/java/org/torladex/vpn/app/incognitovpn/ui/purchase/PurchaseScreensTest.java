@@ -22,6 +22,7 @@ import app.ui.purchaseresult.PurchaseDetails;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ import org.torladex.vpn.app.incognitovpn.R;
 public class PurchaseScreensTest {
 
     @Before
+    @After
     public void clearCache() {
         MainApplication.setServerMap(null);
         MainApplication.setConfigMap(null);

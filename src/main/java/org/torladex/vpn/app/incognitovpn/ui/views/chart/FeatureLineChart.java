@@ -25,6 +25,8 @@ import com.github.mikephil.charting.utils.MPPointD;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import app.ui.chart.LineChartRenderer;
+
 import org.torladex.vpn.app.incognitovpn.R;
 
 import java.util.ArrayList;
@@ -199,7 +201,7 @@ public class FeatureLineChart extends LineChart {
         marker.setChartView(this); // For bounds calculation
         setMarker(marker);
 
-        setOnChartValueSelectedListener(new FeatureChartSelectionListener(this));
+        setOnChartValueSelectedListener(new LineChartRenderer(this));
 
         // Deferred until the chart view has been laid out
         post(() -> adjustViewport(this));
@@ -222,7 +224,8 @@ public class FeatureLineChart extends LineChart {
     public void setEntries(List<Entry> entries) {
         LineDataSet set1 = new LineDataSet(entries, "");
 
-        // The colours are read when this runs, so calling setLineColor or setLineFilledColor
+        // The colour lists are emptied and refilled, so only lineColor and the circle colour
+        // remain. Colours are read when this runs, so calling setLineColor or setLineFilledColor
         // afterwards changes nothing until setEntries is called again.
         set1.setColor(lineColor);
         // dpToPx(1) is the density rounded to the nearest whole number, so density 2.0 gives 2 and

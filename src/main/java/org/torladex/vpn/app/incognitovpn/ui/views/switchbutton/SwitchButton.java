@@ -25,10 +25,6 @@ public class SwitchButton extends ImageView {
         setClickable(true);
     }
 
-    public boolean isChecked() {
-        return checked;
-    }
-
     public void setChecked(boolean checked) {
         if (this.checked == checked) {
             return;
