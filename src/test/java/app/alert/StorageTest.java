@@ -1,5 +1,6 @@
 package app.alert;
 
+import static org.torladex.vpn.app.incognitovpn.storage.Databases.bg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,14 +21,9 @@ import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
 
 import app.ui.cards.FeatureViewModel;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -37,29 +33,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.torladex.vpn.app.incognitovpn.storage.AppDatabase;
+import org.torladex.vpn.app.incognitovpn.storage.Databases;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
-    // Room refuses queries on the main thread, which is the test thread here.
-    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
 
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     @After
     public void closeDatabase() throws Exception {
-        Field field = AppDatabase.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        AppDatabase db = (AppDatabase) field.get(null);
-        if (db != null) {
-            db.close();
-        }
-        field.set(null, null);
+        Databases.close();
     }
 
-    private static <T> T bg(Callable<T> task) throws Exception {
-        return WORKER.submit(task).get(10, TimeUnit.SECONDS);
-    }
 
     private AlertDaoImpl alerts() {
         return (AlertDaoImpl) AppDatabase.getInstance(app).getRequestDao();

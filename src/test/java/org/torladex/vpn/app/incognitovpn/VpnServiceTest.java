@@ -1,5 +1,6 @@
 package org.torladex.vpn.app.incognitovpn;
 
+import static org.torladex.vpn.app.incognitovpn.storage.Databases.bg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,15 +19,10 @@ import app.model.VpnConfig;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +36,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.torladex.vpn.app.incognitovpn.storage.AppDatabase;
+import org.torladex.vpn.app.incognitovpn.storage.Databases;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VpnServiceTest.ShadowBuilder.class)
@@ -150,7 +147,7 @@ public class VpnServiceTest {
 
     @Test
     public void blockedRequestsFeedTheCountersFeatureViewModelReads() throws Exception {
-        closeDatabase();
+        Databases.close();
         VpnService service = Robolectric.buildService(VpnService.class).create().get();
         String day = RecordData.DATE_FORMAT.format(new java.util.Date());
         try {
@@ -166,25 +163,7 @@ public class VpnServiceTest {
             AlertDaoImpl alerts = (AlertDaoImpl) AppDatabase.getInstance(app).getRequestDao();
             assertEquals("ads.example", bg(alerts::findLatest).host);
         } finally {
-            closeDatabase();
+            Databases.close();
         }
-    }
-
-    /** Drops the database instance another test class may have left open. */
-    static void closeDatabase() throws Exception {
-        Field field = AppDatabase.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        AppDatabase db = (AppDatabase) field.get(null);
-        if (db != null) {
-            db.close();
-        }
-        field.set(null, null);
-    }
-
-    // Room refuses queries on the main thread, which is the test thread here.
-    static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
-
-    static <T> T bg(Callable<T> task) throws Exception {
-        return WORKER.submit(task).get(10, TimeUnit.SECONDS);
     }
 }

@@ -1,5 +1,6 @@
 package org.torladex.vpn.app.incognitovpn.ui.home;
 
+import static org.torladex.vpn.app.incognitovpn.storage.Databases.bg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,16 +19,11 @@ import app.util.AppUtils;
 
 import com.github.mikephil.charting.components.XAxis;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,29 +34,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.torladex.vpn.app.incognitovpn.storage.AppDatabase;
+import org.torladex.vpn.app.incognitovpn.storage.Databases;
 import org.torladex.vpn.app.incognitovpn.ui.views.chart.FeatureLineChart;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeatureDetailActivityTest {
-    // Room refuses writes on the main thread, which is the test thread here.
-    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
 
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
     public void closeDatabase() throws Exception {
-        Field field = AppDatabase.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        AppDatabase db = (AppDatabase) field.get(null);
-        if (db != null) {
-            db.close();
-        }
-        field.set(null, null);
+        Databases.close();
     }
 
-    private static <T> T bg(Callable<T> task) throws Exception {
-        return WORKER.submit(task).get(10, TimeUnit.SECONDS);
-    }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
