@@ -5,6 +5,4 @@ package app.settings.rules;
  */
 public interface SettingsCallback {
     void persistSettings();
-
-    void clearPendingState();
 }

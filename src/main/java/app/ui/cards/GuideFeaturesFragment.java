@@ -103,10 +103,6 @@ public class GuideFeaturesFragment extends Fragment
         Hermes.applySettings(rules, config);
     }
 
-    @Override
-    public void clearPendingState() {
-    }
-
     /**
      * Removes exactly the four observers that onResume() adds, so each later onResume() call
      * leaves one observer per LiveData.

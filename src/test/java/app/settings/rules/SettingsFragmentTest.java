@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -16,7 +17,10 @@ import app.model.ServerConfig;
 import app.model.Subscription;
 import app.model.VpnConfig;
 
+import java.lang.reflect.Field;
 import java.util.List;
+
+import mobile.Mobile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,40 +60,68 @@ public class SettingsFragmentTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.bottomNavigation.setSelectedItemId(R.id.nav_settings);
         idle();
-        return (SettingsFragment) home.getSupportFragmentManager().findFragmentById(R.id.home_container);
+        return (SettingsFragment) home.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.nav_settings));
     }
 
     private String nextStartedName() {
         return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
     }
 
-    @Test
-    public void ruleSwitchesComeFromTheServerPrefsAndEachToggleIsSaved() {
+    /** Waits for the live rules, saved off the UI thread, to be what the core was last handed. */
+    private VpnConfig.RuleConfig awaitLiveRulesInCore() throws Exception {
+        Field handed = Mobile.class.getDeclaredField("ruleConfig");
+        handed.setAccessible(true);
+        VpnConfig.RuleConfig live = storage.getSettings().ruleConfig;
+        for (int i = 0; i < 100 && !live.toString().equals(handed.get(null)); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(live.toString(), handed.get(null));
+        return live;
+    }
+
+    private void storeRules() {
         storage.setServerPrefs(ServerConfig.parse("{\"Servers\":[],\"Rules\":["
                 + "{\"Name\":\"block_ads\",\"Title\":\"Ads\",\"ServerCapability\":\"block\"},"
                 + "{\"Name\":\"block_social\",\"Title\":\"Social\",\"ServerCapability\":\"block\"},"
                 + "{\"Name\":\"bank\",\"Title\":\"Banking\",\"ServerCapability\":\"direct\"}]}"));
+    }
+
+    @Test
+    public void blockRuleSwitchesComeFromTheServerPrefsAndEachToggleGoesLiveAndToTheCore() throws Exception {
+        storeRules();
+        VpnConfig live = storage.getSettings();
+        live.ruleConfig.blockingRules.add("block_ads"); // ad block on
+        storage.setSettings(live);
         SettingsFragment settings = openSettings();
 
         assertEquals(2, settings.blockedContainer.getChildCount());
         assertEquals(1, settings.directContainer.getChildCount());
         SettingsSwitchItemView ads = (SettingsSwitchItemView) settings.blockedContainer.getChildAt(0);
         SettingsSwitchItemView social = (SettingsSwitchItemView) settings.blockedContainer.getChildAt(1);
-        SettingsSwitchItemView bank = (SettingsSwitchItemView) settings.directContainer.getChildAt(0);
         assertEquals("Ads", ads.titleView.getText().toString());
-        assertEquals("Banking", bank.titleView.getText().toString());
         // block_ads is in the default rule config, the others are not.
         assertTrue(ads.switchButton.checked);
         assertFalse(social.switchButton.checked);
 
         ads.switchButton.performClick();
+        awaitLiveRulesInCore();
         social.switchButton.performClick();
-        bank.switchButton.performClick();
 
         VpnConfig.RuleConfig saved = storage.getObject("settings_rule_config", VpnConfig.RuleConfig.class);
         assertFalse(saved.blockingRules.contains("block_ads"));
         assertTrue(saved.blockingRules.contains("block_social"));
-        assertTrue(saved.directRules.contains("bank"));
+        assertEquals(saved.blockingRules, awaitLiveRulesInCore().blockingRules);
+    }
+
+    @Test
+    public void directRuleToggleGoesLiveAndToTheCore() throws Exception {
+        storeRules();
+        SettingsSwitchItemView bank = (SettingsSwitchItemView) openSettings().directContainer.getChildAt(0);
+        assertEquals("Banking", bank.titleView.getText().toString());
+
+        bank.switchButton.performClick();
+
+        assertTrue(awaitLiveRulesInCore().directRules.contains("bank"));
     }
 
     @Test
@@ -118,8 +150,6 @@ public class SettingsFragmentTest {
 
         settings.accountRow.performClick();
         assertEquals(PurchaseActivity.class.getName(), nextStartedName());
-        settings.getView().findViewById(R.id.btn_allow_apps).performClick();
-        assertEquals(TrustedAppsActivity.class.getName(), nextStartedName());
     }
 
     private void install(String packageName, int flags, String... permissions) {
@@ -146,11 +176,17 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void trustedAppsListsUserAppsAskingForInternetAndTogglesTheirTrust() throws Exception {
+    public void allowedAppsListsUserAppsAskingForInternetAndATrustedOneGoesLiveAndToTheCore() throws Exception {
         install("com.example.browser", 0, Manifest.permission.INTERNET);
         install("com.example.systemapp", ApplicationInfo.FLAG_SYSTEM, Manifest.permission.INTERNET);
         install("com.example.offline", 0);
-        TrustedAppsActivity activity = Robolectric.buildActivity(TrustedAppsActivity.class).setup().get();
+        VpnConfig settings = storage.getSettings();
+        settings.ruleConfig.blockBackgroundApp = true; // data control on
+        storage.setSettings(settings);
+        openSettings().getView().findViewById(R.id.btn_allow_apps).performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(TrustedAppsActivity.class.getName(), started.getComponent().getClassName());
+        TrustedAppsActivity activity = Robolectric.buildActivity(TrustedAppsActivity.class, started).setup().get();
 
         List<InstalledAppsAdapter.AppItem> items = awaitItems(activity, R.string.ft_all_apps);
         assertEquals(2, items.size());
@@ -164,6 +200,7 @@ public class SettingsFragmentTest {
 
         VpnConfig.RuleConfig saved = SettingsFragment.getRuleConfig(storage);
         assertTrue(saved.trustedBackgroundApps.contains("com.example.browser"));
+        assertEquals(saved.trustedBackgroundApps, awaitLiveRulesInCore().trustedBackgroundApps);
         items = awaitItems(activity, R.string.ft_selected);
         assertEquals("com.example.browser", items.get(1).appInfo.packageName);
         assertTrue(items.get(1).selected);

@@ -81,7 +81,7 @@ public class GuideFeaturesFragmentTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.bottomNavigation.setSelectedItemId(R.id.nav_features);
         shadowOf(Looper.getMainLooper()).idle();
-        return (GuideFeaturesFragment) home.getSupportFragmentManager().findFragmentById(R.id.home_container);
+        return (GuideFeaturesFragment) home.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.nav_features));
     }
 
     private String nextStartedName() {

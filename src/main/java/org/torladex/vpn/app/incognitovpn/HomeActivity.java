@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -39,27 +40,31 @@ public class HomeActivity extends AppCompatActivity {
         bottomNavigation = findViewById(R.id.bottom_navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(new HomeNavigationListener(this));
         if (savedInstanceState == null) {
+            // Every page is added here once, tagged with its item, and kept: the features page's
+            // view is the settings handler that Settings applies through, even before it is shown.
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.home_container, new VpnStatusFragment(), String.valueOf(R.id.nav_vpn))
+                    .add(R.id.home_container, new GuideFeaturesFragment(), String.valueOf(R.id.nav_features))
+                    .add(R.id.home_container, new SettingsFragment(), String.valueOf(R.id.nav_settings))
+                    .commitNow();
             showPage(R.id.nav_vpn);
         }
     }
 
     /**
-     * Shows the fragment of the picked navigation item; an unknown item is not selected.
+     * Shows the page of the picked navigation item and hides the others; an unknown item is not
+     * selected.
      */
     public boolean showPage(int itemId) {
-        Fragment fragment;
-        if (itemId == R.id.nav_vpn) {
-            fragment = new VpnStatusFragment();
-        } else if (itemId == R.id.nav_features) {
-            fragment = new GuideFeaturesFragment();
-        } else if (itemId == R.id.nav_settings) {
-            fragment = new SettingsFragment();
-        } else {
+        Fragment page = getSupportFragmentManager().findFragmentByTag(String.valueOf(itemId));
+        if (page == null) {
             return false;
         }
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.home_container, fragment)
-                .commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            transaction.hide(fragment);
+        }
+        transaction.show(page).commit();
         return true;
     }
 }

@@ -3,6 +3,7 @@ package org.torladex.vpn.app.incognitovpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,9 +62,17 @@ public class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The one page left visible; the others are kept hidden. */
     private static Fragment shown(HomeActivity home) {
         idle();
-        return home.getSupportFragmentManager().findFragmentById(R.id.home_container);
+        Fragment shown = null;
+        for (Fragment page : home.getSupportFragmentManager().getFragments()) {
+            if (page.getView().getVisibility() == View.VISIBLE) {
+                assertNull(shown);
+                shown = page;
+            }
+        }
+        return shown;
     }
 
     private Class<?> nextStarted() {
@@ -102,7 +111,9 @@ public class HomeActivityTest {
         SettingsFragment settings = (SettingsFragment) shown(home);
         assertEquals("Android User", settings.accountNameView.getText().toString());
         home.bottomNavigation.setSelectedItemId(R.id.nav_vpn);
-        assertTrue(shown(home) instanceof VpnStatusFragment);
+        assertSame(vpn, shown(home));
+        // The kept page registered its status receiver once.
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("VPN_ACTION")).size());
     }
 
     @Test
