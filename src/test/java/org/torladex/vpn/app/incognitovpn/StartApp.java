@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import playstore.BillingService;
+
 /**
  * The host's part, as Android plays it: the application from the manifest is created, the launcher
  * activity is launched, and each activity it starts is followed. Every screen's class and visible
  * texts are printed and it is drawn to target/screens/N-Name.png. Run: mvn test -Dtest=StartApp
+ * A screen that waits for the user gets the next tap of -Dtap (view id names, comma-separated), e.g.
+ * -Dtap=purchase_button,btn_yearly. The host's Play Store is the stand-in playstore.BillingService.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,9 +43,15 @@ public class StartApp {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         File dir = new File(System.getProperty("buildDir", "target"), "screens");
         dir.mkdirs();
-        for (int n = 1; intent != null && n <= 10; n++) {
+        ComponentName store = new ComponentName("com.android.vending", BillingService.class.getName());
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(store);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(store, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+        shadowOf(app).setComponentNameAndServiceForBindService(store, new BillingService());
+        String[] taps = System.getProperty("tap", "").split(",");
+        for (int n = 1, tapped = 0; intent != null && n <= 10; n++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            intent = next(app);
             View root = activity.getWindow().getDecorView();
             StringBuilder texts = new StringBuilder();
             collectTexts(root, texts);
@@ -51,15 +64,24 @@ public class StartApp {
             try (FileOutputStream out = new FileOutputStream(new File(dir, n + "-" + type.getSimpleName() + ".png"))) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            intent = null;
-            for (int wait = 0; intent == null && wait < 50; wait++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                intent = shadowOf(app).getNextStartedActivity();
-                if (intent == null) {
-                    Thread.sleep(100);
-                }
+            if (intent == null && tapped < taps.length && !taps[tapped].isEmpty()) {
+                activity.findViewById(activity.getResources().getIdentifier(taps[tapped++], "id", app.getPackageName())).performClick();
+                intent = next(app);
             }
         }
+    }
+
+    /** Lets time pass until the screen starts another activity, or for five seconds. */
+    private static Intent next(Application app) throws InterruptedException {
+        Intent intent = null;
+        for (int wait = 0; intent == null && wait < 50; wait++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            intent = shadowOf(app).getNextStartedActivity();
+            if (intent == null) {
+                Thread.sleep(100);
+            }
+        }
+        return intent;
     }
 
     private static void collectTexts(View view, StringBuilder texts) {

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import app.ui.purchaseresult.PurchaseDetails;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,8 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.torladex.vpn.app.incognitovpn.MainApplication;
 import org.torladex.vpn.app.incognitovpn.R;
+
+import playstore.BillingService;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseScreensTest {
@@ -45,6 +52,29 @@ public class PurchaseScreensTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits, as time passes on the main looper and the billing library's threads, until done holds. */
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The host's Play Store: its billing service resolves the library's BIND intent and binds to the stand-in. */
+    private static BillingService installStore() {
+        BillingService store = new BillingService();
+        ComponentName name = new ComponentName("com.android.vending", BillingService.class.getName());
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addServiceIfNotPresent(name);
+        packages.addIntentFilterForService(name, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name, store);
+        return store;
     }
 
     private static SkuDetails sku(String id, String price, long micros) throws Exception {
@@ -70,7 +100,7 @@ public class PurchaseScreensTest {
     }
 
     @Test
-    public void withoutCachedMapsTheUnpaidStoreEndsInTheNetworkErrorDialog() {
+    public void withoutAStoreTheScreenEndsInTheNetworkErrorDialog() {
         PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
         idle();
 
@@ -83,7 +113,42 @@ public class PurchaseScreensTest {
     }
 
     @Test
-    public void cachedMapsBindPricesSavingsAndTheRestorePrompt() throws Exception {
+    public void theStoreStandInPricesThePlansAndABuyEndsUnpaid() {
+        installStore();
+        PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        await(() -> MainApplication.serverMap != null);
+
+        assertEquals("$5.00 per month\n$119.88 $59.99 per year", activity.yearlyView.getText().toString());
+        assertEquals("$9.99 per month\n$119.88 per year", activity.monthlyView.getText().toString());
+        assertEquals("SAVE 50%", activity.savingsView.getText().toString());
+        activity.findViewById(R.id.giftcard).performClick();
+        assertEquals(RedeemGiftCardActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.yearlyView.performClick();
+        PurchaseNeutralActivity neutral = Robolectric.buildActivity(PurchaseNeutralActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("Subscription for 1 Year", neutral.priceText.getText().toString());
+        assertEquals("After the 3-day free trial the subscription renews automatically at $59.99. Cancel anytime in Google Play.",
+                neutral.renewalText.getText().toString());
+
+        // The plan's product arrives, its buy flow is launched, and the store's USER_CANCELED comes back.
+        await(() -> ShadowLog.getLogsForTag("g").stream().anyMatch(log -> log.msg.contains("user cancelled")));
+        assertEquals("vpn_subs_yearly", neutral.pendingProduct.getSku());
+        assertFalse(neutral.isFinishing());
+    }
+
+    @Test
+    public void anOwnedPlanWhoseSignatureFailsIsNotRestored() {
+        installStore().own("vpn_subs_monthly", "{\"productId\":\"vpn_subs_monthly\",\"purchaseToken\":\"t\"}", "c2ln");
+        Robolectric.buildActivity(PurchaseActivity.class).setup();
+        await(() -> MainApplication.configMap != null);
+
+        assertTrue(MainApplication.configMap.isEmpty());
+    }
+
+    @Test
+    public void cachedMapsWithAnOwnedPlanShowItsRestorePrompt() throws Exception {
         Map<String, SkuDetails> skus = new HashMap<>();
         skus.put("vpn_subs_yearly", sku("vpn_subs_yearly", "$59.99", 59990000));
         skus.put("vpn_subs_monthly", sku("vpn_subs_monthly", "$9.99", 9990000));
@@ -94,28 +159,12 @@ public class PurchaseScreensTest {
 
         PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
 
-        assertEquals("$5.00 per month\n$119.88 $59.99 per year", activity.yearlyView.getText().toString());
         assertEquals("$9.99 per month\nRestore Purchases", activity.monthlyView.getText().toString());
-        assertEquals("SAVE 50%", activity.savingsView.getText().toString());
-
-        // The plan not owned opens the purchase screen with the product's details.
-        activity.yearlyView.performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PurchaseNeutralActivity.class.getName(), started.getComponent().getClassName());
-        PurchaseDetails plan = (PurchaseDetails) started.getSerializableExtra("plan");
-        assertEquals("vpn_subs_yearly", plan.title);
-        assertEquals("P1Y", plan.subtitle);
-        assertEquals("P3D", plan.price);
-        assertEquals("$59.99", plan.currency);
     }
 
     @Test
-    public void neutralScreenShowsPlanTextsAndWaitsForItsProduct() throws Exception {
+    public void neutralScreenWaitsForItsProduct() throws Exception {
         PurchaseNeutralActivity activity = openNeutral(plan("vpn_subs_yearly", "P1Y", "P3D"));
-
-        assertEquals("Subscription for 1 Year", activity.priceText.getText().toString());
-        assertEquals("After the 3-day free trial the subscription renews automatically at $59.99. Cancel anytime in Google Play.",
-                activity.renewalText.getText().toString());
 
         // Nothing to buy until the plan's own product arrives.
         activity.purchaseButton.performClick();
@@ -158,14 +207,7 @@ public class PurchaseScreensTest {
         assertEquals(View.GONE, error.getVisibility());
 
         activity.redeemButton.performClick();
-        for (int i = 0; i < 100 && error.getVisibility() != View.VISIBLE; i++) {
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        await(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertFalse(activity.isFinishing());
     }
