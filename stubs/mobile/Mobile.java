@@ -29,10 +29,8 @@ public final class Mobile {
     /** The provider's server list and rules (servers.json beside this file), served as the ServerConfig JSON. */
     static final String SERVER_PREFS = read("servers.json");
 
-    /** Share templates: {0} the referral code, {1} the full name; url is the referral link. */
-    static final String SHARE_TEMPLATES = "[{\"subject\":\"Join me\","
-            + "\"content\":\"{1} invites you. Use my code {0}: incognito://referral/{0}\","
-            + "\"url\":\"incognito://referral/{0}\",\"weight\":1}]";
+    /** Share templates (templates.json beside this file): {0} the referral code, {1} the full name; url is the referral link. */
+    static final String SHARE_TEMPLATES = read("templates.json");
 
     static String read(String name) {
         try (InputStream in = Mobile.class.getResourceAsStream(name)) {

@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import app.hermes.Hermes;
 import app.hermes.HermesStorage;
 import app.model.ServerConfig;
 import app.model.Subscription;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.torladex.vpn.app.incognitovpn.HomeActivity;
+import org.torladex.vpn.app.incognitovpn.MainApplication;
 import org.torladex.vpn.app.incognitovpn.R;
 import org.torladex.vpn.app.incognitovpn.ui.purchase.PurchaseActivity;
 import org.torladex.vpn.app.incognitovpn.ui.settings.SettingsSwitchItemView;
@@ -90,6 +92,17 @@ public class SettingsFragmentTest {
         assertFalse(saved.blockingRules.contains("block_ads"));
         assertTrue(saved.blockingRules.contains("block_social"));
         assertTrue(saved.directRules.contains("bank"));
+    }
+
+    @Test
+    public void theProvidersAdAndTrackingRulesStartOn() throws Exception {
+        storage.setSubscription(Hermes.loginWithToken(MainApplication.hashedId), false);
+        SettingsFragment settings = openSettings();
+
+        // its block_ads and block_tracking are the defaults, its third block rule is not
+        assertTrue(((SettingsSwitchItemView) settings.blockedContainer.getChildAt(0)).switchButton.checked);
+        assertTrue(((SettingsSwitchItemView) settings.blockedContainer.getChildAt(1)).switchButton.checked);
+        assertFalse(((SettingsSwitchItemView) settings.blockedContainer.getChildAt(2)).switchButton.checked);
     }
 
     @Test

@@ -45,6 +45,7 @@ public class MainApplication extends HermesApplication {
         FirebaseApp.initializeApp(this);
         analytics = FirebaseAnalytics.getInstance(this);
         AppsFlyerLib.getInstance().init(getString(R.string.appsflyer_dev_key), new ConversionListener(this), this);
+        AppsFlyerLib.getInstance().startTracking(this);
         super.onCreate();
     }
 }

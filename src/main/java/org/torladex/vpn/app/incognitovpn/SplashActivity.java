@@ -27,12 +27,13 @@ public class SplashActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         HermesStorage storage = HermesStorage.getInstance(this);
-        ReferralSuccessActivity.checkClipboard(this);
         if (!GuideActivity.isSkipped(storage)) {
+            // The guide reads the clipboard: this screen finishes before a posted read would run.
             GuideActivity.launch(this);
             finish();
             return;
         }
+        ReferralSuccessActivity.checkClipboard(this);
         new Thread(() -> {
             ConnectionChecker.CheckResult result;
             try {

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 
 import org.torladex.vpn.app.incognitovpn.R;
 import org.torladex.vpn.app.incognitovpn.ui.purchase.PurchaseActivity;
+import org.torladex.vpn.app.incognitovpn.ui.referral.ReferralSuccessActivity;
 
 /**
  * First-run guide: four swipeable pages with pagination dots, plus buttons to purchase or to sign
@@ -69,6 +70,10 @@ public class GuideActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_guide);
+        // A first run reads the clipboard here; later runs read it on the splash screen.
+        if (!isSkipped(HermesStorage.getInstance(this))) {
+            ReferralSuccessActivity.checkClipboard(this);
+        }
 
         paginationView = findViewById(R.id.guide_pagination_view);
         viewPager = findViewById(R.id.instructions_view_pager);

@@ -23,6 +23,7 @@ import app.model.LocalizedMessage;
 import app.model.Subscription;
 import app.model.VpnConfig;
 
+import java.text.MessageFormat;
 import java.util.Random;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.torladex.vpn.app.incognitovpn.R;
 import org.torladex.vpn.app.incognitovpn.SplashActivity;
+import org.torladex.vpn.app.incognitovpn.ui.guide.GuideActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReferralTest {
@@ -199,7 +201,8 @@ public class ReferralTest {
         String link = "incognito://referral/" + subscription.referralCode;
         clipboard.setPrimaryClip(ClipData.newPlainText("link", link));
 
-        // the launcher reads the clipboard
+        // on a later run the launcher reads the clipboard
+        GuideActivity.setSkipped(app);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next;
@@ -217,20 +220,44 @@ public class ReferralTest {
     }
 
     @Test
-    public void templatePickFollowsWeights() {
-        saveName("Ann");
-        ReferralActivity.templates = new LocalizedMessage[]{template("first {0}", 0.3f), template("second {0}", 0.7f)};
-        ReferralActivity activity = Robolectric.buildActivity(ReferralActivity.class).setup().get();
+    public void clipboardLinkAtFirstLaunchIsReadOnTheGuide() throws Exception {
+        String link = "incognito://referral/" + subscription.referralCode;
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", link));
+        VpnConfig settings = storage.getSettings();
+        settings.authToken = "";
+        storage.setSettings(settings);
 
-        // 0.5 passes the first weight (0.3) and falls in the second
-        ReferralActivity.random = fixed(0.5f);
+        // a first run's launcher opens the guide and finishes in onCreate, so Android destroys it unshown
+        Robolectric.buildActivity(SplashActivity.class).create().destroy();
+        Robolectric.buildActivity(GuideActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ReferralSuccessActivity.class.getName(), next.getComponent().getClassName());
+        ReferralSuccessActivity activity = Robolectric.buildActivity(ReferralSuccessActivity.class, next).setup().get();
+        waitFor(() -> activity.contentText.getText().length() > 0);
+        assertEquals("Referral code " + subscription.referralCode, activity.contentText.getText().toString());
+    }
+
+    @Test
+    public void templatePickFollowsWeights() throws Exception {
+        saveName("Ann");
+        ReferralActivity activity = Robolectric.buildActivity(ReferralActivity.class).setup().get();
+        // the core's templates, each with its own weight
+        waitFor(() -> ReferralActivity.templates != null);
+        LocalizedMessage[] served = ReferralActivity.templates;
+
+        // a draw past the first weight falls in the second
+        ReferralActivity.random = fixed(served[0].weight + 0.01f);
         ReferralActivity.shareReferral(activity, subscription);
-        assertTrue(sharedText(shadowOf(activity).getNextStartedActivity()).startsWith("second"));
+        assertEquals(MessageFormat.format(served[1].content, subscription.referralCode, "Ann"),
+                sharedText(shadowOf(activity).getNextStartedActivity()));
 
         // at or under the first weight picks the first
-        ReferralActivity.random = fixed(0.3f);
+        ReferralActivity.random = fixed(served[0].weight);
         ReferralActivity.shareReferral(activity, subscription);
-        assertTrue(sharedText(shadowOf(activity).getNextStartedActivity()).startsWith("first"));
+        assertEquals(MessageFormat.format(served[0].content, subscription.referralCode, "Ann"),
+                sharedText(shadowOf(activity).getNextStartedActivity()));
 
         // weights that sum below the draw leave the first selected
         ReferralActivity.templates = new LocalizedMessage[]{template("first {0}", 0.1f), template("second {0}", 0.1f)};
