@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import app.hermes.Hermes;
 import app.hermes.HermesStorage;
 import app.model.ServerConfig;
 import app.model.Subscription;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.torladex.vpn.app.incognitovpn.HomeActivity;
+import org.torladex.vpn.app.incognitovpn.MainApplication;
 import org.torladex.vpn.app.incognitovpn.R;
 import org.torladex.vpn.app.incognitovpn.ui.purchase.PurchaseActivity;
 import org.torladex.vpn.app.incognitovpn.ui.settings.SettingsSwitchItemView;
@@ -122,6 +124,17 @@ public class SettingsFragmentTest {
         bank.switchButton.performClick();
 
         assertTrue(awaitLiveRulesInCore().directRules.contains("bank"));
+    }
+
+    @Test
+    public void theProvidersAdAndTrackingRulesStartOn() throws Exception {
+        storage.setSubscription(Hermes.loginWithToken(MainApplication.hashedId), false);
+        SettingsFragment settings = openSettings();
+
+        // its block_ads and block_tracking are the defaults, its third block rule is not
+        assertTrue(((SettingsSwitchItemView) settings.blockedContainer.getChildAt(0)).switchButton.checked);
+        assertTrue(((SettingsSwitchItemView) settings.blockedContainer.getChildAt(1)).switchButton.checked);
+        assertFalse(((SettingsSwitchItemView) settings.blockedContainer.getChildAt(2)).switchButton.checked);
     }
 
     @Test
