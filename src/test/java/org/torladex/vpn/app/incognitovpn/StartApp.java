@@ -32,7 +32,9 @@ import playstore.BillingService;
  * activity is launched, and each activity it starts is followed. Every screen's class and visible
  * texts are printed and it is drawn to target/screens/N-Name.png. Run: mvn test -Dtest=StartApp
  * A screen that waits for the user gets the next tap of -Dtap (view id names, comma-separated), e.g.
- * -Dtap=purchase_button,btn_yearly. The host's Play Store is the stand-in playstore.BillingService.
+ * -Dtap=purchase_button,btn_yearly; the screen is drawn again if the tap opens no other one. A system
+ * screen (the VPN consent dialog) is answered as a user who agrees. The host's Play Store is the
+ * stand-in playstore.BillingService.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,24 +50,35 @@ public class StartApp {
         shadowOf(app.getPackageManager()).addIntentFilterForService(store, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
         shadowOf(app).setComponentNameAndServiceForBindService(store, new BillingService());
         String[] taps = System.getProperty("tap", "").split(",");
-        for (int n = 1, tapped = 0; intent != null && n <= 10; n++) {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            intent = next(app);
+        Activity activity = null;
+        for (int n = 1, tapped = 0; n <= 10; n++) {
+            if (intent != null) {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(type, intent).setup().get();
+                intent = next(app);
+            }
             View root = activity.getWindow().getDecorView();
             StringBuilder texts = new StringBuilder();
             collectTexts(root, texts);
-            System.out.println("screen " + n + ": " + type.getName() + texts);
+            System.out.println("screen " + n + ": " + activity.getClass().getName() + texts);
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, 1080, 1920);
             Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
-            try (FileOutputStream out = new FileOutputStream(new File(dir, n + "-" + type.getSimpleName() + ".png"))) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, n + "-" + activity.getClass().getSimpleName() + ".png"))) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            if (intent == null && tapped < taps.length && !taps[tapped].isEmpty()) {
+            if (intent == null) {
+                if (tapped == taps.length || taps[tapped].isEmpty()) {
+                    break;
+                }
                 activity.findViewById(activity.getResources().getIdentifier(taps[tapped++], "id", app.getPackageName())).performClick();
+                intent = next(app);
+            }
+            if (intent != null && intent.getComponent() == null) {
+                // A system screen, such as the VPN consent dialog: the user agrees.
+                shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
                 intent = next(app);
             }
         }
