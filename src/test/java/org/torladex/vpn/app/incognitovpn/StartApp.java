@@ -45,10 +45,7 @@ public class StartApp {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         File dir = new File(System.getProperty("buildDir", "target"), "screens");
         dir.mkdirs();
-        ComponentName store = new ComponentName("com.android.vending", BillingService.class.getName());
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(store);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(store, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
-        shadowOf(app).setComponentNameAndServiceForBindService(store, new BillingService());
+        installStore(app);
         String[] taps = System.getProperty("tap", "").split(",");
         Activity activity = null;
         for (int n = 1, tapped = 0; n <= 10; n++) {
@@ -82,6 +79,16 @@ public class StartApp {
                 intent = next(app);
             }
         }
+    }
+
+    /** Installs the Play Store stand-in as com.android.vending's service for billing's BIND intent. */
+    public static BillingService installStore(Application app) {
+        BillingService store = new BillingService();
+        ComponentName name = new ComponentName("com.android.vending", BillingService.class.getName());
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(name);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(name, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+        shadowOf(app).setComponentNameAndServiceForBindService(name, store);
+        return store;
     }
 
     /** Lets time pass until the screen starts another activity, or for five seconds. */

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -34,11 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.torladex.vpn.app.incognitovpn.MainApplication;
 import org.torladex.vpn.app.incognitovpn.R;
-
-import playstore.BillingService;
+import org.torladex.vpn.app.incognitovpn.StartApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseScreensTest {
@@ -67,16 +63,6 @@ public class PurchaseScreensTest {
     }
 
     /** The host's Play Store: its billing service resolves the library's BIND intent and binds to the stand-in. */
-    private static BillingService installStore() {
-        BillingService store = new BillingService();
-        ComponentName name = new ComponentName("com.android.vending", BillingService.class.getName());
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packages.addServiceIfNotPresent(name);
-        packages.addIntentFilterForService(name, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name, store);
-        return store;
-    }
-
     private static SkuDetails sku(String id, String price, long micros) throws Exception {
         return new SkuDetails("{\"productId\":\"" + id + "\",\"type\":\"subs\",\"price\":\"" + price
                 + "\",\"price_amount_micros\":" + micros + ",\"subscriptionPeriod\":\"P1Y\",\"freeTrialPeriod\":\"P3D\"}");
@@ -114,7 +100,7 @@ public class PurchaseScreensTest {
 
     @Test
     public void theStoreStandInPricesThePlansAndABuyEndsUnpaid() {
-        installStore();
+        StartApp.installStore(RuntimeEnvironment.getApplication());
         PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
         await(() -> MainApplication.serverMap != null);
 
@@ -140,7 +126,7 @@ public class PurchaseScreensTest {
 
     @Test
     public void anOwnedPlanWhoseSignatureFailsIsNotRestored() {
-        installStore().own("vpn_subs_monthly", "{\"productId\":\"vpn_subs_monthly\",\"purchaseToken\":\"t\"}", "c2ln");
+        StartApp.installStore(RuntimeEnvironment.getApplication()).own("vpn_subs_monthly", "{\"productId\":\"vpn_subs_monthly\",\"purchaseToken\":\"t\"}", "c2ln");
         Robolectric.buildActivity(PurchaseActivity.class).setup();
         await(() -> MainApplication.configMap != null);
 
