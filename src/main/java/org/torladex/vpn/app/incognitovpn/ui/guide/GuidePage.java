@@ -23,34 +23,34 @@ public class GuidePage extends FrameLayout {
     public TextView descriptionView;
 
     /**
-     * The four arrays are parallel and indexed 0 to 3; GuidePaginationView also reads pageColors
-     * by index, so reordering one array changes dots and pages together.
+     * The four arrays are parallel and indexed 0 to 3 in PageType order; GuidePaginationView also
+     * reads pageColors by index, so reordering one array changes dots and pages together.
      */
     public static int[] pageColors = {
+            R.color.guide_ads,
             R.color.guide_identity,
             R.color.guide_content,
-            R.color.guide_ads,
             R.color.guide_data
     };
 
     public static int[] pageIcons = {
+            R.drawable.guide_ads,
             R.drawable.guide_identity,
             R.drawable.guide_content,
-            R.drawable.guide_ads,
             R.drawable.guide_data
     };
 
     public static String[] pageTitles = {
+            "Get rid of ads",
             "Protect your identity",
             "Fast borderless content",
-            "Get rid of ads",
             "Control your data"
     };
 
     public static String[] pageDescriptions = {
+            "Our customers browse the web and use any app virtually ad free. Less ads means less drain on your data.",
             "Sometimes good guys wear masks. That’s why we block organizations and companies from tracking you.",
             "Our passport feature allows you to view your content no matter what country you’re currently in.",
-            "Our customers browse the web and use any app virtually ad free. Less ads means less drain on your data.",
             "Some apps may leak your data even after you’ve closed them. Incognito helps you take back control."
     };
 

@@ -222,9 +222,9 @@ public class FeatureDetailActivity extends AppCompatActivity {
 
                         for (int day = 0; day < (7 - size); day++) {
                             entries.add(new Entry(day, 0));
-                            // This is int arithmetic; at most 7 × 86,400,000 = 604,800,000, which
-                            // fits in an int.
-                            timestamps.add(now - ((7 - size) * 1000 * 3600 * 24));
+                            // One day apart, ending the day before now. This is int arithmetic; at
+                            // most 7 × 86,400,000 = 604,800,000, which fits in an int.
+                            timestamps.add(now - ((7 - size - day) * 1000 * 3600 * 24));
                         }
                     }
 

@@ -184,9 +184,8 @@ public class FeatureDetailView extends ConstraintLayout {
                     } else {
                         hideHeader = false;
 
-                        // Later headers are measured relative to the previous row's time, not to
-                        // now.
-                        dateText = DateUtils.getRelativeTimeSpanString(alert.updatedAt, previousAlert.updatedAt,
+                        // Later headers are measured relative to now as well.
+                        dateText = DateUtils.getRelativeTimeSpanString(alert.updatedAt, System.currentTimeMillis(),
                                 DateUtils.DAY_IN_MILLIS).toString();
                     }
                 }
@@ -246,8 +245,8 @@ public class FeatureDetailView extends ConstraintLayout {
         }
 
         /**
-         * Items are matched by id, and same-id items are always treated as unchanged, so a diff
-         * never rebinds them.
+         * Items are matched by id; a same-id item whose size or update time changed is bound
+         * again.
          */
         public static final DiffUtil.ItemCallback<Alert> DIFF_CALLBACK = new DiffUtil.ItemCallback<Alert>() {
             @Override
@@ -257,7 +256,7 @@ public class FeatureDetailView extends ConstraintLayout {
 
             @Override
             public boolean areContentsTheSame(Alert oldItem, Alert newItem) {
-                return true;
+                return oldItem.size == newItem.size && oldItem.updatedAt == newItem.updatedAt;
             }
         };
     }

@@ -19,7 +19,7 @@ import org.torladex.vpn.app.incognitovpn.ui.tools.NpaLinearLayoutManager;
 public class LocationSelectorActivity extends AppCompatActivity implements View.OnClickListener {
     /**
      * Static, so it is still set when the new activity handles a click. It is read only at click
-     * time, so assigning it after startActivity is enough.
+     * time, so assigning it after startActivity is enough. Cleared when the selector finishes.
      */
     public static View.OnClickListener pendingClickListener;
     public RecyclerView locationList;
@@ -80,5 +80,7 @@ public class LocationSelectorActivity extends AppCompatActivity implements View.
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (isFinishing())
+            pendingClickListener = null;
     }
 }

@@ -30,7 +30,7 @@ public class ReferralSetFirstNameActivity extends AppCompatActivity {
 
     /**
      * Static so the name screen can call back into whichever referral screen launched it. It is
-     * set just before that screen starts.
+     * set just before that screen starts, and cleared once the name is saved.
      */
     public static NameSavedCallback nameSavedCallback;
 
@@ -54,6 +54,7 @@ public class ReferralSetFirstNameActivity extends AppCompatActivity {
         // screen.
         activity.finish();
         NameSavedCallback callback = ReferralSetFirstNameActivity.nameSavedCallback;
+        ReferralSetFirstNameActivity.nameSavedCallback = null;
         if (callback != null) {
             callback.onNameSaved();
         }

@@ -78,6 +78,7 @@ public class FeatureDetailActivityTest {
             new Alert("a.com", "ad_blocker").save(app, new Date(today));
             new Alert("b.com", "ad_blocker").save(app, new Date(today - 3600_000L));
             new Alert("c.com", "ad_blocker").save(app, new Date(yesterday));
+            new Alert("e.com", "ad_blocker").save(app, new Date(at(3, 12)));
             new Alert("d.com", "data_control").save(app, new Date(today));
             RecordData.addCount(app, RecordData.counterKey("ad_blocker"), 2, new Date(today));
             RecordData.addCount(app, RecordData.counterKey("ad_blocker"), 1, new Date(today));
@@ -90,7 +91,7 @@ public class FeatureDetailActivityTest {
                 .buildActivity(FeatureDetailActivity.class, detailIntent(SettingsCard.CardType.AD_BLOCKS)).setup().get();
 
         await(() -> "3 total".equals(detail.totalView.getText().toString()));
-        await(() -> detail.recyclerView.getChildCount() == 3 && detail.chart.monthLabels.size() == 7);
+        await(() -> detail.recyclerView.getChildCount() == 4 && detail.chart.monthLabels.size() == 7);
         FeatureDetailView first = (FeatureDetailView) detail.recyclerView.getChildAt(0);
         FeatureDetailView second = (FeatureDetailView) detail.recyclerView.getChildAt(1);
         FeatureDetailView third = (FeatureDetailView) detail.recyclerView.getChildAt(2);
@@ -102,11 +103,32 @@ public class FeatureDetailActivityTest {
         assertEquals(View.GONE, second.dateView.getVisibility());
         assertEquals(View.VISIBLE, third.dateView.getVisibility());
         assertEquals("", third.labelView.getText().toString());
+        // Each day's header tells its age from now, not from the day above it.
+        assertEquals("3 days ago", ((FeatureDetailView) detail.recyclerView.getChildAt(3)).dateView.getText().toString());
         // Detail rows show sizes, not times.
         assertEquals(FeatureDetailView.formatBytes(0), first.valueView.getText().toString());
         // A tap on the chart selects the nearest day, where the chart then draws its ring.
         detail.chart.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, detail.chart.getWidth() / 2f, 10, 0));
         assertNotNull(detail.chart.highlight);
+    }
+
+    @Test
+    public void aChartOfFewerThanSevenDaysIsPaddedWithTheDaysBefore() throws Exception {
+        Calendar cal = Calendar.getInstance();
+        cal.set(2024, Calendar.MARCH, 3, 12, 0);
+        bg(() -> RecordData.addCount(app, "daily_counter_data_control_20240303", 4, cal.getTime()));
+
+        FeatureDetailActivity detail = Robolectric
+                .buildActivity(FeatureDetailActivity.class, detailIntent(SettingsCard.CardType.DATA_CONTROL)).setup().get();
+        await(() -> detail.chart.monthLabels.size() == 7);
+
+        // Feb 26 to Mar 2 lead up to the one record, so March starts at x 4.
+        XAxis axis = detail.chart.getXAxis();
+        List<String> labels = new ArrayList<>();
+        for (int x = 0; x < 7; x++) {
+            labels.add(axis.getValueFormatter().getAxisLabel(x, axis));
+        }
+        assertEquals(Arrays.asList("", "Feb", "", "", "Mar", "", ""), labels);
     }
 
     @Test

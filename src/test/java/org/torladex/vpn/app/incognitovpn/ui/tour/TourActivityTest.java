@@ -56,6 +56,10 @@ public class TourActivityTest {
 
         TourDataControlPage dataControl = ((TourPagerAdapter.DataControlViewHolder) pageAt(activity, 1)).page;
         assertEquals("graph.facebook.com", firstHost(dataControl.feature.recyclerView));
+        dataControl.feature.switchButton.performClick();
+        dataControl.feature.actionLayout.performClick();
+        assertEquals("Take a deep dive", dataControl.header.titleView.getText().toString());
+        assertTrue(dataControl.header.descriptionView.getText().toString().contains("apps that tried to send data"));
         assertFalse(activity.isFinishing());
         dataControl.nextButton.performClick();
         assertTrue(activity.isFinishing());

@@ -32,8 +32,8 @@ public class TourDataControlPage extends FrameLayout {
 	public String[] descriptions = {
 			"Some apps may try to move data when they should be closed. Data Control stops that from happening.", 
 			"The number of blocked requests increase as apps try (and fail) to share data about you with their clients. ", 
-			"Your IP tells companies and organizations where you’re located. With Privora, you can be located anywhere.",
-			"Here you’ll see all the servers Privora offers, all around the world. Choose the one that best suits your needs."
+			"You can now see the most recent blocks, including the apps that tried to send data and a time stamp.",
+			"See when apps tried to move the most data in the background, and how much Data Control kept in."
 	};
 
 	public TourHeaderView header;

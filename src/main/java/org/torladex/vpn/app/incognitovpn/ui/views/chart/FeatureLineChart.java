@@ -13,7 +13,6 @@ import androidx.core.content.ContextCompat;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.AxisBase;
-import com.github.mikephil.charting.components.ComponentBase;
 import com.github.mikephil.charting.components.MarkerView;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -184,8 +183,8 @@ public class FeatureLineChart extends LineChart {
         rightAxis.setPosition(positionInMask);
         rightAxis.setEnabled(false);
 
-        ComponentBase leftAxis = getAxisLeft();
-        rightAxis.setPosition(positionInMask);
+        YAxis leftAxis = getAxisLeft();
+        leftAxis.setPosition(positionInMask);
         leftAxis.setEnabled(false);
 
         XAxis xAxis = getXAxis();
