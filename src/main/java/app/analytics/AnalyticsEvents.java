@@ -70,11 +70,10 @@ public class AnalyticsEvents {
      */
     public static void logConnectionDuration(long epochSeconds) {
         try {
-            if (epochSeconds - lastReportTime.get() >= 1800) {
-                // Stored before sending, so a failure in a sink still blocks a repeat report for
-                // the next 1800 seconds.
-                lastReportTime.set(epochSeconds);
-
+            long lastReport = lastReportTime.get();
+            // Stored before sending, so a failure in a sink still blocks a repeat report for the
+            // next 1800 seconds; of two concurrent callers only the one that stores it reports.
+            if (epochSeconds - lastReport >= 1800 && lastReportTime.compareAndSet(lastReport, epochSeconds)) {
                 // Whole hours come from integer division, plus 0.5 when the remainder is at least
                 // 1800. For example, 5400 gives 1.5, 3599 gives 0.5 and 7300 gives 2.0.
                 final float duration = epochSeconds / 3600 + ((epochSeconds % 3600 >= 1800) ? 0.5f : 0);

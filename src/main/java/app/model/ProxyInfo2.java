@@ -43,7 +43,7 @@ public class ProxyInfo2 {
   }
 
   public static ProxyInfo2 of(String address) {
-    String t = null;
+    String t = "proxy";
     if ((address == null || address.length() == 0) && "proxy".equals(t)) {
       return EMPTY;
     }

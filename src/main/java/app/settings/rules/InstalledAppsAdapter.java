@@ -210,12 +210,12 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<RecyclerView.View
         // wait for a running load to finish
         if (installedApps == null) {
             // Blocks until no scan holds the permit, then releases it at once so later scans can
-            // run. Interruption is ignored, and the list may still be null afterwards.
+            // run. An interrupted wait releases nothing, and the list may still be null afterwards.
             try {
                 loadPermit.acquire();
+                loadPermit.release();
             } catch (InterruptedException ignored) {
             }
-            loadPermit.release();
         }
 
         // Read once, so a concurrent replacement cannot change the list mid-loop.

@@ -91,6 +91,7 @@ public class GuideFeaturesFragment extends Fragment
     public void onDestroyView() {
         super.onDestroyView();
         AppUtils.cachedHandler = null;
+        UsageAccessPermissionActivity.accessGrantedListener = null;
     }
 
     /**

@@ -83,6 +83,23 @@ public class VpnStatusFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(vpnReceiver);
+    }
+
+    /**
+     * Once the user has given the VPN consent asked for under 2374, the connect tap is taken again.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 2374 && resultCode == Activity.RESULT_OK) {
+            onConnectClicked(connectIcon);
+        }
+    }
+
     /**
      * Views other than a LocationsView are ignored.
      */
@@ -146,7 +163,7 @@ public class VpnStatusFragment extends Fragment {
             // The system VPN consent has to be requested before the service can start
             Intent prepareIntent = android.net.VpnService.prepare(vpnConfig.activity);
             // A non-null intent means the user's consent is still needed. The service is not
-            // started here then, and the result returns under request code 2374.
+            // started here then; onActivityResult starts it once consent returns under 2374.
             if (prepareIntent != null) {
                 VpnLaunchConfig.Launcher launcher = vpnConfig.listener;
                 if (launcher != null) {

@@ -114,6 +114,10 @@ public class HomeActivityTest {
         assertSame(vpn, shown(home));
         // The kept page registered its status receiver once.
         assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("VPN_ACTION")).size());
+        // A view made again drops the receiver of the view before.
+        home.getSupportFragmentManager().beginTransaction().detach(vpn).commitNow();
+        home.getSupportFragmentManager().beginTransaction().attach(vpn).commitNow();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("VPN_ACTION")).size());
     }
 
     @Test
@@ -123,11 +127,13 @@ public class HomeActivityTest {
 
         // Consent still needed: the system dialog is asked for, no service starts yet.
         vpn.connectIcon.performClick();
-        assertEquals(Intent.class, nextStarted());
+        ShadowActivity.IntentForResult consent = shadowOf(home).getNextStartedActivityForResult();
+        assertNull(consent.intent.getComponent());
         assertNull(shadowOf(app).getNextStartedService());
 
+        // The user agrees: the service starts with no second tap.
         ShadowVpnService.setPrepareResult(null);
-        vpn.connectIcon.performClick();
+        shadowOf(home).receiveResult(consent.intent, Activity.RESULT_OK, null);
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(VpnService.class.getName(), service.getComponent().getClassName());
         assertEquals("org.torladex.vpn.hermes.CONNECT", service.getAction());

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowVpnService;
 
 import playstore.BillingService;
 
@@ -74,7 +75,9 @@ public class StartApp {
                 intent = next(app);
             }
             if (intent != null && intent.getComponent() == null) {
-                // A system screen, such as the VPN consent dialog: the user agrees.
+                // A system screen, such as the VPN consent dialog: the user agrees, so the app is
+                // prepared from then on.
+                ShadowVpnService.setPrepareResult(null);
                 shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
                 intent = next(app);
             }
