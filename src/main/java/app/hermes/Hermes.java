@@ -108,7 +108,7 @@ public class Hermes {
 
             // Each file is written to a .tmp sibling and then renamed, so a failed copy never
             // replaces an existing file. The first failure returns false, and files already copied
-            // stay in place.
+            // stay in place, but the local asset.version goes, so the next call deploys again.
             String[] files = mgr.list("incognito");
             for (int i=0; i<files.length; i++) {
                 String file = files[i];
@@ -118,19 +118,19 @@ public class Hermes {
                     String tmpName = file + ".tmp";
                     File tmp = new File(base, tmpName);
 
-                    InputStream stream = mgr.open(String.format("%s/%s", "incognito", file));
-                    FileOutputStream out = new FileOutputStream(tmp);
-
-                    AppUtils.copyStream(stream, out);
-                    out.close();
-                    stream.close();
+                    try (InputStream stream = mgr.open(String.format("%s/%s", "incognito", file));
+                         FileOutputStream out = new FileOutputStream(tmp)) {
+                        AppUtils.copyStream(stream, out);
+                    }
 
                     if (!tmp.renameTo(new File(base, file))) {
                         Log.d("d", String.format("deployAssets: rename %s to %s failed.", tmpName, file));
+                        version.delete();
                         return false;
                     }
                 } catch (IOException e) {
                     Log.d("d", "deployAssets: ", e);
+                    version.delete();
                     return false;
                 }
             }
@@ -142,8 +142,9 @@ public class Hermes {
     }
 
     public static boolean downloadAssets(File base, String name, String userAgent, boolean useGzipped) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) (
+            connection = (HttpURLConnection) (
                     useGzipped
                             ? new URL("https://downloads.vendor.example/static/dl/" + name + ".gz")
                             : new URL("https://downloads.vendor.example/static/dl/" + name)
@@ -166,15 +167,12 @@ public class Hermes {
             File tmp = new File(base, tmpName);
 
             // .gz downloads are always unzipped.
-            InputStream stream = (useGzipped || "gzip".equals(connection.getContentEncoding())) ?
+            try (InputStream stream = (useGzipped || "gzip".equals(connection.getContentEncoding())) ?
                     new GZIPInputStream(connection.getInputStream()) :
                     connection.getInputStream();
-
-            OutputStream out = new FileOutputStream(tmp);
-            AppUtils.copyStream(stream, out);
-
-            out.close();
-            stream.close();
+                 OutputStream out = new FileOutputStream(tmp)) {
+                AppUtils.copyStream(stream, out);
+            }
 
             // Temp file then rename, so readers never see a half-written asset.
             if (!tmp.renameTo(new File(base, name))) {
@@ -185,6 +183,10 @@ public class Hermes {
             return true;
         } catch (IOException e) {
             Log.d("d", "downloadAssets: " + name, e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return false;
     }

@@ -114,9 +114,9 @@ public class TunnelController implements NetworkMonitor.NetworkListener {
             throw new HermesException(err);
         }
 
-        // Any failure from here calls Mobile.ah and closes the descriptor before rethrowing.
-        // establish() returns null when the app is not prepared; that fails at getFd and takes the
-        // same path.
+        // Any failure from here calls Mobile.ah, unregisters the network callback and closes the
+        // descriptor before rethrowing. establish() returns null when the app is not prepared;
+        // that fails at getFd and takes the same path.
         try {
             tunnelFd = buildTunnel(config);
             boolean ok = Mobile.ag(tunnelFd.getFd(), true);
@@ -128,6 +128,10 @@ public class TunnelController implements NetworkMonitor.NetworkListener {
             tunnelFd.detachFd();
         } catch (Throwable tr) {
             Mobile.ah();
+            if (networkMonitor.callback != null) {
+                networkMonitor.connectivityManager.unregisterNetworkCallback(networkMonitor.callback);
+                networkMonitor.callback = null;
+            }
             if (tunnelFd != null) {
                 try {
                     tunnelFd.close();
