@@ -75,11 +75,11 @@ public abstract class StandardVpnService extends BaseVpnService implements VpnEv
   }
 
   @Override
-  public void onAllServerUnavailable(String s) {
+  public void onAllServerUnavailable(String message) {
   }
 
   @Override
-  public void onActiveDevicesStats(String msg, String proxyAddr) {
+  public void onActiveDevicesStats(String clientId, String deviceId) {
   }
 
   @Override
@@ -91,7 +91,7 @@ public abstract class StandardVpnService extends BaseVpnService implements VpnEv
   }
 
   @Override
-  public void onNewBlockedRequest(String requestUrl, String platformId, String requestRule, String addressIp, String domainHost, String httpMethod, long requestSize) {
+  public void onNewBlockedRequest(String hostname, String address, String contentType, String source, String category, String reason, long size) {
 
   }
 
