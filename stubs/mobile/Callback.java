@@ -31,7 +31,7 @@ public interface Callback {
 
     boolean onNewDirectRequest(String hostname, String address, String contentType, String userAgent, String dnsCache);
 
-    void onNewBlockedRequest(String hostname, String address, String contentType, String source, String category, String reason, long timestamp);
+    void onNewBlockedRequest(String hostname, String address, String contentType, String source, String category, String reason, long size);
 
     void onPaymentRequired();
 }

@@ -458,8 +458,8 @@ public class TunnelController implements NetworkMonitor.NetworkListener {
         }
 
         @Override
-        public void onNewBlockedRequest(String hostname, String address, String contentType, String source, String category, String reason, long timestamp) {
-            ((StandardVpnService) service).onNewBlockedRequest(hostname, address, contentType, source, category, reason, timestamp);
+        public void onNewBlockedRequest(String hostname, String address, String contentType, String source, String category, String reason, long size) {
+            ((StandardVpnService) service).onNewBlockedRequest(hostname, address, contentType, source, category, reason, size);
         }
 
         @Override

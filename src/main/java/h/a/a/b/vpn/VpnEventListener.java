@@ -8,7 +8,7 @@ import java.util.List;
  * Service-side events; the names match the calls TunnelCallback makes on StandardVpnService.
  */
 public interface VpnEventListener {
-    void onNewBlockedRequest(String hostname, String address, String contentType, String source, String category, String reason, long timestamp);
+    void onNewBlockedRequest(String hostname, String address, String contentType, String source, String category, String reason, long size);
 
     void onAllServerUnavailable(String message);
 
