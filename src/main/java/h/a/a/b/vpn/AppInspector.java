@@ -60,8 +60,7 @@ public class AppInspector {
             return null;
         } else {
             try {
-                ApplicationInfo info = packageManager.getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
-                return info;
+                return packageManager.getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
             } catch (Exception e) {
                 Log.d(TAG, "getApplicationInfo: packageName = " + pkgName + "; e = " + e);
                 return null;
@@ -72,7 +71,7 @@ public class AppInspector {
     public boolean hasUsageAccess() {
         // If both checks throw, mode keeps this value, which is not MODE_ALLOWED, so access reads
         // as denied.
-        int mode = 2;
+        int mode = AppOpsManager.MODE_ERRORED;
         try {
             // unsafeCheckOpNoThrow exists only from Q; older releases use checkOpNoThrow.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
