@@ -4,8 +4,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
-import org.torladex.vpn.hermes.services.StandardVpnService;
-
 /**
  * Keeps the monitor's Wi-Fi and cellular slots current. listener must be a TunnelController.
  */
@@ -52,7 +50,7 @@ public class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
             TunnelController controller = (TunnelController) listener;
             controller.reportNetwork();
             // waits until the service releases its lock
-            synchronized ((StandardVpnService) controller.service) {
+            synchronized (controller.service) {
             }
         }
     }
