@@ -200,26 +200,26 @@ public class TunnelController implements NetworkMonitor.NetworkListener {
             network = networkMonitor.cellularNetwork;
         }
         boolean hasNetwork = false;
-        String dnsName = "";
+        String networkType = "";
         if (network != null) {
             NetworkCapabilities networkCapabilities = networkMonitor.connectivityManager.getNetworkCapabilities(network);
             if (networkCapabilities != null) {
                 boolean hasTransportCellular = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
                 boolean hasTransportWifi = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
                 if (hasTransportCellular) {
-                    dnsName = "cellular";
+                    networkType = "cellular";
                 } else if (hasTransportWifi) {
-                    dnsName = "wifi";
+                    networkType = "wifi";
                 }
             }
         }
         // Yields "" for a null network, so the engine still gets a report after both networks are
         // lost.
-        String dnsNameString = networkMonitor.describeDnsServers(network);
+        String dnsServers = networkMonitor.describeDnsServers(network);
         if (network != null) {
             hasNetwork = true;
         }
-        Mobile.aq(hasNetwork, dnsName, dnsNameString);
+        Mobile.aq(hasNetwork, networkType, dnsServers);
         return hasNetwork;
     }
 
