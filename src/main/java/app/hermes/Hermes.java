@@ -229,15 +229,15 @@ public class Hermes {
      * Init
      *
      * @param context the context
-     * @param caPath the ca certs path
-     * @param userAgent the hermes user-agent
-     * @param hint the hint
+     * @param appName the app name
+     * @param apiKey the api key
+     * @param appVersion the app version
      */
     public static synchronized boolean init(
             Context context,
-            String caPath,
-            String userAgent,
-            String hint) {
+            String appName,
+            String apiKey,
+            String appVersion) {
         // synchronized together with this flag makes repeated or concurrent calls run setup only
         // once.
         if (initialized) {
@@ -247,9 +247,9 @@ public class Hermes {
         // Directories must exist first because the next call receives cacheDir's path.
         VpnConfig.initDirs(context);
         if (!Mobile.ae(
-                caPath,
-                hint,
-                userAgent,
+                appName,
+                appVersion,
+                apiKey,
                 VpnConfig.cacheDir.getAbsolutePath()
         )) {
             return false;
