@@ -52,14 +52,14 @@ public class Hermes {
      * @param url the url
      * @return the string of asset content
      */
-    public static String fetchAssetForUrl(String assetKey, String url) {
+    public static String fetchAssetForUrl(String token, String url) {
         // Only the last path segment is passed on, e.g. path "/a/b/list.json" yields "list.json".
         // Any failure, including a URI without a path, is returned as the exception text instead
         // of thrown.
         try {
             URI uri = new URI(url);
-            String localFile = uri.getPath();
-            return Mobile.bi(assetKey, localFile.substring(localFile.lastIndexOf("/") + 1));
+            String path = uri.getPath();
+            return Mobile.bi(token, path.substring(path.lastIndexOf("/") + 1));
         } catch (Exception e) {
             return e.toString();
         }
@@ -212,11 +212,11 @@ public class Hermes {
     /**
      * Parse server prefrence
      *
-     * @param jsonPayload the json payload
+     * @param token the auth token
      * @return the server config
      */
-    public static ServerConfig parseServerPrefs(String jsonPayload) {
-        String ret = Mobile.ak(jsonPayload);
+    public static ServerConfig parseServerPrefs(String token) {
+        String ret = Mobile.ak(token);
         // Results of two characters or fewer, such as "{}", mean no usable config.
         if (ret.length() <= 2) {
             return null;
@@ -479,11 +479,11 @@ public class Hermes {
     /**
      * Send request
      *
-     * @param host the host
+     * @param token the auth token
      * @return the string
      */
-    public static String sendRequest(String host, Map<String, String> params) {
-        return Mobile.bh(host, new Gson().toJson(params));
+    public static String sendRequest(String token, Map<String, String> params) {
+        return Mobile.bh(token, new Gson().toJson(params));
     }
 
     /**
