@@ -192,18 +192,18 @@ public class Hermes {
     }
 
     /**
-     * Parse server list
+     * Fetch referral templates
      *
-     * @param serverList the server list
+     * @param token the auth token
      * @return the localized message list
      * @throws HermesException the hermes exception
      */
-    public static LocalizedMessage[] parseServerList(String serverList) throws HermesException {
+    public static LocalizedMessage[] fetchReferralTemplates(String token) throws HermesException {
         try {
             // Any failure, including JSON that doesn't match LocalizedMessage[], surfaces as
             // HermesException.
-            serverList = Mobile.bj(serverList);
-            return new Gson().fromJson(serverList, LocalizedMessage[].class);
+            String templates = Mobile.bj(token);
+            return new Gson().fromJson(templates, LocalizedMessage[].class);
         } catch (Exception e) {
             throw new HermesException("invalid response", e);
         }

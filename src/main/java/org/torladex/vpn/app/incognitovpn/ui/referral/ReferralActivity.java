@@ -101,7 +101,7 @@ public class ReferralActivity extends AppCompatActivity {
         String serverList = session.getSettings().authToken;
         try {
             // load from server
-            templates = Hermes.parseServerList(serverList);
+            templates = Hermes.fetchReferralTemplates(serverList);
             // An empty result is not saved, so earlier stored templates survive.
             if (templates.length > 0) {
                 session.putObject("referral_template", templates);

@@ -171,7 +171,7 @@ public class ReferralSuccessActivity extends AppCompatActivity {
         String serverList = session.getSettings().authToken;
         try {
             // load from server
-            ReferralActivity.templates = Hermes.parseServerList(serverList);
+            ReferralActivity.templates = Hermes.fetchReferralTemplates(serverList);
             if (ReferralActivity.templates.length > 0) {
                 session.putObject("referral_template", ReferralActivity.templates);
             }
