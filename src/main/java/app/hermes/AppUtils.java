@@ -33,8 +33,7 @@ public class AppUtils {
    * Format a byte count to numbers with units (KMGTPE).
    */
   public static String formatBytes(long bytes, int precision, String separator, String unit) {
-    long unitBytes = 1024L;
-    return formatBytesWithBase(unitBytes, bytes, precision, separator, unit);
+    return formatBytesWithBase(1024L, bytes, precision, separator, unit);
   }
 
   /**
