@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 public class AppUtils {
@@ -152,7 +151,7 @@ public class AppUtils {
     // The reader closes the stream. Line breaks come back as "\n" with no trailing newline, an
     // empty stream gives "", and a read error gives null.
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream,
-      Charset.forName(StandardCharsets.UTF_8.name())))) {
+      StandardCharsets.UTF_8))) {
       String str = reader.readLine();
       if (str != null) {
         buf.append(str);
