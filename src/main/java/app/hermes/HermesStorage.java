@@ -63,7 +63,7 @@ public class HermesStorage {
                         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                 );
 
-                SharedPreferences old = context.getSharedPreferences("VPN", 0);
+                SharedPreferences old = context.getSharedPreferences("VPN", Context.MODE_PRIVATE);
                 // Entries left in the old plain file are moved across and removed from it. This
                 // runs only while that file has entries.
                 if (!old.getAll().isEmpty()) {
@@ -74,10 +74,10 @@ public class HermesStorage {
                 // earlier are then not visible.
                 Log.d("f", "HermesStorage: initialize encrypted SharedPreferences failed.", e);
                 // fall back to plain shared preferences
-                current = context.getSharedPreferences("VPN", 0);
+                current = context.getSharedPreferences("VPN", Context.MODE_PRIVATE);
             }
         } else {
-            current = context.getSharedPreferences("VPN", 0);
+            current = context.getSharedPreferences("VPN", Context.MODE_PRIVATE);
         }
 
         prefs = current;
