@@ -19,16 +19,16 @@ import java.util.List;
 public abstract class StandardVpnService extends BaseVpnService implements VpnEventListener, TunnelHost {
   public static final String TAG2 = StandardVpnService.class.getSimpleName();
 
-  public AppInspector statusNotifier;
+  public AppInspector appInspector;
   public HermesStorage hermesClient;
   public volatile boolean authCheckRunning;
 
   @Override
   public void onCreate() {
     hermesClient = HermesStorage.getInstance(this);
-    statusNotifier = new AppInspector(this);
+    appInspector = new AppInspector(this);
 
-    // hermesClient and statusNotifier must be set before super.onCreate, which builds the tunnel
+    // hermesClient and appInspector must be set before super.onCreate, which builds the tunnel
     // controller from hermesClient.
     super.onCreate();
   }
