@@ -19,8 +19,8 @@ public final class ProviderLoader {
  public static Iterator loadProviders() {
     try {
       return Arrays.asList(new ServiceProvider[]{new DefaultProvider()}).iterator();
-    } catch (final Throwable ioe) {
-      throw new ServiceConfigurationError(ioe.getMessage(), ioe);
+    } catch (final Throwable e) {
+      throw new ServiceConfigurationError(e.getMessage(), e);
     }
   }
 }
