@@ -255,10 +255,10 @@ public class Hermes {
             return false;
         }
 
-        File avBase = VpnConfig.assetDir;
+        File assetDir = VpnConfig.assetDir;
         // The geo database download runs in the background and is not awaited, so init can return
         // true before it finishes.
-        new Thread(() -> downloadGeoDatabase(avBase)).start();
+        new Thread(() -> downloadGeoDatabase(assetDir)).start();
         if (!deployAssets(context, VpnConfig.assetDir)) {
             return false;
         }
@@ -312,12 +312,12 @@ public class Hermes {
         // Only missing files are fetched, and an existing file is never refreshed. The .gz copy is
         // tried first, then the plain one, whose result is ignored.
         for (int i = 0; i < files.length; ++i) {
-            String av = files[i];
-            File avFile = new File(base, av);
+            String name = files[i];
+            File file = new File(base, name);
 
-            if (!avFile.exists()) {
-                if (!downloadAssets(base, av, userAgent, true)) {
-                    downloadAssets(base, av, userAgent, false);
+            if (!file.exists()) {
+                if (!downloadAssets(base, name, userAgent, true)) {
+                    downloadAssets(base, name, userAgent, false);
                 }
             }
         }
