@@ -28,6 +28,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.torladex.vpn.app.incognitovpn.R;
 import org.torladex.vpn.app.incognitovpn.ui.home.FeatureDetailView;
 import org.torladex.vpn.app.incognitovpn.ui.home.LocationsView;
 
@@ -60,26 +61,26 @@ public class SettingsCard implements Serializable {
         this.type = cardType;
         int i = type.ordinal();
         if (i == 0) {
-            this.titleRes = 2131755039;
-            this.summaryRes = 2131755037;
-            this.textRes = 2131755038;
-            this.iconRes = 2131755036;
-            this.primaryIcon = BitmapCache.loadBitmap(context, 2131165342);
-            this.secondaryIcon = BitmapCache.loadBitmap(context, 2131165345);
+            this.titleRes = R.string.card_ad_block_title;
+            this.summaryRes = R.string.card_ad_block_summary;
+            this.textRes = R.string.card_ad_block_text;
+            this.iconRes = R.string.card_ad_block_hint;
+            this.primaryIcon = BitmapCache.loadBitmap(context, R.drawable.ic_switch_ad_block);
+            this.secondaryIcon = BitmapCache.loadBitmap(context, R.drawable.ic_switch_off);
         } else if (i == 1) {
-            this.titleRes = 2131755074;
-            this.summaryRes = 2131755072;
-            this.textRes = 2131755073;
-            this.iconRes = 2131755071;
-            this.primaryIcon = BitmapCache.loadBitmap(context, 2131165343);
-            this.secondaryIcon = BitmapCache.loadBitmap(context, 2131165345);
+            this.titleRes = R.string.card_data_control_title;
+            this.summaryRes = R.string.card_data_control_summary;
+            this.textRes = R.string.card_data_control_text;
+            this.iconRes = R.string.card_data_control_hint;
+            this.primaryIcon = BitmapCache.loadBitmap(context, R.drawable.ic_switch_data_control);
+            this.secondaryIcon = BitmapCache.loadBitmap(context, R.drawable.ic_switch_off);
         } else if (i == 2) {
             // textRes is left at 0 for this type; getTitle never reads it for HIDE_LOCATION.
-            this.titleRes = 2131755103;
-            this.summaryRes = 2131755102;
-            this.iconRes = 2131755101;
-            this.primaryIcon = BitmapCache.loadBitmap(context, 2131165344);
-            this.secondaryIcon = BitmapCache.loadBitmap(context, 2131165345);
+            this.titleRes = R.string.card_hide_location_title;
+            this.summaryRes = R.string.card_hide_location_summary;
+            this.iconRes = R.string.card_hide_location_hint;
+            this.primaryIcon = BitmapCache.loadBitmap(context, R.drawable.ic_switch_hide_location);
+            this.secondaryIcon = BitmapCache.loadBitmap(context, R.drawable.ic_switch_off);
         } else {
             throw new RuntimeException("unsupported type " + type);
         }
