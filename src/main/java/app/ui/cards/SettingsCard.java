@@ -39,7 +39,7 @@ import org.torladex.vpn.app.incognitovpn.ui.home.LocationsView;
 public class SettingsCard implements Serializable {
     public int textRes;
     public int titleRes;
-    public int iconRes;
+    public int hintRes;
     public int summaryRes;
 
     public Bitmap primaryIcon;
@@ -64,21 +64,21 @@ public class SettingsCard implements Serializable {
             this.titleRes = R.string.card_ad_block_title;
             this.summaryRes = R.string.card_ad_block_summary;
             this.textRes = R.string.card_ad_block_text;
-            this.iconRes = R.string.card_ad_block_hint;
+            this.hintRes = R.string.card_ad_block_hint;
             this.primaryIcon = BitmapCache.loadBitmap(context, R.drawable.ic_switch_ad_block);
             this.secondaryIcon = BitmapCache.loadBitmap(context, R.drawable.ic_switch_off);
         } else if (i == 1) {
             this.titleRes = R.string.card_data_control_title;
             this.summaryRes = R.string.card_data_control_summary;
             this.textRes = R.string.card_data_control_text;
-            this.iconRes = R.string.card_data_control_hint;
+            this.hintRes = R.string.card_data_control_hint;
             this.primaryIcon = BitmapCache.loadBitmap(context, R.drawable.ic_switch_data_control);
             this.secondaryIcon = BitmapCache.loadBitmap(context, R.drawable.ic_switch_off);
         } else if (i == 2) {
             // textRes is left at 0 for this type; getTitle never reads it for HIDE_LOCATION.
             this.titleRes = R.string.card_hide_location_title;
             this.summaryRes = R.string.card_hide_location_summary;
-            this.iconRes = R.string.card_hide_location_hint;
+            this.hintRes = R.string.card_hide_location_hint;
             this.primaryIcon = BitmapCache.loadBitmap(context, R.drawable.ic_switch_hide_location);
             this.secondaryIcon = BitmapCache.loadBitmap(context, R.drawable.ic_switch_off);
         } else {

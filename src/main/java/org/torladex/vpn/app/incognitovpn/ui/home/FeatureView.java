@@ -198,7 +198,7 @@ public class FeatureView extends ConstraintLayout {
         }
         actionIcon.setImageResource(expanded ? R.drawable.ic_action_up : R.drawable.ic_action_down);
         expandedLayout.setVisibility(expanded ? View.VISIBLE : View.GONE);
-        summaryView.setText(data.resources.getString(data.iconRes));
+        summaryView.setText(data.resources.getString(data.hintRes));
         if (updateSwitch)
             switchButton.setChecked(data.isEnabled());
     }
