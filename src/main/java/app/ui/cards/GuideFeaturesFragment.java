@@ -57,10 +57,10 @@ public class GuideFeaturesFragment extends Fragment
         View view = inflater.inflate(R.layout.fragment_guide_features, container, false);
         appState = HermesStorage.getInstance(getContext());
 
-        guideView = (GuideView) view.findViewById(R.id.guide_text);
+        guideView = view.findViewById(R.id.guide_text);
 
-        adBlockFeature = (FeatureView) view.findViewById(R.id.server_ads_feature);
-        dataControlFeature = (FeatureView) view.findViewById(R.id.server_data_feature);
+        adBlockFeature = view.findViewById(R.id.server_ads_feature);
+        dataControlFeature = view.findViewById(R.id.server_data_feature);
 
         // Each card is bound to the stored app state before it is given to its view, so the switch
         // starts at the saved setting.

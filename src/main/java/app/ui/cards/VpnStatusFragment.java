@@ -53,11 +53,11 @@ public class VpnStatusFragment extends Fragment {
                 this::startActivityForResult);
         View view = inflater.inflate(R.layout.fragment_vpn_status, container, false);
 
-        flagIcon = (ImageView) view.findViewById(R.id.flag_icon);
-        connectIcon = (ImageView) view.findViewById(R.id.connect_icon);
-        statusText = (TextView) view.findViewById(R.id.vpn_status_text);
-        locationText = (TextView) view.findViewById(R.id.server_location_field);
-        FrameLayout wrapperView = (FrameLayout) view.findViewById(R.id.vpn_connection_controls);
+        flagIcon = view.findViewById(R.id.flag_icon);
+        connectIcon = view.findViewById(R.id.connect_icon);
+        statusText = view.findViewById(R.id.vpn_status_text);
+        locationText = view.findViewById(R.id.server_location_field);
+        FrameLayout wrapperView = view.findViewById(R.id.vpn_connection_controls);
 
         flagIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.checkBoxTint));
         connectIcon.setOnClickListener(this::onConnectClicked);
