@@ -180,7 +180,7 @@ public class GuideFeaturesFragment extends Fragment
             appContext.getPackageManager();
             AppOpsManager appOps = (AppOpsManager) appContext.getSystemService("appops");
             UsageStatsManager usageStatsManager;
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 usageStatsManager = (UsageStatsManager) appContext.getSystemService("usagestats");
             } else {
                 usageStatsManager = (UsageStatsManager) appContext.getSystemService("usagestats");
@@ -192,7 +192,7 @@ public class GuideFeaturesFragment extends Fragment
             try {
                 // From API 29 the unsafe variant is used, because checkOpNoThrow is deprecated
                 // there.
-                mode = Build.VERSION.SDK_INT >= 29
+                mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         ? appOps.unsafeCheckOpNoThrow("android:get_usage_stats", android.os.Process.myUid(),
                         appContext.getPackageName())
                         : appOps.checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(),

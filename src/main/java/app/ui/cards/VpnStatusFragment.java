@@ -176,7 +176,7 @@ public class VpnStatusFragment extends Fragment {
                         vpnConfig.serviceClass);
                 // Above API 26 the connect intent is started as a foreground service, otherwise as
                 // a plain service.
-                if (Build.VERSION.SDK_INT > 26) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
                     vpnConfig.activity.startForegroundService(connectIntent);
                 } else {
                     vpnConfig.activity.startService(connectIntent);
