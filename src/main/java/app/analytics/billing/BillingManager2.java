@@ -68,10 +68,6 @@ public class BillingManager2 implements BillingManager.Listener {
         this.skus = skus;
         this.listener = listener;
         billingClient = new BillingManager(activity, this);
-        boolean xxx = listener instanceof ListenerAdapter;
-        if (xxx) {
-            ListenerAdapter listenerAdapter = (ListenerAdapter) listener;
-        }
 
         BillingManager billingManager = billingClient;
         {
