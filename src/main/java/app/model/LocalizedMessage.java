@@ -20,7 +20,7 @@ public class LocalizedMessage {
    * Uses url as a MessageFormat pattern with param as {0}. Single quotes in url act as escapes,
    * and a null url throws.
    */
-  public String format2(String param) {
+  public String format(String param) {
     MessageFormat f = new MessageFormat(this.url);
     return f.format(new Object[]{param});
   }

@@ -99,7 +99,7 @@ public class ReferralSuccessActivity extends AppCompatActivity {
             return;
         }
         // Always uses the first template, with the referral code as its only argument.
-        messageText.setText(templates[0].format2(session.getSubscription().referralCode));
+        messageText.setText(templates[0].format(session.getSubscription().referralCode));
     }
 
     public void loadReferral(String url) {
