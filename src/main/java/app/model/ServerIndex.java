@@ -42,12 +42,12 @@ public class ServerIndex {
     for (Server s : servers) {
       String country = s.countryCode;
       // each server goes into one map of the dns split and one map of the free/paid split
-      boolean notAboveDns = s.dns != null && s.dns.length() != 0;
+      boolean hasDns = s.dns != null && s.dns.length() != 0;
       LinkedHashMap<String, TreeSet<Server>> serversByCountry;
       LinkedHashMap<String, LinkedHashMap<String, TreeSet<Server>>> countryCityServers;
       // Servers with a non-empty dns go to the first pair of maps. All others go to the NoCity
       // pair.
-      if (notAboveDns) {
+      if (hasDns) {
         serversByCountry = this.serversByCountry;
         countryCityServers = this.countryCityServers;
       } else {
