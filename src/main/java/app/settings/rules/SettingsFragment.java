@@ -138,10 +138,10 @@ public class SettingsFragment extends Fragment {
                 String beginText = requireContext().getString(R.string.account_active_since);
                 // Whole days from now until expiry, plus one so the current day counts. Example:
                 // until reports 3 days, so 4 is shown.
-                long currentTime = AppUtils.fromEpochMillis(System.currentTimeMillis()).until(AppUtils.fromEpochMillis(subscription.expiryAt), ChronoUnit.DAYS) + 1;
+                long daysLeft = AppUtils.fromEpochMillis(System.currentTimeMillis()).until(AppUtils.fromEpochMillis(subscription.expiryAt), ChronoUnit.DAYS) + 1;
 
                 accountDetails = String.format("%s\n%s", beginText,
-                        requireContext().getString(R.string.account_active_for, Long.toString(currentTime)));
+                        requireContext().getString(R.string.account_active_for, Long.toString(daysLeft)));
             }
         } else {
             accountDetails = requireContext().getString(R.string.account_inactive);
