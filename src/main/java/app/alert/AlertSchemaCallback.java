@@ -57,7 +57,7 @@ public class AlertSchemaCallback extends RoomOpenHelper.Delegate {
     }
 
     @Override
-    public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase deletable) {
+    public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
         // The third argument is true exactly for the columns declared NOT NULL in createAllTables(). Only id has
         // 1 in the fourth argument, matching its PRIMARY KEY.
         HashMap<String, TableInfo.Column> _columnsAlert = new HashMap<String, TableInfo.Column>(13);
@@ -82,7 +82,7 @@ public class AlertSchemaCallback extends RoomOpenHelper.Delegate {
         final TableInfo _infoAlert = new TableInfo("Alert", _columnsAlert, _foreignKeysAlert, _indicesAlert);
         // The existing Alert table is read back and compared with the expected columns, foreign
         // keys and indices.
-        final TableInfo _existingAlert = TableInfo.read(deletable, "Alert");
+        final TableInfo _existingAlert = TableInfo.read(db, "Alert");
         if (!_infoAlert.equals(_existingAlert)) {
             // Returns at the first mismatch, so RecordData is not checked when Alert already
             // fails. The message shows expected and found side by side.
@@ -103,7 +103,7 @@ public class AlertSchemaCallback extends RoomOpenHelper.Delegate {
         _indicesRecordData.add(new TableInfo.Index("index_RecordData_type_created_at", false, Arrays.asList("type", "created_at")));
         _indicesRecordData.add(new TableInfo.Index("index_RecordData_type_updated_at", false, Arrays.asList("type", "updated_at")));
         final TableInfo _infoRecordData = new TableInfo("RecordData", _columnsRecordData, _foreignKeysRecordData, _indicesRecordData);
-        final TableInfo _existingRecordData = TableInfo.read(deletable, "RecordData");
+        final TableInfo _existingRecordData = TableInfo.read(db, "RecordData");
         if (!_infoRecordData.equals(_existingRecordData)) {
             return new RoomOpenHelper.ValidationResult(false, "RecordData(org.torladex.vpn.app.incognitovpn.storage.RecordData).\n"
                     + " Expected:\n" + _infoRecordData + "\n"
