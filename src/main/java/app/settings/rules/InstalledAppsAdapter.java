@@ -219,11 +219,11 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         // Read once, so a concurrent replacement cannot change the list mid-loop.
-        List<ApplicationInfo> systemApps = installedApps;
+        List<ApplicationInfo> loadedApps = installedApps;
 
-        if (systemApps != null && systemApps.size() > 0) {
+        if (loadedApps != null && loadedApps.size() > 0) {
             itemList.add(new AppItem(R.string.ft_all_apps));
-            for (final ApplicationInfo item : systemApps) {
+            for (final ApplicationInfo item : loadedApps) {
                 // Selected apps are already listed above; skipping them avoids duplicates.
                 if (!newApps.contains(item.packageName)) {
                     itemList.add(new AppItem(pm, item, false));
