@@ -17,7 +17,6 @@ public class FinishClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        PurchaseActivity activity2 = this.activity.purchaseActivity;
-        activity2.finish();
+        this.activity.purchaseActivity.finish();
     }
 }
