@@ -10,7 +10,7 @@ import app.model.Server;
  */
 public class FeatureSettingsData extends SettingsCard {
 
-    public boolean enabled2;
+    public boolean localEnabled;
 
     public FeatureSettingsData(Context context, CardType type) {
         super(context, type);
@@ -32,12 +32,12 @@ public class FeatureSettingsData extends SettingsCard {
 
     @Override
     public boolean isEnabled() {
-        return enabled2;
+        return localEnabled;
     }
 
     @Override
-    public void setEnabled(boolean enabled2) {
-        this.enabled2 = enabled2;
+    public void setEnabled(boolean enabled) {
+        this.localEnabled = enabled;
     }
 
     /**
