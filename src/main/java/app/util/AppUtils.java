@@ -310,9 +310,9 @@ public final class AppUtils {
         // From Android 10 the clipboard can be read only while the app has focus. The read is
         // therefore posted to the decor view, with lifecycle callbacks registered first.
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && activity != null) {
-            ClipboardReader cliper = new ClipboardReader(activity, callback);
-            activity.registerActivityLifecycleCallbacks(new ClipboardLifecycleCallbacks(cliper));
-            activity.getWindow().getDecorView().post(cliper);
+            ClipboardReader reader = new ClipboardReader(activity, callback);
+            activity.registerActivityLifecycleCallbacks(new ClipboardLifecycleCallbacks(reader));
+            activity.getWindow().getDecorView().post(reader);
         } else {
             ClipboardManager clipboardMan =
                     (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
