@@ -68,15 +68,15 @@ public class AnalyticsEvents {
      * Reports at most once per 1800 units since the last report. The hours are computed from the
      * argument itself, so it is used as a count of seconds, not as a clock time.
      */
-    public static void logConnectionDuration(long epochSeconds) {
+    public static void logConnectionDuration(long connectedSeconds) {
         try {
             long lastReport = lastReportTime.get();
             // Stored before sending, so a failure in a sink still blocks a repeat report for the
             // next 1800 seconds; of two concurrent callers only the one that stores it reports.
-            if (epochSeconds - lastReport >= 1800 && lastReportTime.compareAndSet(lastReport, epochSeconds)) {
+            if (connectedSeconds - lastReport >= 1800 && lastReportTime.compareAndSet(lastReport, connectedSeconds)) {
                 // Whole hours come from integer division, plus 0.5 when the remainder is at least
                 // 1800. For example, 5400 gives 1.5, 3599 gives 0.5 and 7300 gives 2.0.
-                final float duration = epochSeconds / 3600 + ((epochSeconds % 3600 >= 1800) ? 0.5f : 0);
+                final float duration = connectedSeconds / 3600 + ((connectedSeconds % 3600 >= 1800) ? 0.5f : 0);
                 final Bundle bundle = new Bundle();
                 bundle.putString("connected_hours", Float.toString(duration));
                 MainApplication.analytics.logEvent("vpn_duration", bundle);
