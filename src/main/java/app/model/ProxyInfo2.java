@@ -43,11 +43,10 @@ public class ProxyInfo2 {
   }
 
   public static ProxyInfo2 of(String address) {
-    String t = "proxy";
-    if ((address == null || address.length() == 0) && "proxy".equals(t)) {
+    if (address == null || address.length() == 0) {
       return EMPTY;
     }
-    return new ProxyInfo2(address, null, t);
+    return new ProxyInfo2(address, null, "proxy");
   }
 
   public static ProxyInfo2 parse(String address) {
