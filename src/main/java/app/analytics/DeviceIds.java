@@ -23,9 +23,7 @@ public class DeviceIds {
      * Reads ANDROID_ID from secure settings on every call. Nothing is cached.
      */
     public static String getAndroidId(Context context) {
-        final String androidId;
-        androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
 
