@@ -170,20 +170,20 @@ public class TourPagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // default of 0.
             default: {
                 TourAdBlockerPage view = new TourAdBlockerPage(parent.getContext());
-                // -1 is MATCH_PARENT in both directions, so each page fills the pager.
-                view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                // MATCH_PARENT in both directions, so each page fills the pager.
+                view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 return new AdBlockerViewHolder(view);
             }
 
             case 1: {
                 TourHideLocationPage view = new TourHideLocationPage(parent.getContext());
-                view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 return new HideLocationViewHolder(view);
             }
 
             case 2: {
                 TourDataControlPage view = new TourDataControlPage(parent.getContext());
-                view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 return new DataControlViewHolder(view);
             }
         }
