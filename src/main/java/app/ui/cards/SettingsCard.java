@@ -326,8 +326,7 @@ public class SettingsCard implements Serializable {
         if (type == CardType.HIDE_LOCATION) {
             ProxyInfo2 locationName = session.getSettings().ruleConfig.getDefaultServer();
             if (locationName.isAuto()) {
-                String countryName = Server.countryName(locationName.address);
-                return countryName;
+                return Server.countryName(locationName.address);
             } else {
                 return locationName.note;
             }
