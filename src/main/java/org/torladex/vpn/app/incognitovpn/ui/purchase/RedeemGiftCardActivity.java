@@ -44,9 +44,9 @@ public class RedeemGiftCardActivity extends AppCompatActivity implements View.On
         setContentView(R.layout.activity_gift_card_redeem);
 
         // bind views
-        codeInput = (EditText)findViewById(R.id.codeInput);
-        redeemButton = (TextView)findViewById(R.id.redeemButton);
-        errorText = (TextView)findViewById(R.id.errorText);
+        codeInput = findViewById(R.id.codeInput);
+        redeemButton = findViewById(R.id.redeemButton);
+        errorText = findViewById(R.id.errorText);
 
         redeemButton.setOnClickListener(this);
 

@@ -126,7 +126,7 @@ public class FeatureLineChart extends LineChart {
 
         public DetailsMarkerView(Context context) {
             super(context, R.layout.chart_marker);
-            valueText = (TextView) findViewById(R.id.tv_value);
+            valueText = findViewById(R.id.tv_value);
         }
 
         @Override
