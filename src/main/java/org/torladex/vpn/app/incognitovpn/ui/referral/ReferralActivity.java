@@ -31,7 +31,7 @@ import org.torladex.vpn.app.incognitovpn.R;
 public class ReferralActivity extends AppCompatActivity {
     public static final String TAG = ReferralActivity.class.getSimpleName();
 
-    public ImageView shareIcon;
+    public ImageView backButton;
     public TextView closeButton;
     public TextView shareButton;
     public HermesStorage session;
@@ -132,12 +132,12 @@ public class ReferralActivity extends AppCompatActivity {
         // bind views
         closeButton = findViewById(R.id.closeButton);
         shareButton = findViewById(R.id.shareButton);
-        shareIcon = findViewById(R.id.backButton);
+        backButton = findViewById(R.id.backButton);
 
         // click listeners
         shareButton.setOnClickListener(this::onShareClicked);
         closeButton.setOnClickListener(v -> ReferralActivity.this.finish());
-        shareIcon.setOnClickListener(v -> ReferralActivity.this.finish());
+        backButton.setOnClickListener(v -> ReferralActivity.this.finish());
 
         // resume latest share
         if (templates == null || templates.length == 0) {
