@@ -158,9 +158,9 @@ public class ReferralActivity extends AppCompatActivity {
         }
 
         // share right away when the launching intent asks for it
-        Intent extra = getIntent();
+        Intent intent = getIntent();
         // If no templates are loaded yet, this share request only logs and returns.
-        if (extra != null && extra.getBooleanExtra("share", false)) {
+        if (intent != null && intent.getBooleanExtra("share", false)) {
             ReferralActivity.shareReferral(this, session.getSubscription());
         }
     }
