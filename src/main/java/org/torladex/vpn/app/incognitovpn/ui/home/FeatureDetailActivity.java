@@ -168,31 +168,31 @@ public class FeatureDetailActivity extends AppCompatActivity {
 
         // Each card type maps its own four LiveData sources onto these slots; for other types they
         // stay null and nothing is observed.
-        LiveData<PagedList<Alert>> adBlockStatusLive = null;
-        LiveData<RecordData> dataControlDetailLive = null;
+        LiveData<PagedList<Alert>> alertsLive = null;
+        LiveData<RecordData> totalLive = null;
         LiveData<PagedList<RecordData>> counterLive = null;
         LiveData<PagedList<RecordData>> recordsLive = null;
 
         if (feature.type == SettingsCard.CardType.AD_BLOCKS) {
-            adBlockStatusLive = viewModel.adBlockStatusLive;
-            dataControlDetailLive = viewModel.adBlockDetailLive;
+            alertsLive = viewModel.adBlockStatusLive;
+            totalLive = viewModel.adBlockDetailLive;
             counterLive = viewModel.adBlockCountLive;
             recordsLive = viewModel.adBlockPagedLive;
         } else if (feature.type == SettingsCard.CardType.DATA_CONTROL) {
-            adBlockStatusLive = viewModel.dataControlStatusLive;
-            dataControlDetailLive = viewModel.dataControlDetailLive;
+            alertsLive = viewModel.dataControlStatusLive;
+            totalLive = viewModel.dataControlDetailLive;
             counterLive = viewModel.dataControlCountLive;
             recordsLive = viewModel.dataControlPagedLive;
         }
 
-        if (adBlockStatusLive != null) {
-            adBlockStatusLive.observe(this, alerts -> {
+        if (alertsLive != null) {
+            alertsLive.observe(this, alerts -> {
                 updateItems(alerts);
             });
         }
 
-        if (dataControlDetailLive != null) {
-            dataControlDetailLive.observe(this, record -> {
+        if (totalLive != null) {
+            totalLive.observe(this, record -> {
                 // A null record shows a total of 0.
                 long total = (record == null) ? 0 : record.value;
 
