@@ -126,10 +126,10 @@ public class GuideView extends LinearLayout {
                 // This listener is attached to the card's height animation, so it is notified when
                 // the card has shrunk to 0.
                 cardAnimator.addListener(new HideFeatureHintListener(this));
-                ObjectAnimator alphaAnimatorRound = ObjectAnimator.ofFloat(cardLayout, "alpha", 1.0f, 0.0f);
+                ObjectAnimator alphaAnimatorCard = ObjectAnimator.ofFloat(cardLayout, "alpha", 1.0f, 0.0f);
 
                 AnimatorSet animatorSet = new AnimatorSet();
-                animatorSet.playTogether(roundRectAnimator, alphaAnimatorRoundRect, cardAnimator, alphaAnimatorRound);
+                animatorSet.playTogether(roundRectAnimator, alphaAnimatorRoundRect, cardAnimator, alphaAnimatorCard);
                 animatorSet.setDuration(500);
                 animatorSet.setInterpolator(new LinearInterpolator());
                 animatorSet.start();
@@ -174,10 +174,10 @@ public class GuideView extends LinearLayout {
                 cardLayout.getLayoutParams().height = 0;
                 cardLayout.requestLayout();
                 ValueAnimator cardAnimator = animateHeight(cardLayout, 0, dpToPx(280));
-                ObjectAnimator alphaAnimatorRound = ObjectAnimator.ofFloat(cardLayout, "alpha", 0.0f, 1.0f);
+                ObjectAnimator alphaAnimatorCard = ObjectAnimator.ofFloat(cardLayout, "alpha", 0.0f, 1.0f);
 
                 AnimatorSet animatorSet = new AnimatorSet();
-                animatorSet.playTogether(roundRectAnimator, alphaAnimatorRoundRect, cardAnimator, alphaAnimatorRound);
+                animatorSet.playTogether(roundRectAnimator, alphaAnimatorRoundRect, cardAnimator, alphaAnimatorCard);
                 animatorSet.setDuration(500);
                 animatorSet.setInterpolator(new LinearInterpolator());
                 animatorSet.start();
