@@ -43,10 +43,8 @@ public class SettingsSwitchItemView extends ConstraintLayout {
 		switchButton = findViewById(R.id.switch_button);
 		bottomDivider = findViewById(R.id.divider_bottom);
 
-		// The bitmap ids are literal ints rather than R references, so they do not follow resource
-		// changes.
-		switchButton.setCheckedButtonBitmap(BitmapCache.loadBitmap(context, 2131165343));
-		switchButton.setUncheckedButtonBitmap(BitmapCache.loadBitmap(context, 2131165345));
+		switchButton.setCheckedButtonBitmap(BitmapCache.loadBitmap(context, R.drawable.ic_switch_data_control));
+		switchButton.setUncheckedButtonBitmap(BitmapCache.loadBitmap(context, R.drawable.ic_switch_off));
 	}
 
 	/**
