@@ -203,13 +203,13 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
         // An owned plan shows a restore prompt instead of prices, without strikethrough.
         if(!configMap.isEmpty()){
             if(configMap.containsKey("vpn_subs_yearly")){
-                String aaaa=String.format("%s per year\nRestore Purchases",yPrice);
-                setPriceText(yearlyView,aaaa,false);
+                String restoreText=String.format("%s per year\nRestore Purchases",yPrice);
+                setPriceText(yearlyView,restoreText,false);
             }
 
             if(configMap.containsKey("vpn_subs_monthly")){
-                String aaaa=String.format("%s per month\nRestore Purchases",mPrice);
-                setPriceText(monthlyView,aaaa,false);
+                String restoreText=String.format("%s per month\nRestore Purchases",mPrice);
+                setPriceText(monthlyView,restoreText,false);
             }
         }
 
