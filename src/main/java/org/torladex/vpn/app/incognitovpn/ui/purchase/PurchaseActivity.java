@@ -315,7 +315,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
                 planDetails = new PurchaseDetails();
             }
 
-            PurchaseNeutralActivity.start3(this, planDetails);
+            PurchaseNeutralActivity.start(this, planDetails);
 
         } else {
             AnalyticsEvents.logPurchaseItemSelect("RestorePurchase-GooglePlay", purchase.getSkus().get(0));

@@ -50,14 +50,14 @@ public class PurchaseNeutralActivity extends AppCompatActivity implements Billin
      * The plan goes in as a Serializable under "plan". onCreate reads it back with the same key,
      * so the two must match.
      */
-    public static void start3(Context context, PurchaseDetails plans) {
+    public static void start(Context context, PurchaseDetails plan) {
         Intent intent = new Intent(context, PurchaseNeutralActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putSerializable("plan", plans);
+        bundle.putSerializable("plan", plan);
         intent.putExtras(bundle);
         context.startActivity(intent);
         // purchase flow logging
-        AnalyticsEvents.logPurchaseItemSelect("GooglePlay", plans.title);
+        AnalyticsEvents.logPurchaseItemSelect("GooglePlay", plan.title);
     }
 
     @Override
