@@ -62,7 +62,7 @@ public class PurchaseScreensTest {
         }
     }
 
-    /** The host's Play Store: its billing service resolves the library's BIND intent and binds to the stand-in. */
+    /** A subscription's store details: its id and price, a yearly period and a three-day free trial. */
     private static SkuDetails sku(String id, String price, long micros) throws Exception {
         return new SkuDetails("{\"productId\":\"" + id + "\",\"type\":\"subs\",\"price\":\"" + price
                 + "\",\"price_amount_micros\":" + micros + ",\"subscriptionPeriod\":\"P1Y\",\"freeTrialPeriod\":\"P3D\"}");
