@@ -160,9 +160,7 @@ public class FeatureDetailView extends ConstraintLayout {
 
                 // The first row's date is relative to now, measured in whole days.
                 if (previousAlert == null) {
-                    Long time = alert.updatedAt;
-
-                    dateText = DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS).toString();
+                    dateText = DateUtils.getRelativeTimeSpanString(alert.updatedAt, System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS).toString();
                     hideHeader = false;
                 } else {
                     // The dates are compared by calendar day in the default time zone, not by the
