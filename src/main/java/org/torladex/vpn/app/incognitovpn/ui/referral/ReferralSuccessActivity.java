@@ -131,7 +131,7 @@ public class ReferralSuccessActivity extends AppCompatActivity {
 
             String icon = data.get("icon");
             String subject = data.get("subject");
-            String content1 = data.get("content");
+            String referralContent = data.get("content");
 
             if (icon != null) {
                 iconText.setText(icon);
@@ -145,8 +145,8 @@ public class ReferralSuccessActivity extends AppCompatActivity {
                 subjectText.setText(R.string.referral_default_title);
             }
 
-            if (content1 != null) {
-                contentText.setText(content1);
+            if (referralContent != null) {
+                contentText.setText(referralContent);
             } else {
                 contentText.setText(R.string.referral_default_content);
             }
