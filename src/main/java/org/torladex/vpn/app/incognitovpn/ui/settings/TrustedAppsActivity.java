@@ -32,7 +32,7 @@ public class TrustedAppsActivity extends AppCompatActivity implements InstalledA
 	public RecyclerView recyclerView;
 	public InstalledAppsAdapter adapter;
 	public HermesStorage appManager;
-	public AppInspector trustedAppStore;
+	public AppInspector appInspector;
 
 	public static void start(Context context) {
 		Intent starter = new Intent(context, TrustedAppsActivity.class);
@@ -45,7 +45,7 @@ public class TrustedAppsActivity extends AppCompatActivity implements InstalledA
 		setContentView(R.layout.activity_trusted_apps);
 
 		appManager = HermesStorage.getInstance(this);
-		trustedAppStore = new AppInspector(this);
+		appInspector = new AppInspector(this);
 
 		closeButton = findViewById(R.id.close);
 		closeButton.setOnClickListener(v -> finish());
@@ -66,7 +66,7 @@ public class TrustedAppsActivity extends AppCompatActivity implements InstalledA
 	// Builds the app list off the main thread and shows it only if the activity is still alive.
 	public void loadTrustedApps(VpnConfig.RuleConfig ruleConfig, WeakReference<Activity> weakActivity) {
 		// The LinkedHashSet drops duplicate entries and keeps the config order.
-		List trustedApps = InstalledAppsAdapter.buildAppList(trustedAppStore, new LinkedHashSet<>(ruleConfig.trustedBackgroundApps));
+		List trustedApps = InstalledAppsAdapter.buildAppList(appInspector, new LinkedHashSet<>(ruleConfig.trustedBackgroundApps));
 		Activity activity = weakActivity.get();
 		// A finishing activity gets no update.
 		if (activity != null && !activity.isFinishing()) {
