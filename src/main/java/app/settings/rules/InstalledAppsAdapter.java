@@ -349,7 +349,7 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<RecyclerView.View
             // Locks on the activity so toggles made through it do not overwrite each other's
             // config change.
             synchronized (activity) {
-                final VpnConfig.RuleConfig config = SettingsFragment.getRuleConfig(activity.appManager);
+                final VpnConfig.RuleConfig config = SettingsFragment.getRuleConfig(activity.storage);
                 // Selected apps lose trust, unselected apps gain it; the item's own flag is not
                 // changed here, the list is reloaded instead.
                 if (app.selected) {
@@ -357,11 +357,11 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 } else {
                     config.trustedBackgroundApps.add(info.packageName);
                 }
-                activity.appManager.putObject("settings_rule_config", config);
+                activity.storage.putObject("settings_rule_config", config);
             }
 
             // Re-read after saving, so the reload sees the updated trusted set.
-            final VpnConfig.RuleConfig config = SettingsFragment.getRuleConfig(activity.appManager);
+            final VpnConfig.RuleConfig config = SettingsFragment.getRuleConfig(activity.storage);
             final WeakReference<Activity> activityWeakReference = new WeakReference<Activity>(activity);
             // The reload runs off the UI thread.
             AsyncTask.execute(()->activity.loadTrustedApps(config, activityWeakReference));

@@ -31,7 +31,7 @@ public class TrustedAppsActivity extends AppCompatActivity implements InstalledA
 	public ImageView closeButton;
 	public RecyclerView recyclerView;
 	public InstalledAppsAdapter adapter;
-	public HermesStorage appManager;
+	public HermesStorage storage;
 	public AppInspector appInspector;
 
 	public static void start(Context context) {
@@ -44,7 +44,7 @@ public class TrustedAppsActivity extends AppCompatActivity implements InstalledA
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_trusted_apps);
 
-		appManager = HermesStorage.getInstance(this);
+		storage = HermesStorage.getInstance(this);
 		appInspector = new AppInspector(this);
 
 		closeButton = findViewById(R.id.close);
@@ -58,7 +58,7 @@ public class TrustedAppsActivity extends AppCompatActivity implements InstalledA
 
 		// The config is read on the main thread before the background task starts, so the task
 		// works from the value taken here.
-		VpnConfig.RuleConfig ruleConfig = SettingsFragment.getRuleConfig(appManager);
+		VpnConfig.RuleConfig ruleConfig = SettingsFragment.getRuleConfig(storage);
 		WeakReference<Activity> weakActivity = new WeakReference<>(this);
 		AsyncTask.execute(() -> loadTrustedApps(ruleConfig, weakActivity));
 	}

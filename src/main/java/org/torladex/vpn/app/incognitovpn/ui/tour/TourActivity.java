@@ -22,7 +22,7 @@ import org.torladex.vpn.app.incognitovpn.R;
  * Hosts the feature tour pages in a pager that moves only when a page asks it to.
  */
 public class TourActivity extends AppCompatActivity {
-	public HermesStorage appManager;
+	public HermesStorage storage;
 	public ViewPager2 pager;
 	public TourPagerAdapter pageAdapter;
 
@@ -38,14 +38,14 @@ public class TourActivity extends AppCompatActivity {
 
 		pager = findViewById(R.id.pager);
 		findViewById(R.id.close).setOnClickListener(v -> onBackPressed());
-		appManager = HermesStorage.getInstance(this);
+		storage = HermesStorage.getInstance(this);
 
 		ArrayList<SettingsCard> settings = new ArrayList<>();
 		FeatureSettingsData adBlocksData = new FeatureSettingsData(this, SettingsCard.CardType.AD_BLOCKS);
-		adBlocksData.withAppState(appManager);
+		adBlocksData.withAppState(storage);
 		settings.add(adBlocksData);
 		FeatureSettingsData data = new FeatureSettingsData(this, SettingsCard.CardType.DATA_CONTROL);
-		data.withAppState(appManager);
+		data.withAppState(storage);
 		settings.add(data);
 
 		pageAdapter = new TourPagerAdapter(settings);
