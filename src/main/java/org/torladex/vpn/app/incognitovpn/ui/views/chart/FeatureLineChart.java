@@ -247,7 +247,6 @@ public class FeatureLineChart extends LineChart {
         set1.setFillDrawable(new ColorDrawable(lineFilledColor));
         set1.setDrawVerticalHighlightIndicator(false);
         set1.setDrawHorizontalHighlightIndicator(false);
-        set1.setDrawHorizontalHighlightIndicator(false);
         set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
         //Limit number of labels on horizontal axis
